@@ -1,0 +1,74 @@
+package com.gallerex.touch.Adapter;
+
+import android.content.Context;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import com.gallerex.touch.R;
+import com.gallerex.touch.Technical.Helper;
+
+public class Grid_Single_Item_Adapter extends BaseAdapter {
+    private Context context;
+    private Object [] items;
+    private int selected_index = 0;
+
+    public Grid_Single_Item_Adapter(Context context , Object [] items)
+    {
+        this.context = context;
+        this.items = items;
+    }
+
+    @Override
+    public int getCount() {
+        return items.length;
+    }
+
+    @Override
+    public Object getItem(int i) {
+        return items[i];
+    }
+
+    public int getSelected_index() {
+        return selected_index;
+    }
+
+    @Override
+    public long getItemId(int i) {
+        return 0;
+    }
+
+    @Override
+    public View getView(int i, View view, ViewGroup viewGroup) {
+        if(view == null)
+            view = LayoutInflater.from(context).inflate(R.layout.grid_single_item,viewGroup,false);
+        final View tmp_view = view;
+
+        TextView tv = view.findViewById(R.id.grid_item_tv);
+        tv.setText(items[i].toString());
+
+        tv.setOnClickListener((v) -> {
+            selected_index =i;
+            tv.setBackground(tmp_view.getResources().getDrawable(R.drawable.rounded_textview_single_choose));
+            tv.setTextColor(tmp_view.getResources().getColor(R.color.white));
+
+            Log.d("ASDCXX","IS : "  + items.length  + "   " + i);
+            for(int index = 0; index < items.length; index++)
+            {
+                if(i != index)
+                {
+                    TextView tv_ = Helper.show_single_get_grid_view.getChildAt(index).findViewById(R.id.grid_item_tv);
+                    Log.d("ASDCXX","LL : "  + tv_.getText());
+                    tv_.setBackground(tmp_view.getResources().getDrawable(R.drawable.rounded_textview_single_choose_white));
+                    tv_.setTextColor(tmp_view.getResources().getColor(R.color.green_a));
+                }
+            }
+            Helper.show_single_get_adapter.notifyDataSetChanged();
+        });
+
+        return view;
+    }
+}

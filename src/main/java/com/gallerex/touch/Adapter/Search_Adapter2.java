@@ -1,0 +1,101 @@
+package com.gallerex.touch.Adapter;
+
+import android.content.Context;
+import android.content.Intent;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.support.v7.widget.CardView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
+
+import com.gallerex.touch.Activity.Show_Item_Full_Information_Activity;
+import com.gallerex.touch.Entity.Event;
+import com.gallerex.touch.Entity.Item;
+import com.gallerex.touch.Interfaces.ItemAPI;
+import com.gallerex.touch.Management.MainActivity;
+import com.gallerex.touch.R;
+import com.gallerex.touch.Server.ServiceGenerator;
+import com.gallerex.touch.Technical.Setting;
+import com.squareup.picasso.Picasso;
+
+import de.hdodenhof.circleimageview.CircleImageView;
+
+import java.util.List;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+/**
+ * Autocomplete adapter for item suggestions. The superclass holds no items, so getItem and
+ * getCount read the suggestions list.
+ */
+public class Search_Adapter2 extends ArrayAdapter {
+    private Context context;
+    private List<Item> suggestions;
+
+    public Search_Adapter2(Context context, List<Item> suggestions) {
+        super(context, R.layout.search_layout2);
+        this.context = context;
+        this.suggestions = suggestions;
+    }
+
+    @Nullable
+    @Override
+    public Object getItem(int position) {
+        return suggestions.get(position);
+    }
+
+    @NonNull
+    @Override
+    public View getView(final int position, @Nullable View view, @NonNull ViewGroup parent) {
+        // Reuses the recycled view when one is given and inflates only otherwise.
+        if (view == null)
+            view = LayoutInflater.from(parent.getContext()).inflate(R.layout.search_layout2, parent, false);
+
+        TextView type = view.findViewById(R.id.search2_type_tv);
+        TextView title = view.findViewById(R.id.search2_title_tv);
+        CardView card = view.findViewById(R.id.search_item_card);
+        card.setOnClickListener(view1 -> {
+            Intent intent = new Intent(view1.getContext(), Show_Item_Full_Information_Activity.class);
+            // The type extra carries the event key as stored, while the event lookup below
+            // camel-cases it.
+            intent.putExtra("type", suggestions.get(position).getEventKey());
+            intent.putExtra("ID", suggestions.get(position).getID());
+            view1.getContext().startActivity(intent);
+        });
+        CircleImageView image = view.findViewById(R.id.search2_image_iv);
+
+        // Every getView call, including each reuse of a recycled view, sends one event request.
+        // Title, type and image are set only when it answers. getEvent must hold a decimal integer
+        // or parseInt throws.
+        ServiceGenerator.createService(ItemAPI.class).general_getEvent(Setting.getDeviceToken_str(context), Setting.toCamelCase(suggestions.get(position).getEventKey()), Integer.parseInt(suggestions.get(position).getEvent())).enqueue(new Callback<Event>() {
+            @Override
+            public void onResponse(Call<Event> call, Response<Event> response) {
+                if (response.body() != null) {
+                    Event event = response.body();
+                    title.setText(event.getTitle());
+                    type.setText("* "+suggestions.get(position).getEventKey()+" *");
+                    Picasso.get().load("http://media.example/Touch/Event_Images/" + suggestions.get(position).getImage()).resize(250, 250).into(image);
+                } else {
+                    MainActivity.log("Error while parse get event in suggestion");
+                }
+            }
+
+            @Override
+            public void onFailure(Call<Event> call, Throwable t) {
+                MainActivity.log("Error while get event in suggestion");
+            }
+        });
+
+        return view;
+    }
+
+    @Override
+    public int getCount() {
+        return suggestions.size();
+    }
+}

@@ -1,0 +1,196 @@
+package com.gallerex.touch.Fragment;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.gallerex.touch.Activity.AttendersListActivity;
+import com.gallerex.touch.Entity.ConcertEvent;
+import com.gallerex.touch.Entity.Item;
+import com.gallerex.touch.Interfaces.ItemAPI;
+import com.gallerex.touch.Management.MainActivity;
+import com.gallerex.touch.R;
+import com.gallerex.touch.Server.ServiceGenerator;
+import com.gallerex.touch.Technical.Helper;
+import com.gallerex.touch.Technical.Setting;
+import com.squareup.picasso.Picasso;
+
+import java.util.LinkedList;
+
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+public class Concert_Detail_Fragment extends Fragment {
+
+    private static int ID;
+
+    public Concert_Detail_Fragment() {
+        // Required empty public constructor
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        // Inflate the layout for this fragment
+        View view = inflater.inflate(R.layout.fragment_concert__detail_, container, false);
+
+        findViews(view);
+        initialize(view);
+        manageListeners(view);
+
+        return view;
+    }
+
+    private void findViews(View view) {
+
+        Helper.detail_concertRangeTV = view.findViewById(R.id.detail_concert_item_attenders);
+        Helper.detail_concertRangeTV_row = view.findViewById(R.id.detail_concert_item_attenders_row);
+        Helper.detail_concertAccessTypeTV = view.findViewById(R.id.detail_concert_item_accesstype);
+        Helper.detail_concertDateTextView = view.findViewById(R.id.detail_concert_item_choose_date);
+        Helper.detail_concertLocationTV = view.findViewById(R.id.detail_concert_item_location);
+        Helper.detail_concertDescriptionTV = view.findViewById(R.id.detail_concert_item_description);
+        Helper.detail_concertTitleTV = view.findViewById(R.id.detail_concert_item_title);
+        Helper.detail_concertSingerTV = view.findViewById(R.id.detail_concert_item_singer);
+        Helper.detail_concertImage_imageview = view.findViewById(R.id.detail_concert_item_image);
+        Helper.detail_concertContent = view.findViewById(R.id.detail_concert_item_linear);
+        Helper.detail_concert_image_progressbar = view.findViewById(R.id.detail_concert_item_image_progressbar);
+        Helper.detail_concert_detail_progressbar = view.findViewById(R.id.detail_concert_item_progress_bar);
+        Helper.detail_concert_tags = view.findViewById(R.id.detail_concert_item_tags);
+
+    }
+
+    private void initialize(View view) {
+
+        ID = getArguments().getInt("ID");
+
+        Helper.detail_concert_image_progressbar.setVisibility(View.VISIBLE);
+        Helper.detail_concert_detail_progressbar.setVisibility(View.VISIBLE);
+
+        Helper.detail_concertContent.setVisibility(View.GONE);
+        Helper.detail_concertImage_imageview.setVisibility(View.GONE);
+
+
+        RequestBody id = RequestBody.create(MediaType.parse("text/plain"), ID+"");
+        Call<Item> call_item = ServiceGenerator.createService(ItemAPI.class).get(Setting.getDeviceToken(view.getContext()), id);
+        call_item.enqueue(new Callback<Item>() {
+            @Override
+            public void onResponse(Call<Item> call, Response<Item> response) {
+
+                Helper.detail_concert_detail_progressbar.setVisibility(View.GONE);
+
+                Helper.detail_concertContent.setVisibility(View.VISIBLE);
+
+                if (response.isSuccessful() && response.body() != null) {
+
+                    Item item = response.body();
+
+                    if (!item.getPublisher().equals(Setting.loadSetting(view.getContext(), "user_information_table", "username", "test"))) {
+                        Helper.show_full_item_edit_button.setVisibility(View.GONE);
+                    } else {
+                        Helper.show_full_item_edit_button.setVisibility(View.VISIBLE);
+                    }
+
+                    Helper.detail_concertAccessTypeTV.setText(item.getAccessType());
+
+                    if (item.getTags() == null) {
+                        item.setTags(new LinkedList<String>());
+                    }
+
+                    Helper.detail_concert_tags.setTags(item.getTags().toArray(new String[item.getTags().size()]));
+
+                    RequestBody id = RequestBody.create(MediaType.parse("text/plain"), item.getEvent());
+                    Call<ConcertEvent> call_event = ServiceGenerator.createService(ItemAPI.class).concert_getEvent(Setting.getDeviceToken(view.getContext()), id);
+                    call_event.enqueue(new Callback<ConcertEvent>() {
+                        @Override
+                        public void onResponse(Call<ConcertEvent> call, Response<ConcertEvent> response) {
+
+                            if (response.isSuccessful() && response.body() != null) {
+
+                                ConcertEvent concertEvent = response.body();
+
+                                if(item.getAttenders() == null) {
+                                    item.setAttenders(new LinkedList<String>());
+                                }
+
+                                Helper.detail_concertRangeTV.setText(item.getAttenders().size() + " / " + concertEvent.getRange());
+                                Helper.detail_concertDateTextView.setText(concertEvent.getStartDate());
+                                Helper.detail_concertLocationTV.setText(concertEvent.getLocation());
+                                Helper.detail_concertDescriptionTV.setText(concertEvent.getDescription());
+                                Helper.detail_concertTitleTV.setText(concertEvent.getTitle());
+                                Helper.detail_concertSingerTV.setText(concertEvent.getSinger());
+
+                            } else {
+                                MainActivity.log("Can not get event in detail concert parse");
+                            }
+
+                        }
+
+                        @Override
+                        public void onFailure(Call<ConcertEvent> call, Throwable t) {
+                            MainActivity.log("Can not get event in detail concert");
+                        }
+                    });
+
+                    Picasso.get().load("http://events.example/Touch/Event_Images/" + item.getImage())
+                            .resize(250, 250).into(Helper.detail_concertImage_imageview, new com.squareup.picasso.Callback() {
+                        @Override
+                        public void onSuccess() {
+
+                            Helper.detail_concert_image_progressbar.setVisibility(View.GONE);
+                            Helper.detail_concertImage_imageview.setVisibility(View.VISIBLE);
+
+                        }
+
+                        @Override
+                        public void onError(Exception e) {
+
+                            Helper.detail_concert_image_progressbar.setVisibility(View.GONE);
+                            Helper.detail_concertImage_imageview.setVisibility(View.VISIBLE);
+                            Helper.detail_concertImage_imageview.setImageResource(R.drawable.touch);
+
+                            MainActivity.log("Error while get pic of detail concert");
+                        }
+                    });
+
+                } else {
+                    MainActivity.log("Error while get item parse info");
+                }
+
+            }
+
+            @Override
+            public void onFailure(Call<Item> call, Throwable t) {
+
+                Helper.detail_concert_detail_progressbar.setVisibility(View.GONE);
+
+                Helper.detail_concertContent.setVisibility(View.VISIBLE);
+
+                MainActivity.log("Error while get item info");
+
+            }
+        });
+
+    }
+
+    private void manageListeners(View view) {
+
+        Helper.detail_concertRangeTV_row.setOnClickListener(v -> {
+
+            Intent intent = new Intent(view.getContext(), AttendersListActivity.class);
+
+            intent.putExtra("ITEM_ID", ID+"");
+
+            startActivity(intent);
+
+        });
+
+    }
+
+}
