@@ -96,7 +96,7 @@ public class DayPost_Fragment extends Fragment {
      */
     private void initialize(View view) {
         ItemAPI itemAPI = ServiceGenerator.createService(ItemAPI.class);
-        String token = Setting.getDeviceToken(view.getContext());
+        RequestBody token = Setting.getDeviceToken(view.getContext());
         Call<Item> callItem = itemAPI.getMostVisitedItem(token);
         callItem.enqueue(new Callback<Item>() {
             @Override
@@ -133,7 +133,7 @@ public class DayPost_Fragment extends Fragment {
                         RequestBody requestFile =
                                 RequestBody.create(MediaType.parse("text/plain"), item.getPublisher());
                         UserAPI userAPI = ServiceGenerator.createService(UserAPI.class);
-                        String token02 = Setting.getDeviceToken(view.getContext());
+                        RequestBody token02 = Setting.getDeviceToken(view.getContext());
                         Call<User> callProfile = userAPI.get(token02, requestFile);
                         callProfile.enqueue(new Callback<User>() {
                             @Override
@@ -219,7 +219,7 @@ public class DayPost_Fragment extends Fragment {
                         //fetch the cinema event details
                         Call<CinemaEvent> callCinem;
                         final ItemAPI api1 = ServiceGenerator.createService(ItemAPI.class);
-                        String token04 = Setting.getDeviceToken(view.getContext());
+                        RequestBody token04 = Setting.getDeviceToken(view.getContext());
                         callCinem = api1.cinema_getEvent(token04, requestFile01);
                         callCinem.enqueue(new Callback<CinemaEvent>() {
                             @Override
@@ -250,7 +250,7 @@ public class DayPost_Fragment extends Fragment {
                         //fetch the restaurant event details
                         Call<RestaurantEvent> callRestaurant;
                         final ItemAPI api1 = ServiceGenerator.createService(ItemAPI.class);
-                        String token04 =Setting.getDeviceToken(view.getContext());
+                        RequestBody token04 =Setting.getDeviceToken(view.getContext());
                         callRestaurant = api1.restaurant_getEvent(token04, requestFile01);
                         callRestaurant.enqueue(new Callback<RestaurantEvent>() {
                             @Override
@@ -279,7 +279,7 @@ public class DayPost_Fragment extends Fragment {
                         //fetch the concert event details
                         Call<ConcertEvent> callConcert;
                         final ItemAPI api1 = ServiceGenerator.createService(ItemAPI.class);
-                        String token04 = Setting.getDeviceToken(view.getContext());
+                        RequestBody token04 = Setting.getDeviceToken(view.getContext());
                         callConcert = api1.concert_getEvent(token04, requestFile01);
                         callConcert.enqueue(new Callback<ConcertEvent>() {
                             @Override
@@ -306,7 +306,7 @@ public class DayPost_Fragment extends Fragment {
                         //fetch the conference event details
                         Call<ConferenceEvent> callConference;
                         final ItemAPI api1 = ServiceGenerator.createService(ItemAPI.class);
-                        String token04 = Setting.getDeviceToken(view.getContext());
+                        RequestBody token04 = Setting.getDeviceToken(view.getContext());
                         callConference = api1.conference_getEvent(token04, requestFile01);
                         callConference.enqueue(new Callback<ConferenceEvent>() {
                             @Override
@@ -334,7 +334,7 @@ public class DayPost_Fragment extends Fragment {
                         //fetch the trip event details
                         Call<TripEvent> callConference;
                         final ItemAPI api1 = ServiceGenerator.createService(ItemAPI.class);
-                        String token04 = Setting.getDeviceToken(view.getContext());
+                        RequestBody token04 = Setting.getDeviceToken(view.getContext());
                         callConference = api1.trip_getEvent(token04, requestFile01);
                         callConference.enqueue(new Callback<TripEvent>() {
                             @Override
