@@ -901,12 +901,15 @@ public class Server {
 
     // ---------------------------------------------------------------- occasions
 
-    /** "MM-DD" of a date written year first ("2024-3-21", "2024-03-21 10:00:00", ...). */
+    /**
+     * "MM-DD" (month 01-12) of a date the app sends: year-month-day as Setting.getTime writes it,
+     * with the month as Calendar.MONTH (zero-based), e.g. "2024-2-21" for 21 March.
+     */
     static String monthDay(String date) {
         Matcher m = Pattern.compile("(\\d+)\\D+(\\d+)\\D+(\\d+)").matcher(date == null ? "" : date);
         if (!m.find())
             throw new IllegalArgumentException("Not a date: " + date);
-        return String.format("%02d-%02d", Integer.parseInt(m.group(2)), Integer.parseInt(m.group(3)));
+        return String.format("%02d-%02d", Integer.parseInt(m.group(2)) + 1, Integer.parseInt(m.group(3)));
     }
 
     static Object occasion(Req r) {
