@@ -28,7 +28,7 @@ import java.util.List;
 public class AppLauncher {
     @Test
     public void start() throws Exception {
-        AppRun.startServer();
+        AppRun.start();
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         for (int i = 0; i < 5; i++) {
             AppRun.loop(1000);

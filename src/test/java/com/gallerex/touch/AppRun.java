@@ -22,12 +22,49 @@ public final class AppRun {
     private AppRun() {
     }
 
-    public static void startServer() {
+    /**
+     * Starts what the device would have running before the app: the stand-in server, and the content
+     * provider of the manifest (Picasso's), which Robolectric creates only when asked.
+     */
+    public static void start() {
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
         try {
             server.Server.start();
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * Makes a complete account through the app's own UserAPI, as RegisterFragment and CompleteProfileFragment
+     * send it ("&" before the name), and signs this install in as it, as LoginFragment saves it. Gives the
+     * username as the server keeps it.
+     */
+    public static String signUp(String name, String phone) throws java.io.IOException {
+        start();
+        String username = "&" + name;
+        okhttp3.MediaType text = okhttp3.MediaType.parse("text/plain");
+        com.gallerex.touch.Interfaces.UserAPI api = com.gallerex.touch.Server.ServiceGenerator.createService(com.gallerex.touch.Interfaces.UserAPI.class);
+        String token = api.register(okhttp3.RequestBody.create(text, username), okhttp3.RequestBody.create(text, "password1"),
+                okhttp3.RequestBody.create(text, phone), okhttp3.RequestBody.create(text, "pid_" + name)).execute().body().getToken();
+        java.util.Map<String, String> params = new java.util.HashMap<>();
+        params.put("username", username);
+        params.put("name", name + " Full");
+        params.put("Token", token);
+        params.put("birthdate", "1990-0-1");
+        params.put("gender", "MALE");
+        api.update(params).execute();
+        signIn(username, token);
+        return username;
+    }
+
+    /** Saves the settings that a sign-in saves. */
+    public static void signIn(String username, String token) {
+        android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
+        com.gallerex.touch.Technical.Setting.saveSetting(context, "user_information_table", "username", username);
+        com.gallerex.touch.Technical.Setting.saveSetting(context, "user_information_table", "password", "password1");
+        com.gallerex.touch.Technical.Setting.saveSetting(context, "user_information_table", "login_status", "USER");
+        com.gallerex.touch.Technical.Setting.saveSetting(context, "user_information_table", "token", token);
     }
 
     /** Runs the main looper until the condition holds or the time is up; says whether it holds. */
