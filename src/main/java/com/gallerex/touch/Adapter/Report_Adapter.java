@@ -128,8 +128,8 @@ public class Report_Adapter extends RecyclerView.Adapter {
                 }
             });
 
-            // The click fetches the same user again, by the username in the report's value.
-            notified_btn.setOnClickListener(v -> {
+            // The requester is fetched again, by the username in the report's value, for the
+            // confirm button and the card.
                 RequestBody username = RequestBody.create(MediaType.parse("text/plain"), list.get(position).getValue());
 
                 ServiceGenerator.createService(UserAPI.class).get(Setting.getDeviceToken(holder.itemView.getContext()), username).enqueue(new Callback<User>() {
@@ -142,8 +142,7 @@ public class Report_Adapter extends RecyclerView.Adapter {
                             // "test" when none is stored.
                             boolean isFollower = compound_user.getFollowings_queue().contains(Setting.loadSetting(holder.itemView.getContext(), "user_information_table", "username", "test"));
 
-                            // The first tap on the confirm button only fetches the requester and
-                            // installs this listener. The accept request is sent on a later tap.
+                            // Installed once the requester arrives; a tap sends the accept request.
                             notified_btn.setOnClickListener(view -> {
                                 if (isFollower) {
                                     RequestBody username1 = RequestBody.create(MediaType.parse("text/plain"), Setting.loadSetting(holder.itemView.getContext(), "user_information_table", "username", "test"));
@@ -209,7 +208,6 @@ public class Report_Adapter extends RecyclerView.Adapter {
                         MainActivity.log("Error while get user for notification");
                     }
                 });
-            });
         }
 
         // ATTEND_NEWS Notification
