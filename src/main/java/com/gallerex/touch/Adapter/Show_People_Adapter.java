@@ -274,7 +274,7 @@ public class Show_People_Adapter extends RecyclerView.Adapter {
                                                                         if (response.isSuccessful() && response.body() != null) {
                                                                             switch (response.body()) {
                                                                                 case 0:
-                                                                                    Helper.show_other_profile_follow_btn.setText("Requested");
+                                                                                    people_item_button.setText("Requested");
                                                                                     Setting.sendNotification(context, Enums.NotificationSendType.FOLLOW_REQUEST, myProfile.getUsername(), user.getUsername(), null);
                                                                                     break;
                                                                                 case 1:
