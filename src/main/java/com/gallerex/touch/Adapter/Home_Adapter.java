@@ -459,7 +459,7 @@ public class Home_Adapter extends RecyclerView.Adapter {
             // Joins or leaves the event for the current user, unless it is expired or full
             @Override
             public void onItemDoubleClicked(RecyclerView recyclerView, int position, View v) {
-
+                Item item = items.get(position);
                 String eventKey = items.get(position).getEventKey();
                 items.get(position).getID();
                 if(eventKey.equals("cinema"))
