@@ -75,7 +75,7 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
             Locale locale;
             if (!(boolean) newValue) {
                 locale = new Locale(FARSI_LOCALE);
-                Setting.saveSetting(getApplicationContext(), "configuration_table", "lang", FRENCH_LOCALE);
+                Setting.saveSetting(getApplicationContext(), "configuration_table", "lang", FARSI_LOCALE);
             } else {
                 locale = new Locale(ENGLISH_LOCALE);
                 Setting.saveSetting(getApplicationContext(), "configuration_table", "lang", ENGLISH_LOCALE);
