@@ -105,7 +105,7 @@ public class CompleteProfileFragment extends Fragment implements DatePickerDialo
                                         RequestBody code = RequestBody.create(MediaType.parse("text/plain"), adviser_code);
                                         RequestBody user = RequestBody.create(
                                                 MediaType.parse("text/plain"),
-                                                Setting.loadSetting(view.getContext(),"user_information_table","username","test"));
+                                                username);
 
                                         Call<Integer> codeU = ServiceGenerator.createService(UserAPI.class).updateCodeAndGetStars(
                                                 Setting.getDeviceToken(view.getContext()),

@@ -199,11 +199,12 @@ public class Setting {
     }
 
     /**
-     * English letters, digits and underscore, starting with a letter (the rule username_note
-     * states).
+     * English letters, digits and underscore, starting with a letter, after an optional "&" (the
+     * mark RegisterFragment puts before every name it sends, so a kept username passes too; the
+     * rule username_note states).
      */
     public static boolean checkUsernameFormat(String username) {
-        return username.matches("[A-Za-z][A-Za-z0-9_]*");
+        return username.matches("&?[A-Za-z][A-Za-z0-9_]*");
     }
 
     public static void copyToClipboard(Context context, String text) {
