@@ -324,7 +324,7 @@ public class Add_Cinema_Item_Fragment extends Fragment implements DatePickerDial
         calendar.set(Calendar.MINUTE, minute);
         // The label is refreshed only when the time is set. Hour and minute are not zero-padded,
         // e.g. 9:5.
-        Helper.cinemaDateTextView.setText(calendar.get(Calendar.YEAR) + "/" + calendar.get(Calendar.MONTH)
+        Helper.cinemaDateTextView.setText(calendar.get(Calendar.YEAR) + "/" + (calendar.get(Calendar.MONTH) + 1)
                 + "/" + calendar.get(Calendar.DAY_OF_MONTH) + "   " +
                 calendar.get(Calendar.HOUR_OF_DAY) + ":" + calendar.get(Calendar.MINUTE));
     }

@@ -385,7 +385,7 @@ public class Add_Conference_Item_Fragment extends Fragment implements DatePicker
         calendar.set(Calendar.MINUTE, minute);
         // The label is refreshed only here. A date picked after the time reaches the calendar but
         // is not shown until the next time pick.
-        Helper.conferenceDateTextView.setText(calendar.get(Calendar.YEAR) + "/" + calendar.get(Calendar.MONTH) + "/" + calendar.get(Calendar.DAY_OF_MONTH) + "   " + calendar.get(Calendar.HOUR_OF_DAY) + ":" + calendar.get(Calendar.MINUTE));
+        Helper.conferenceDateTextView.setText(calendar.get(Calendar.YEAR) + "/" + (calendar.get(Calendar.MONTH) + 1) + "/" + calendar.get(Calendar.DAY_OF_MONTH) + "   " + calendar.get(Calendar.HOUR_OF_DAY) + ":" + calendar.get(Calendar.MINUTE));
     }
 
     @Override

@@ -357,7 +357,7 @@ public class Edit_Conference_Item_Fragment extends Fragment implements DatePicke
         }
         calendar.set(Calendar.HOUR_OF_DAY , hourOfDay);
         calendar.set(Calendar.MINUTE , minute);
-        Helper.editConferenceDateTextView.setText(calendar.get(Calendar.YEAR) + "/" + calendar.get(Calendar.MONTH) +
+        Helper.editConferenceDateTextView.setText(calendar.get(Calendar.YEAR) + "/" + (calendar.get(Calendar.MONTH) + 1) +
                 "/" + calendar.get(Calendar.DAY_OF_MONTH) + "   " + calendar.get(Calendar.HOUR_OF_DAY) + ":" + calendar.get(Calendar.MINUTE));
     }
 
