@@ -94,9 +94,9 @@ public final class AppRun {
         Intent intent = shadowOf(from).getNextStartedActivity();
         if (intent == null)
             return null;
-        Intent latest = intent;
-        while ((intent = shadowOf(from).getNextStartedActivity()) != null)
-            latest = intent;
+        Intent latest = intent; // Robolectric gives the most recent first; the older ones are dropped
+        while (shadowOf(from).getNextStartedActivity() != null)
+            ;
         try {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(latest.getComponent().getClassName());
             return Robolectric.buildActivity(type, latest).setup().get();
