@@ -63,7 +63,7 @@ public class World_Adapter extends RecyclerView.Adapter {
 
     private Context context;
     private List<Item> items;
-    private OnLoadMoreListener loadMoreListener;
+    private Home_Adapter.OnLoadMoreListener loadMoreListener;
 
     private final int VIEW_ITEM = 1, VIEW_LOAD = 2;
     private boolean isLoading = false, isMoreDataAvailable = true;
@@ -111,12 +111,8 @@ public class World_Adapter extends RecyclerView.Adapter {
         isLoading = false;
     }
 
-    public void setLoadMoreListener(OnLoadMoreListener loadMoreListener) {
+    public void setLoadMoreListener(Home_Adapter.OnLoadMoreListener loadMoreListener) {
         this.loadMoreListener = loadMoreListener;
-    }
-
-    public interface OnLoadMoreListener {
-        void onLoadMore();
     }
 
     private void bindItem(Home_Adapter.ViewHolder1 holder, Item item) {
