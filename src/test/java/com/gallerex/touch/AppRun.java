@@ -1,16 +1,31 @@
 package com.gallerex.touch;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.robolectric.Robolectric;
+import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.gallerex.touch.Server.ServiceGenerator;
+
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
+
+import okhttp3.OkHttpClient;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -114,5 +129,62 @@ public final class AppRun {
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 texts(((ViewGroup) view).getChildAt(i), out);
+    }
+
+    /**
+     * For each test (as a @Rule): after the test, pauses the activities still in front (MainActivity's
+     * 5 s timer stops on pause) and runs the main looper until the server's answers still on their way
+     * have arrived, so that neither reaches into the next test's screens.
+     */
+    public static TestRule rule() {
+        return new ExternalResource() {
+            final Set<Activity> resumed = new HashSet<>();
+
+            @Override
+            protected void before() {
+                RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+                    public void onActivityResumed(Activity activity) {
+                        resumed.add(activity);
+                    }
+
+                    public void onActivityPaused(Activity activity) {
+                        resumed.remove(activity);
+                    }
+
+                    public void onActivityCreated(Activity activity, Bundle state) {
+                    }
+
+                    public void onActivityStarted(Activity activity) {
+                    }
+
+                    public void onActivityStopped(Activity activity) {
+                    }
+
+                    public void onActivitySaveInstanceState(Activity activity, Bundle state) {
+                    }
+
+                    public void onActivityDestroyed(Activity activity) {
+                    }
+                });
+            }
+
+            @Override
+            protected void after() {
+                for (Activity activity : new ArrayList<>(resumed))
+                    InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+                loopUntil(() -> callsRunning() == 0 && shadowOf(Looper.getMainLooper()).isIdle(), 10000);
+            }
+        };
+    }
+
+    private static int callsRunning() {
+        try {
+            Field field = ServiceGenerator.class.getDeclaredField("client");
+            field.setAccessible(true);
+            OkHttpClient client = (OkHttpClient) field.get(null);
+            return client == null ? 0 : client.dispatcher().runningCallsCount();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -33,7 +33,9 @@ import com.squareup.picasso.RequestHandler;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -66,6 +68,9 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeFeedTest {
+    @Rule
+    public final TestRule host = AppRun.rule();
+
     private static int runs;
     private String prefix;
     private Context app;

@@ -30,7 +30,9 @@ import com.gallerex.touch.Technical.Helper;
 import com.gallerex.touch.Technical.Setting;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -65,6 +67,9 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ItemEditingTest {
+    @Rule
+    public final TestRule host = AppRun.rule();
+
     private static final long WAIT = 10000;
     private final List<ActivityController<?>> started = new ArrayList<>();
 

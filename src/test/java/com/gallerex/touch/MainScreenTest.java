@@ -38,7 +38,9 @@ import com.gallerex.touch.Technical.Helper;
 import com.gallerex.touch.Technical.Setting;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -68,6 +70,9 @@ import static org.robolectric.Shadows.shadowOf;
 /** Issue 6: the main screen, its self check, the top menu, the settings and the special post screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
+    @Rule
+    public final TestRule host = AppRun.rule();
+
     private static final long WAIT = 10000;
     private final List<ActivityController<?>> controllers = new ArrayList<>();
     private final Locale locale = Locale.getDefault();

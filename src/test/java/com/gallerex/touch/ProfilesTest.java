@@ -25,7 +25,9 @@ import com.gallerex.touch.Server.ServiceGenerator;
 import com.gallerex.touch.Technical.Helper;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -58,6 +60,9 @@ import static org.robolectric.Shadows.shadowOf;
 /** Issue 10: own and other profiles, follow requests, followers and followings lists, profile photos. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfilesTest {
+    @Rule
+    public final TestRule host = AppRun.rule();
+
     static final long WAIT = 10000;
     static final MediaType TEXT = MediaType.parse("text/plain");
 

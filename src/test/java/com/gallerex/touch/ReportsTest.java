@@ -22,7 +22,9 @@ import com.gallerex.touch.Technical.Enums.NotificationSendType;
 import com.gallerex.touch.Technical.Helper;
 import com.gallerex.touch.Technical.Setting;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -50,6 +52,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h900dp")
 public class ReportsTest {
+    @Rule
+    public final TestRule host = AppRun.rule();
+
     private static final String MESSAGE = "Doors open at seven, bring your ticket and a warm coat for the night";
 
     @Test

@@ -44,7 +44,9 @@ import com.gallerex.touch.Technical.Helper;
 import com.gallerex.touch.Technical.Setting;
 import com.karumi.dexter.DexterActivity;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -76,6 +78,9 @@ import static org.robolectric.Shadows.shadowOf;
 /** The sign-in jobs (issue 5): start, log in, register, forgotten password, complete profile, import contacts. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
+    @Rule
+    public final TestRule host = AppRun.rule();
+
     private static final long WAIT = 10000;
 
     @Test

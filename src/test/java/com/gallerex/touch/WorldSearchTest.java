@@ -21,7 +21,9 @@ import com.gallerex.touch.Server.ServiceGenerator;
 import com.gallerex.touch.Technical.Helper;
 import com.gallerex.touch.Technical.Setting;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -54,6 +56,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h900dp")
 public class WorldSearchTest {
+    @Rule
+    public final TestRule host = AppRun.rule();
+
 
     @Test
     public void worldTabShowsOthersPublicItemsAndACardOpensTheItem() throws Exception {
