@@ -172,9 +172,17 @@ public final class AppRun {
             protected void after() {
                 for (Activity activity : new ArrayList<>(resumed))
                     InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
-                loopUntil(() -> callsRunning() == 0 && shadowOf(Looper.getMainLooper()).isIdle(), 10000);
+                settle();
             }
         };
+    }
+
+    /**
+     * Runs the main looper until no server answer is on its way and nothing is left to run, so that
+     * views that an answer fills or wires (click listeners included) are ready.
+     */
+    public static void settle() {
+        loopUntil(() -> callsRunning() == 0 && shadowOf(Looper.getMainLooper()).isIdle(), 10000);
     }
 
     private static int callsRunning() {
@@ -182,7 +190,7 @@ public final class AppRun {
             Field field = ServiceGenerator.class.getDeclaredField("client");
             field.setAccessible(true);
             OkHttpClient client = (OkHttpClient) field.get(null);
-            return client == null ? 0 : client.dispatcher().runningCallsCount();
+            return client == null ? 0 : client.dispatcher().runningCallsCount() + client.dispatcher().queuedCallsCount();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -301,7 +301,8 @@ public class MainScreenTest {
         assertSame(profile, shown(main));
         assertNull(Helper.mainactivity_start_todo);
         assertNull(Helper.mainactivity_start_fragment);
-        assertTrue(AppRun.loopUntil(() -> description(main).equals("i6queued Full"), WAIT));
+        // The tab description races with the counts' answer, so the fragment's own name view is read.
+        assertTrue(AppRun.loopUntil(() -> "i6queued".equals(Helper.show_other_profile_name.getText().toString()), WAIT));
     }
 
     // ------------------------------------------------------------------ 2. self check

@@ -165,6 +165,7 @@ public class ProfilesTest {
         AlertDialog request = ShadowAlertDialog.getLatestAlertDialog();
         request.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(AppRun.loopUntil(() -> !request.isShowing(), WAIT));
+        AppRun.settle();
         assertEquals(Arrays.asList(star), profile(me).getFollowings());
         assertEquals(Arrays.asList(), profile(me).getFollowings_queue());
         assertEquals(Arrays.asList(me), profile(star).getFollowers());
@@ -279,6 +280,8 @@ public class ProfilesTest {
     MainActivity start(Intent intent) {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         opened.add(controller);
+        // The screen's first answers set what shows (the layout's own "Follow" included).
+        AppRun.settle();
         return controller.get();
     }
 

@@ -93,6 +93,7 @@ public class ReportsTest {
                 new String[]{"Cinema", "reached to maximum attenders !"},
                 new String[]{"i11showBen", "attended to event ' Vic film night '"},
                 new String[]{"i11showRay", "sent you a following request"}), 10000));
+        AppRun.settle();
         assertEquals(View.VISIBLE, Helper.report_recyclerview.getVisibility());
         assertEquals(View.GONE, Helper.report_no_event_tv.getVisibility());
         // Filed just now (the time is read to the minute).
@@ -128,6 +129,8 @@ public class ReportsTest {
 
         MainActivity main = openReportsTab();
         assertTrue(AppRun.loopUntil(() -> rowsShow(new String[]{"i11confRay", "sent you a following request"}), 10000));
+        // The buttons are wired when the second fetch of the requester arrives.
+        AppRun.settle();
         row(0).findViewById(R.id.report_btn).performClick();
         assertTrue(AppRun.loopUntil(() -> "Accepted Successfully !".equals(ShadowToast.getTextOfLatestToast()), 10000));
         assertTrue(AppRun.loopUntil(() -> reportCount(viewer) == 0, 10000));
@@ -135,6 +138,7 @@ public class ReportsTest {
         assertTrue(profile(ray).getFollowings_queue().isEmpty());
         assertTrue(profile(viewer).getFollowers().contains(ray));
 
+        AppRun.settle();
         row(0).findViewById(R.id.report_card).performClick();
         Activity profileHost = AppRun.next(main);
         assertTrue(profileHost instanceof MainActivity);
@@ -159,6 +163,7 @@ public class ReportsTest {
 
         openReportsTab();
         assertTrue(AppRun.loopUntil(() -> rowsShow(new String[]{"i11gone", "sent you a following request"}), 10000));
+        AppRun.settle();
         row(0).findViewById(R.id.report_btn).performClick();
         assertTrue(AppRun.loopUntil(() -> "An error occurred".equals(ShadowToast.getTextOfLatestToast()), 10000));
         assertTrue(profile(viewer).getFollowers().isEmpty());
