@@ -11,7 +11,9 @@ import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.gallerex.touch.Management.MainActivity;
 import com.gallerex.touch.Server.ServiceGenerator;
+import com.gallerex.touch.Technical.Helper;
 
 import org.junit.rules.ExternalResource;
 import org.junit.rules.TestRule;
@@ -19,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -84,9 +87,14 @@ public final class AppRun {
 
     /** Runs the main looper until the condition holds or the time is up; says whether it holds. */
     public static boolean loopUntil(BooleanSupplier condition, long millis) {
+        return loopUntil(condition, millis, Duration.ZERO);
+    }
+
+    /** As above, moving the looper's clock on by the step each round (for frames and delayed posts). */
+    public static boolean loopUntil(BooleanSupplier condition, long millis, Duration step) {
         long end = System.currentTimeMillis() + millis;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(step);
             if (condition.getAsBoolean())
                 return true;
             if (System.currentTimeMillis() > end)
@@ -101,6 +109,15 @@ public final class AppRun {
 
     public static void loop(long millis) {
         loopUntil(() -> false, millis);
+    }
+
+    /** Starts the app signed in and picks the bottom bar's tab, whose fragment is then shown. */
+    public static MainActivity openTab(int tab, Class<? extends android.app.Fragment> fragment) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        loop(300);
+        Helper.mainactivity_bottombar.setCurrentItem(tab);
+        loopUntil(() -> fragment.isInstance(main.getFragmentManager().findFragmentById(R.id.main_Activity_frame)), 5000);
+        return main;
     }
 
     /** Starts the activity that the given one asked for last, as the system would, or gives null. */

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -442,19 +441,7 @@ public class HomeFeedTest {
 
     /** Runs the main looper, with its clock, until the condition holds or 10 s have passed. */
     private static boolean run(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (condition.getAsBoolean())
-                return true;
-            if (System.currentTimeMillis() > end)
-                return false;
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
+        return AppRun.loopUntil(condition, 10000, Duration.ofMillis(50));
     }
 
     private static Drawable.ConstantState drawable(int id) {

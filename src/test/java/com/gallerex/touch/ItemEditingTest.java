@@ -122,11 +122,10 @@ public class ItemEditingTest {
         openMain();
         List<String> shown = new ArrayList<>();
         assertTrue(AppRun.loopUntil(() -> {
-            idle(20);
             shown.clear();
             AppRun.texts(Helper.home_recyclerview, shown);
             return shown.containsAll(Arrays.asList("i8chef", "Serve for dinner", "Joined : 0 / 10"));
-        }, WAIT));
+        }, WAIT, Duration.ofMillis(20)));
     }
 
     @Test
@@ -320,10 +319,7 @@ public class ItemEditingTest {
         List<Item> posted = itemsOf("&i8owner");
         Helper.mainactivity_bottombar.setCurrentItem(2);
         // Laying out the list waits for the next frame.
-        assertTrue(AppRun.loopUntil(() -> {
-            idle(20);
-            return Helper.show_other_profile_recyclerview.getChildCount() == 2;
-        }, WAIT));
+        assertTrue(AppRun.loopUntil(() -> Helper.show_other_profile_recyclerview.getChildCount() == 2, WAIT, Duration.ofMillis(20)));
 
         // The trip, deleted meanwhile on another device, can't be deleted again.
         assertEquals(0, (int) api().delete(token(), posted.get(1).getID()).execute().body());

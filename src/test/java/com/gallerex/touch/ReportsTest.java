@@ -26,7 +26,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -215,11 +214,7 @@ public class ReportsTest {
     // ------------------------------------------------------------------ support
 
     private static MainActivity openReportsTab() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AppRun.loop(300);
-        Helper.mainactivity_bottombar.setCurrentItem(3);
-        AppRun.loopUntil(() -> main.getFragmentManager().findFragmentById(R.id.main_Activity_frame) instanceof NotificationFragment, 5000);
-        return main;
+        return AppRun.openTab(3, NotificationFragment.class);
     }
 
     private static View row(int position) {

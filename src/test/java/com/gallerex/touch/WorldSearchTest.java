@@ -25,7 +25,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -222,11 +221,7 @@ public class WorldSearchTest {
 
     /** Starts the app signed in and picks the World tab of the bottom bar. */
     private static MainActivity openWorldTab() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AppRun.loop(300);
-        Helper.mainactivity_bottombar.setCurrentItem(1);
-        AppRun.loopUntil(() -> main.getFragmentManager().findFragmentById(R.id.main_Activity_frame) instanceof WorldFragment, 5000);
-        return main;
+        return AppRun.openTab(1, WorldFragment.class);
     }
 
     /** The items the world feed's adapter holds. */
