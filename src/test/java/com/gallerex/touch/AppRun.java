@@ -111,6 +111,18 @@ public final class AppRun {
         loopUntil(() -> false, millis);
     }
 
+    /** A private field's value, for state that the app keeps out of reach. */
+    @SuppressWarnings("unchecked")
+    public static <T> T field(Object owner, String name) {
+        try {
+            Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return (T) field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Starts the app signed in and picks the bottom bar's tab, whose fragment is then shown. */
     public static MainActivity openTab(int tab, Class<? extends android.app.Fragment> fragment) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -229,7 +229,7 @@ public class ItemEditingTest {
         Spinner range = edit.findViewById(R.id.edit_restaurant_item_attenders);
         Spinner access = edit.findViewById(R.id.edit_restaurant_item_accesstype);
         assertEquals("restaurant location", text(edit, R.id.edit_restaurant_item_location));
-        assertEquals("2019-04-15 15:00", text(edit, R.id.edit_restaurant_item_choose_date));
+        assertEquals("2019-05-15 15:00", text(edit, R.id.edit_restaurant_item_choose_date));
         assertEquals("LUNCH", meal.getSelectedItem());
         assertEquals(5, range.getSelectedItem());
         assertEquals("PRIVATE", access.getSelectedItem());

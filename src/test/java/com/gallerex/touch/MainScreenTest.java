@@ -277,6 +277,8 @@ public class MainScreenTest {
         AppRun.loop(50);
         assertTrue(shown(main) instanceof HomeFragment);
         assertEquals("Home", tabName(main));
+        assertEquals(0, Helper.mainactivity_bottombar.getCurrentItem());
+        assertTrue(AppRun.loopUntil(() -> description(main).equals("0 items"), WAIT));
         assertFalse(main.isFinishing());
         main.onBackPressed();
         assertTrue(main.isFinishing());

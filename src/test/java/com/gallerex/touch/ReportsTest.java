@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.gallerex.touch.Activity.Show_Item_Full_Information_Activity;
 import com.gallerex.touch.Entity.Item;
+import com.gallerex.touch.Entity.Report;
 import com.gallerex.touch.Entity.User;
 import com.gallerex.touch.Fragment.NotificationFragment;
 import com.gallerex.touch.Fragment.ProfileFragment;
@@ -21,6 +22,8 @@ import com.gallerex.touch.Server.ServiceGenerator;
 import com.gallerex.touch.Technical.Enums.NotificationSendType;
 import com.gallerex.touch.Technical.Helper;
 import com.gallerex.touch.Technical.Setting;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -35,8 +38,11 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import okhttp3.MediaType;
@@ -95,9 +101,21 @@ public class ReportsTest {
         AppRun.settle();
         assertEquals(View.VISIBLE, Helper.report_recyclerview.getVisibility());
         assertEquals(View.GONE, Helper.report_no_event_tv.getVisibility());
-        // Filed just now (the time is read to the minute).
+        // Filed just now.
         for (int i = 0; i < 5; i++)
-            assertTrue(text(i, R.id.report_date).matches("[01] m"));
+            assertEquals("0 m", text(i, R.id.report_date));
+        // The seconds count: filed at the last second of the minute before last, 61 to 118 s ago.
+        while (Calendar.getInstance().get(Calendar.SECOND) > 57)
+            Thread.sleep(200);
+        Calendar filed = Calendar.getInstance();
+        filed.add(Calendar.MINUTE, -2);
+        filed.set(Calendar.SECOND, 59);
+        List<Report> reports = AppRun.field(Helper.report_recyclerview_adapter, "list");
+        JsonObject update = new Gson().toJsonTree(reports.get(0)).getAsJsonObject();
+        update.addProperty("timeStamp", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(filed.getTime()));
+        reports.set(0, new Gson().fromJson(update, Report.class));
+        Helper.report_recyclerview_adapter.bindViewHolder(Helper.report_recyclerview.findViewHolderForAdapterPosition(0), 0);
+        assertEquals("1 m", text(0, R.id.report_date));
         assertEquals("receive", text(0, R.id.report_btn));
         assertEquals("display", text(1, R.id.report_btn));
         assertEquals(View.GONE, row(2).findViewById(R.id.report_btn).getVisibility());

@@ -137,7 +137,7 @@ public class WorldSearchTest {
         MainActivity main = openWorldTab();
         assertTrue(AppRun.loopUntil(() -> Helper.world_suggestion_recyclerview.getAdapter() != null
                 && Helper.world_suggestion_recyclerview.getChildCount() > 0, 10000));
-        List<Item> suggestions = field(Helper.world_suggestion_recyclerview_adapter, "list");
+        List<Item> suggestions = AppRun.field(Helper.world_suggestion_recyclerview_adapter, "list");
         assertFalse(suggestions.isEmpty());
         for (Item item : suggestions) {
             assertEquals("PUBLIC", item.getAccessType());
@@ -149,6 +149,8 @@ public class WorldSearchTest {
         Activity full = AppRun.next(main);
         assertTrue(full instanceof Show_Item_Full_Information_Activity);
         assertEquals(suggestions.get(0).getID(), full.getIntent().getIntExtra("ID", -1));
+        // EditItemActivity, reached from there, picks its form by the camel-cased key.
+        assertEquals(Setting.toCamelCase(suggestions.get(0).getEventKey()), full.getIntent().getStringExtra("type"));
     }
 
     @Test
@@ -172,6 +174,7 @@ public class WorldSearchTest {
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(Show_Item_Full_Information_Activity.class.getName(), intent.getComponent().getClassName());
         assertEquals(tagged, intent.getIntExtra("ID", -1));
+        assertEquals("Cinema", intent.getStringExtra("type"));
 
         // Other text searches people by id; a pick opens that profile in MainActivity.
         Helper.world_search_people_auto_tv.setText("i9srchAn");
@@ -226,7 +229,7 @@ public class WorldSearchTest {
 
     /** The items the world feed's adapter holds. */
     private static List<Item> feed() {
-        return field(Helper.world_recyclerview_adapter, "items");
+        return AppRun.field(Helper.world_recyclerview_adapter, "items");
     }
 
     private static List<Integer> ids(List<Item> items) {
@@ -241,17 +244,6 @@ public class WorldSearchTest {
     private static String cardText(int position, int id) {
         RecyclerView.ViewHolder holder = Helper.world_recyclerview.findViewHolderForAdapterPosition(position);
         return holder == null ? null : ((TextView) holder.itemView.findViewById(id)).getText().toString();
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T field(Object owner, String name) {
-        try {
-            java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            return (T) field.get(owner);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private static CountStatistic counts() throws IOException {

@@ -61,9 +61,7 @@ public class Search_Adapter2 extends ArrayAdapter {
         CardView card = view.findViewById(R.id.search_item_card);
         card.setOnClickListener(view1 -> {
             Intent intent = new Intent(view1.getContext(), Show_Item_Full_Information_Activity.class);
-            // The type extra carries the event key as stored, while the event lookup below
-            // camel-cases it.
-            intent.putExtra("type", suggestions.get(position).getEventKey());
+            intent.putExtra("type", Setting.toCamelCase(suggestions.get(position).getEventKey()));
             intent.putExtra("ID", suggestions.get(position).getID());
             view1.getContext().startActivity(intent);
         });

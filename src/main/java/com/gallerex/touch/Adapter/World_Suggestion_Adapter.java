@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import com.gallerex.touch.Activity.Show_Item_Full_Information_Activity;
 import com.gallerex.touch.Entity.Item;
 import com.gallerex.touch.R;
+import com.gallerex.touch.Technical.Setting;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 
@@ -56,11 +57,11 @@ public class World_Suggestion_Adapter extends RecyclerView.Adapter {
                 imageView.setImageResource(R.drawable.touch_icon);
             }
         });
-        // Uses the position given to this bind; the extras "type" (event key) and "ID" tell the
+        // Uses the position given to this bind; the extras "type" (camel-cased event key) and "ID" tell the
         // opened activity which item to show.
         imageView.setOnClickListener(v -> {
             Intent intent = new Intent(v.getContext(), Show_Item_Full_Information_Activity.class);
-            intent.putExtra("type", list.get(position).getEventKey());
+            intent.putExtra("type", Setting.toCamelCase(list.get(position).getEventKey()));
             intent.putExtra("ID", list.get(position).getID());
             v.getContext().startActivity(intent);
         });

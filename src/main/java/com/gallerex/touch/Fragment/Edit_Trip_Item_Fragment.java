@@ -123,7 +123,7 @@ public class Edit_Trip_Item_Fragment extends Fragment implements com.android.dat
                                             if (response.isSuccessful() && response.body() != null) {
                                                 // set edit trip trip fields
                                                 TripEvent event = response.body();
-                                                Helper.editTripDateTextView.setText(event.getStartDate());
+                                                Helper.editTripDateTextView.setText(new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm", java.util.Locale.US).format(Setting.getTime(event.getStartDate(), true).getTime()));
                                                 Helper.editTripLocationEdittext.setText(event.getLocation());
                                                 Helper.editTripDescriptionEdittext.setText(event.getDescription());
                                                 Helper.editTripTitleEdittext.setText(event.getTitle());

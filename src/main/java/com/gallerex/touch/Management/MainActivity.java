@@ -461,12 +461,12 @@ public class MainActivity extends  AppCompatActivity {
      */
     @Override
     public void onBackPressed() {
-        HomeFragment homeFragment = new HomeFragment();
         Fragment selectedFragment = getFragmentManager().findFragmentById(R.id.main_Activity_frame);
         if(selectedFragment instanceof HomeFragment){
             finishAffinity();
         }else {
-            getFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).replace(R.id.main_Activity_frame, homeFragment).commit();
+            // The home tab's listener shows a new HomeFragment, and the bar and header follow.
+            Helper.mainactivity_bottombar.setCurrentItem(0);
         }
     }
 

@@ -107,21 +107,23 @@ public class Setting {
     /**
      * Reads "year-month-day[ hour:minute[:second]]" as written by getTime(Calendar, boolean),
      * padded or not. Without withTime the time part is ignored and the result is that day's
-     * midnight. Seconds are not kept.
+     * midnight. Seconds are kept when the text has them.
      */
     public static Calendar getTime(String text, boolean withTime) {
         String[] parts = text.trim().split(" ");
         String[] date = parts[0].split("-");
-        int hour = 0, minute = 0;
+        int hour = 0, minute = 0, second = 0;
         if (withTime && parts.length > 1) {
             String[] time = parts[1].split(":");
             hour = Integer.parseInt(time[0]);
             if (time.length > 1)
                 minute = Integer.parseInt(time[1]);
+            if (time.length > 2)
+                second = Integer.parseInt(time[2]);
         }
         Calendar calendar = Calendar.getInstance();
         calendar.clear();
-        calendar.set(Integer.parseInt(date[0]), Integer.parseInt(date[1]), Integer.parseInt(date[2]), hour, minute, 0);
+        calendar.set(Integer.parseInt(date[0]), Integer.parseInt(date[1]), Integer.parseInt(date[2]), hour, minute, second);
         return calendar;
     }
 
