@@ -107,7 +107,7 @@ public class Cinema_Detail_Fragment extends Fragment {
                                 /* show info from event */
                                 if (item.getAttenders() == null) item.setAttenders(new LinkedList<>());
                                 Helper.detail_cinemaRangeTV.setText(item.getAttenders().size() + " / " + event.getRange());
-                                Helper.detail_cinemaDateTextView.setText(new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm", java.util.Locale.US).format(Setting.getTime(event.getStartDate(), true).getTime()));
+                                Helper.detail_cinemaDateTextView.setText(Setting.getShownTime(event.getStartDate()));
                                 Helper.detail_cinemaLocationTV.setText(event.getLocation());
                                 Helper.detail_cinemaDescriptionTV.setText(event.getDescription());
                                 Helper.detail_cinemaTitleTV.setText(event.getTitle());

@@ -120,7 +120,7 @@ public class Concert_Detail_Fragment extends Fragment {
                                 }
 
                                 Helper.detail_concertRangeTV.setText(item.getAttenders().size() + " / " + concertEvent.getRange());
-                                Helper.detail_concertDateTextView.setText(new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm", java.util.Locale.US).format(Setting.getTime(concertEvent.getStartDate(), true).getTime()));
+                                Helper.detail_concertDateTextView.setText(Setting.getShownTime(concertEvent.getStartDate()));
                                 Helper.detail_concertLocationTV.setText(concertEvent.getLocation());
                                 Helper.detail_concertDescriptionTV.setText(concertEvent.getDescription());
                                 Helper.detail_concertTitleTV.setText(concertEvent.getTitle());

@@ -117,7 +117,7 @@ public class Conference_Detail_Fragment extends Fragment {
                                 }
 
                                 Helper.detail_conferenceRangeTV.setText(item.getAttenders().size() + " / " + conferenceEvent.getRange());
-                                Helper.detail_conferenceDateTextView.setText(new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm", java.util.Locale.US).format(Setting.getTime(conferenceEvent.getStartDate(), true).getTime()));
+                                Helper.detail_conferenceDateTextView.setText(Setting.getShownTime(conferenceEvent.getStartDate()));
                                 Helper.detail_conferenceLocationTV.setText(conferenceEvent.getLocation());
                                 Helper.detail_conferenceDescriptionTV.setText(conferenceEvent.getDescription());
                                 Helper.detail_conferenceTitleTV.setText(conferenceEvent.getTitle());

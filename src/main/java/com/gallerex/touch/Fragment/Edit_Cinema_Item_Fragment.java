@@ -136,7 +136,7 @@ public class Edit_Cinema_Item_Fragment extends Fragment implements DatePickerDia
                                 // set all data
                                 CinemaEvent event=response.body();
 
-                                Helper.editCinemaDateTextView.setText(new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm", java.util.Locale.US).format(Setting.getTime(event.getStartDate(), true).getTime()));
+                                Helper.editCinemaDateTextView.setText(Setting.getShownTime(event.getStartDate()));
                                 Helper.editCinemaLocationEdittext.setText(event.getLocation());
                                 Helper.editCinemaDescriptionEdittext.setText(event.getDescription());
                                 Helper.editCinemaTitleEdittext.setText(event.getTitle());

@@ -135,7 +135,7 @@ public class Edit_Concert_Item_Fragment extends Fragment implements DatePickerDi
                                     if (response.isSuccessful()&&response.body()!=null)
                                     {
                                         ConcertEvent concertEvent = response.body();
-                                        Helper.editConcertDateTextView.setText(new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm", java.util.Locale.US).format(Setting.getTime(concertEvent.getStartDate(), true).getTime()));
+                                        Helper.editConcertDateTextView.setText(Setting.getShownTime(concertEvent.getStartDate()));
                                         Helper.editConcertLocationEdittext.setText(concertEvent.getLocation());
                                         Helper.editConcertDescriptionEdittext.setText(concertEvent.getDescription());
                                         Helper.editConcertTitleEdittext.setText(concertEvent.getTitle());

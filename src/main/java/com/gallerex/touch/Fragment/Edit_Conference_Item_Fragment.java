@@ -138,7 +138,7 @@ public class Edit_Conference_Item_Fragment extends Fragment implements DatePicke
                                         public void onResponse(Call<ConferenceEvent> call, Response<ConferenceEvent> response) {
                                             if(response.isSuccessful()&& response.body() != null){
                                                 ConferenceEvent event = response.body();
-                                                Helper.editConferenceDateTextView.setText(new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm", java.util.Locale.US).format(Setting.getTime(event.getStartDate(), true).getTime()));
+                                                Helper.editConferenceDateTextView.setText(Setting.getShownTime(event.getStartDate()));
                                                 Helper.editConferenceLocationEdittext.setText(event.getLocation());
                                                 Helper.editConferenceDescriptionEdittext.setText(event.getDescription());
                                                 Helper.editConferenceTitleEdittext.setText(event.getTitle());

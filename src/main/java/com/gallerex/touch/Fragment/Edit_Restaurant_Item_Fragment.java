@@ -137,7 +137,7 @@ public class Edit_Restaurant_Item_Fragment extends Fragment implements DatePicke
                                 RestaurantEvent restaurantEvent = response.body();
 
                                 //Set the item information to the layout
-                                editRestaurantDateTextView.setText(new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm", java.util.Locale.US).format(Setting.getTime(restaurantEvent.getStartDate(), true).getTime()));
+                                editRestaurantDateTextView.setText(Setting.getShownTime(restaurantEvent.getStartDate()));
                                 editRestaurantLocationEdittext.setText(restaurantEvent.getLocation());
                                 editRestaurantDescriptionEdittext.setText(restaurantEvent.getDescription());
                                 editRestaurantTitleEdittext.setText(restaurantEvent.getTitle());

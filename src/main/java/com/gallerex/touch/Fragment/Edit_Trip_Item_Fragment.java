@@ -123,7 +123,7 @@ public class Edit_Trip_Item_Fragment extends Fragment implements com.android.dat
                                             if (response.isSuccessful() && response.body() != null) {
                                                 // set edit trip trip fields
                                                 TripEvent event = response.body();
-                                                Helper.editTripDateTextView.setText(new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm", java.util.Locale.US).format(Setting.getTime(event.getStartDate(), true).getTime()));
+                                                Helper.editTripDateTextView.setText(Setting.getShownTime(event.getStartDate()));
                                                 Helper.editTripLocationEdittext.setText(event.getLocation());
                                                 Helper.editTripDescriptionEdittext.setText(event.getDescription());
                                                 Helper.editTripTitleEdittext.setText(event.getTitle());

@@ -135,7 +135,7 @@ public class Restaurant_Detail_Fragment extends Fragment {
                                 // e.g. 3 attenders and range 10 give "3 / 10".
                                 if(item.getAttenders() == null) item.setAttenders(new LinkedList<>());
                                 Helper.detail_restaurantRangeTV.setText(item.getAttenders().size()+" / "+event.getRange());
-                                Helper.detail_restaurantDateTextView.setText(new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm", java.util.Locale.US).format(Setting.getTime(event.getStartDate(), true).getTime()));
+                                Helper.detail_restaurantDateTextView.setText(Setting.getShownTime(event.getStartDate()));
                                 Helper.detail_restaurantLocationTV.setText(event.getLocation());
                                 Helper.detail_restaurantDescriptionTV.setText(event.getDescription());
                                 Helper.detail_restaurantTitleTV.setText(event.getTitle());

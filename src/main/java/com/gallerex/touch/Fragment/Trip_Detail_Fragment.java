@@ -135,7 +135,7 @@ public class Trip_Detail_Fragment extends Fragment {
                                 // range", e.g. 0 attenders and range 5 give "0 / 5".
                                 if(item.getAttenders() == null) item.setAttenders(new LinkedList<>());
                                 Helper.detail_tripRangeTV.setText(item.getAttenders().size()+" / "+event.getRange());
-                                Helper.detail_tripDateTextView.setText(new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm", java.util.Locale.US).format(Setting.getTime(event.getStartDate(), true).getTime()));
+                                Helper.detail_tripDateTextView.setText(Setting.getShownTime(event.getStartDate()));
                                 Helper.detail_tripLocationTV.setText(event.getLocation());
                                 Helper.detail_tripDescriptionTV.setText(event.getDescription());
                                 Helper.detail_tripTitleTV.setText(event.getTitle());

@@ -21,6 +21,7 @@ import com.gallerex.touch.Management.MainActivity;
 import com.gallerex.touch.Server.ServiceGenerator;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
@@ -125,6 +126,14 @@ public class Setting {
         calendar.clear();
         calendar.set(Integer.parseInt(date[0]), Integer.parseInt(date[1]), Integer.parseInt(date[2]), hour, minute, second);
         return calendar;
+    }
+
+    /**
+     * A stored date and time as the detail and edit screens show it: "2027-01-17 22:54", the
+     * month one-based and every number padded.
+     */
+    public static String getShownTime(String text) {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).format(getTime(text, true).getTime());
     }
 
     /**
