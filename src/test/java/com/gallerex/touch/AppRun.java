@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.gallerex.touch.Fragment.ProfileFragment;
 import com.gallerex.touch.Management.MainActivity;
 import com.gallerex.touch.Server.ServiceGenerator;
 import com.gallerex.touch.Technical.Helper;
@@ -30,6 +31,8 @@ import java.util.function.BooleanSupplier;
 
 import okhttp3.OkHttpClient;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -109,6 +112,16 @@ public final class AppRun {
 
     public static void loop(long millis) {
         loopUntil(() -> false, millis);
+    }
+
+    /** Asserts that the tap just made on `from` opened the user's profile in a new MainActivity. */
+    public static void assertOpensProfile(Activity from, String username) {
+        Activity profileHost = next(from);
+        assertTrue(profileHost instanceof MainActivity);
+        loop(300);
+        android.app.Fragment shown = profileHost.getFragmentManager().findFragmentById(R.id.main_Activity_frame);
+        assertTrue(shown instanceof ProfileFragment);
+        assertEquals(username, shown.getArguments().getString("ID"));
     }
 
     /** A private field's value, for state that the app keeps out of reach. */

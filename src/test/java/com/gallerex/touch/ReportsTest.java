@@ -13,7 +13,6 @@ import com.gallerex.touch.Entity.Item;
 import com.gallerex.touch.Entity.Report;
 import com.gallerex.touch.Entity.User;
 import com.gallerex.touch.Fragment.NotificationFragment;
-import com.gallerex.touch.Fragment.ProfileFragment;
 import com.gallerex.touch.Interfaces.ItemAPI;
 import com.gallerex.touch.Interfaces.ReportAPI;
 import com.gallerex.touch.Interfaces.UserAPI;
@@ -157,12 +156,7 @@ public class ReportsTest {
 
         AppRun.settle();
         row(0).findViewById(R.id.report_card).performClick();
-        Activity profileHost = AppRun.next(main);
-        assertTrue(profileHost instanceof MainActivity);
-        AppRun.loop(300);
-        android.app.Fragment shown = profileHost.getFragmentManager().findFragmentById(R.id.main_Activity_frame);
-        assertTrue(shown instanceof ProfileFragment);
-        assertEquals(ray, shown.getArguments().getString("ID"));
+        AppRun.assertOpensProfile(main, ray);
     }
 
     @Test

@@ -12,7 +12,6 @@ import android.widget.TextView;
 import com.gallerex.touch.Activity.Show_Item_Full_Information_Activity;
 import com.gallerex.touch.Entity.CountStatistic;
 import com.gallerex.touch.Entity.Item;
-import com.gallerex.touch.Fragment.ProfileFragment;
 import com.gallerex.touch.Fragment.WorldFragment;
 import com.gallerex.touch.Interfaces.ItemAPI;
 import com.gallerex.touch.Interfaces.ReportAPI;
@@ -185,12 +184,7 @@ public class WorldSearchTest {
         assertTrue(picked.equals("&i9srchAnna") || picked.equals("&i9srchAndy"));
         assertEquals(picked.substring(1) + " Full", ((TextView) person.findViewById(R.id.search_name_tv)).getText().toString());
         person.findViewById(R.id.search_user_card).performClick();
-        Activity profileHost = AppRun.next(main);
-        assertTrue(profileHost instanceof MainActivity);
-        AppRun.loop(300);
-        android.app.Fragment shown = profileHost.getFragmentManager().findFragmentById(R.id.main_Activity_frame);
-        assertTrue(shown instanceof ProfileFragment);
-        assertEquals(picked, shown.getArguments().getString("ID"));
+        AppRun.assertOpensProfile(main, picked);
         assertNull(Helper.mainactivity_start_todo);
     }
 
