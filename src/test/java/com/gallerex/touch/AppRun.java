@@ -15,6 +15,9 @@ import com.gallerex.touch.Fragment.ProfileFragment;
 import com.gallerex.touch.Management.MainActivity;
 import com.gallerex.touch.Server.ServiceGenerator;
 import com.gallerex.touch.Technical.Helper;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.rules.ExternalResource;
 import org.junit.rules.TestRule;
@@ -22,11 +25,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.OkHttpClient;
@@ -225,6 +231,44 @@ public final class AppRun {
      */
     public static void settle() {
         loopUntil(() -> callsRunning() == 0 && shadowOf(Looper.getMainLooper()).isIdle(), 10000);
+    }
+
+    /**
+     * Makes the stand-in server drop the connection of each request to the script, as a lost network
+     * would, until closed; counts those requests.
+     */
+    public static AutoCloseable dropping(String script, AtomicInteger requests) throws ReflectiveOperationException {
+        return route(script, exchange -> {
+            requests.incrementAndGet();
+            exchange.close();
+        });
+    }
+
+    /** Holds the stand-in server's answers to the script until closed, as a slow network would. */
+    public static AutoCloseable holding(String script) throws ReflectiveOperationException {
+        Method handle = server.Server.class.getDeclaredMethod("handle", HttpExchange.class);
+        handle.setAccessible(true);
+        CountDownLatch release = new CountDownLatch(1);
+        AutoCloseable route = route(script, exchange -> new Thread(() -> {
+            try {
+                release.await();
+                handle.invoke(null, exchange);
+            } catch (ReflectiveOperationException | InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }).start());
+        return () -> {
+            route.close();
+            release.countDown();
+        };
+    }
+
+    private static AutoCloseable route(String script, HttpHandler handler) throws ReflectiveOperationException {
+        Field field = server.Server.class.getDeclaredField("http");
+        field.setAccessible(true);
+        HttpServer http = (HttpServer) field.get(null);
+        http.createContext("/" + script, handler);
+        return () -> http.removeContext("/" + script);
     }
 
     private static int callsRunning() {

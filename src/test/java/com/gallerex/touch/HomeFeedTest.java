@@ -51,6 +51,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
@@ -199,6 +200,27 @@ public class HomeFeedTest {
         }
         assertTrue(run(() -> list.getAdapter().getItemCount() == 14 && list.getAdapter().getItemViewType(13) == 1));
         assertEquals(expected, shown);
+    }
+
+    @Test
+    public void aNextPageLostOnTheWayLeavesNoLoadingRow() throws Exception {
+        User pub = user("lostpub");
+        for (int i = 1; i <= 11; i++)
+            pub.add("trip", "L" + i, in(Calendar.DAY_OF_MONTH, 4), 5, false);
+        user("lostviewer").follow(pub);
+
+        Robolectric.buildActivity(MainActivity.class).setup();
+        RecyclerView list = Helper.home_recyclerview;
+        assertTrue(run(() -> list.getAdapter().getItemCount() == 10));
+        AtomicInteger requests = new AtomicInteger();
+        try (AutoCloseable lost = AppRun.dropping("touch_get_home_items_by_lazy_loading.php", requests)) {
+            assertTrue(run(() -> {
+                list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+                return requests.get() > 0;
+            }));
+            AppRun.settle();
+        }
+        assertEquals(10, list.getAdapter().getItemCount());
     }
 
     @Test

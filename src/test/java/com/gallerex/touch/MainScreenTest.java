@@ -288,6 +288,24 @@ public class MainScreenTest {
     }
 
     @Test
+    public void countsAnsweredAfterTheTabWasLeftGoToTheTabShownThen() throws Exception {
+        AppRun.signUp("i6leave", "+15550600003");
+        MainActivity main = openMain();
+        AppRun.settle();
+        try (AutoCloseable slow = AppRun.holding("touch_get_counts.php")) {
+            for (int tab : new int[]{3, 1, 0}) {
+                tapTab(main, tab);
+                main.getFragmentManager().executePendingTransactions();
+            }
+            // The left tabs' screens are gone before the counts' answers come.
+            AppRun.loopUntil(() -> false, 300, Duration.ofMillis(100));
+        }
+        AppRun.settle();
+        assertTrue(shown(main) instanceof HomeFragment);
+        assertEquals("0 items", description(main));
+    }
+
+    @Test
     public void fragmentQueuedForTheMainScreenIsShownWhenItOpens() throws Exception {
         String me = AppRun.signUp("i6queued", "+15550600002");
         boolean[] ran = {false};

@@ -84,8 +84,19 @@ public class ProfilesTest {
         ServiceGenerator.createService(ItemAPI.class).addTrip(text(token(me)), text("trip"), text("Hike i10"), text("Up the hill"), text("Alps"),
                 text("2030-0-1 10:0"), text("5"), text(me), text("PUBLIC"), text("false"), null).execute();
 
-        start();
-        Helper.mainactivity_bottombar.setCurrentItem(2);
+        MainActivity main = start();
+        try (AutoCloseable slow = AppRun.holding("touch_get_profile.php")) {
+            Helper.mainactivity_bottombar.setCurrentItem(2);
+            AppRun.loop(100);
+            // A tap on the name tells the account's id before the profile has come.
+            Helper.show_other_profile_name.performClick();
+            List<String> texts = new ArrayList<>();
+            assertTrue(AppRun.loopUntil(() -> {
+                texts.clear();
+                AppRun.texts(main.getWindow().getDecorView(), texts);
+                return texts.contains("id : " + me);
+            }, WAIT));
+        }
         assertTrue(AppRun.loopUntil(() -> "i10_own".equals(Helper.show_other_profile_name.getText().toString()), WAIT));
         assertEquals("Profile", Helper.mainactivity_tabName.getText().toString());
         assertEquals("i10_own Full", Helper.mainactivity_tabName_description.getText().toString());

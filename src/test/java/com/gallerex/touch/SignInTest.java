@@ -59,6 +59,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -184,10 +185,10 @@ public class SignInTest {
     }
 
     @Test
-    public void signUpConsentCancelSendsNothingAndATakenNameIsRefused() throws IOException {
+    public void signUpConsentCancelSendsNothingAndATakenNameIsRefused() throws Exception {
         String name = unique("taken");
         account(name, "0912 000 0001", false);
-        authScreen();
+        Activity auth = authScreen();
         openSignUp(null);
         fillSignUp(name, "password1", "09121234567");
         click(Helper.register_sign_up_tv);
@@ -200,6 +201,16 @@ public class SignInTest {
         assertTrue(AppRun.loopUntil(() -> string(R.string.choose_another_username).equals(ShadowToast.getTextOfLatestToast()), WAIT));
         assertEquals(View.VISIBLE, Helper.register_sign_up_tv.getVisibility());
         assertEquals(View.GONE, Helper.register_sign_up_tv_pb.getVisibility());
+        // The answer still tells why when the screen was left before it came.
+        try (AutoCloseable slow = AppRun.holding("touch_register_no_image.php")) {
+            agreeAndSend();
+            assertTrue(auth.getFragmentManager().popBackStackImmediate());
+            AppRun.loopUntil(() -> false, 300, Duration.ofMillis(100));
+        }
+        ShadowToast.reset();
+        AppRun.settle();
+        assertTrue(shown(auth) instanceof LoginFragment);
+        assertEquals(string(R.string.choose_another_username), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

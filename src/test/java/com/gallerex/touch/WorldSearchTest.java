@@ -38,6 +38,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
@@ -123,6 +124,26 @@ public class WorldSearchTest {
             AppRun.loop(500);
         }
         assertEquals(ids, ids(feed()));
+    }
+
+    @Test
+    public void aNextPageLostOnTheWayLeavesNoLoadingRow() throws Exception {
+        AppRun.signUp("i9lostAnn", "+10900000013");
+        for (int i = 0; i < 11; i++)
+            addCinema("Lost night " + i, "Film " + i, "PUBLIC");
+        AppRun.signUp("i9lostViewer", "+10900000014");
+
+        openWorldTab();
+        assertTrue(AppRun.loopUntil(() -> feed().size() == 10, 10000));
+        AtomicInteger requests = new AtomicInteger();
+        try (AutoCloseable lost = AppRun.dropping("touch_get_items.php", requests)) {
+            assertTrue(AppRun.loopUntil(() -> {
+                Helper.world_recyclerview.scrollToPosition(Helper.world_recyclerview.getAdapter().getItemCount() - 1);
+                return requests.get() > 0;
+            }, 10000));
+            AppRun.settle();
+        }
+        assertEquals(10, ids(feed()).size());
     }
 
     @Test

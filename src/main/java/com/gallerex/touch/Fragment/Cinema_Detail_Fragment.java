@@ -145,6 +145,7 @@ public class Cinema_Detail_Fragment extends Fragment {
                     });
 
                 } else {/* parsing failed */
+                    Helper.detail_cinema_image_progressbar.setVisibility(View.GONE);
                     MainActivity.log("Error while get item parse info");
                 }
             }
@@ -154,6 +155,8 @@ public class Cinema_Detail_Fragment extends Fragment {
                 /* take back to content */
                 Helper.detail_cinema_detail_progressbar.setVisibility(View.GONE);
                 Helper.detail_cinemaContent.setVisibility(View.VISIBLE);
+
+                Helper.detail_cinema_image_progressbar.setVisibility(View.GONE);
 
                 MainActivity.log("Error while get item info");
             }

@@ -160,6 +160,7 @@ public class Concert_Detail_Fragment extends Fragment {
                     });
 
                 } else {
+                    Helper.detail_concert_image_progressbar.setVisibility(View.GONE);
                     MainActivity.log("Error while get item parse info");
                 }
 
@@ -171,6 +172,8 @@ public class Concert_Detail_Fragment extends Fragment {
                 Helper.detail_concert_detail_progressbar.setVisibility(View.GONE);
 
                 Helper.detail_concertContent.setVisibility(View.VISIBLE);
+
+                Helper.detail_concert_image_progressbar.setVisibility(View.GONE);
 
                 MainActivity.log("Error while get item info");
 

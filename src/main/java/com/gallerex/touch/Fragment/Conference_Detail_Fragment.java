@@ -157,6 +157,7 @@ public class Conference_Detail_Fragment extends Fragment {
                     });
 
                 } else {
+                    Helper.detail_conference_image_progressbar.setVisibility(View.GONE);
                     MainActivity.log("Error while get item parse info");
                 }
 
@@ -167,6 +168,8 @@ public class Conference_Detail_Fragment extends Fragment {
 
                 Helper.detail_conference_detail_progressbar.setVisibility(View.GONE);
                 Helper.detail_conferenceContent.setVisibility(View.VISIBLE);
+
+                Helper.detail_conference_image_progressbar.setVisibility(View.GONE);
 
                 MainActivity.log("Error while get item info");
 

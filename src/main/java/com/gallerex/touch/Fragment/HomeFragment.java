@@ -204,6 +204,8 @@ public class HomeFragment extends Fragment {
 
             @Override
             public void onFailure(Call<List<Item>> call, Throwable t) {
+                items.remove(items.size() - 1);
+                home_recyclerview_adapter.notifyItemRemoved(items.size());
                 MainActivity.log(" Load More Response Error " + t.getMessage());
             }
         });

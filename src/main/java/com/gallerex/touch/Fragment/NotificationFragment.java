@@ -85,18 +85,21 @@ public class NotificationFragment extends Fragment {
                             switch (Helper.mainactivity_bottombar.getCurrentItem()) {
                                 case 0:
                                     Helper.mainactivity_tabName_description.setVisibility(View.VISIBLE);
-                                    Helper.mainactivity_tabName_description.setText(Setting.getRoundedUnitedNumber(home_count) + " " + getString(R.string.items));
+                                    if (isAdded())
+                                        Helper.mainactivity_tabName_description.setText(Setting.getRoundedUnitedNumber(home_count) + " " + getString(R.string.items));
                                     break;
                                 case 1:
                                     Helper.mainactivity_tabName_description.setVisibility(View.VISIBLE);
                                     // Tab 1 shows both the people count and the world item count.
-                                    Helper.mainactivity_tabName_description.setText(Setting.getRoundedUnitedNumber(profiles_count) + " " + getString(R.string.people) + ", " + Setting.getRoundedUnitedNumber(world_count) + " " + getString(R.string.items));
+                                    if (isAdded())
+                                        Helper.mainactivity_tabName_description.setText(Setting.getRoundedUnitedNumber(profiles_count) + " " + getString(R.string.people) + ", " + Setting.getRoundedUnitedNumber(world_count) + " " + getString(R.string.items));
                                     break;
                                 case 2:
                                     break;
                                 case 3:
                                     Helper.mainactivity_tabName_description.setVisibility(View.VISIBLE);
-                                    Helper.mainactivity_tabName_description.setText(Setting.getRoundedUnitedNumber(report_count) + " " + getString(R.string.Reports));
+                                    if (isAdded())
+                                        Helper.mainactivity_tabName_description.setText(Setting.getRoundedUnitedNumber(report_count) + " " + getString(R.string.Reports));
                                     break;
                             }
                         } else

@@ -143,6 +143,7 @@ public class ProfileFragment extends Fragment {
                                                 @Override
                                                 public void onError(Exception e) {
                                                     MainActivity.log("Error while get background");
+                                                    Helper.show_other_profile_back_iv.setImageResource(R.drawable.item_back);
                                                 }
                                             });
                                 } else {
@@ -450,10 +451,10 @@ public class ProfileFragment extends Fragment {
 
     private void  manageListeners(final View rootView) {
         Helper.show_other_profile_name.setOnClickListener(v -> {
-            Snackbar.make(rootView, "id : " + user.getUsername(), Snackbar.LENGTH_LONG)
+            Snackbar.make(rootView, "id : " + id, Snackbar.LENGTH_LONG)
                     .setAction("copy", v1 -> {
                         ClipboardManager clipboard = (ClipboardManager) rootView.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
-                        ClipData clip = ClipData.newPlainText("label", user.getUsername());
+                        ClipData clip = ClipData.newPlainText("label", id);
                         clipboard.setPrimaryClip(clip);
 
                         MainActivity.toast(rootView.getContext(), getString(R.string.copied));
@@ -696,7 +697,8 @@ public class ProfileFragment extends Fragment {
                                     Helper.show_other_profile_profile_image.setImageBitmap(b);
                                     break;
                                 case 1:
-                                    MainActivity.toast(ProfileFragment.this.getActivity().getBaseContext(), ProfileFragment.this.getActivity().getBaseContext().getString(R.string.an_error_occurred));
+                                    if (isAdded())
+                                        MainActivity.toast(ProfileFragment.this.getActivity().getBaseContext(), ProfileFragment.this.getActivity().getBaseContext().getString(R.string.an_error_occurred));
                                     break;
                             }
                         }
@@ -725,7 +727,8 @@ public class ProfileFragment extends Fragment {
                                     Helper.show_other_profile_back_iv.setImageBitmap(b);
                                     break;
                                 case 1:
-                                    MainActivity.toast(ProfileFragment.this.getActivity().getBaseContext(), ProfileFragment.this.getActivity().getBaseContext().getString(R.string.an_error_occurred));
+                                    if (isAdded())
+                                        MainActivity.toast(ProfileFragment.this.getActivity().getBaseContext(), ProfileFragment.this.getActivity().getBaseContext().getString(R.string.an_error_occurred));
                                     break;
                             }
                         }

@@ -162,9 +162,9 @@ public class RegisterFragment extends Fragment {
                                                                     @Override
                                                                     public void onResponse(Call<Integer> call, Response<Integer> response) {
 
-                                                                        // A body of 0 means deleted and 1 is only logged.
-                                                                        // Any other value does nothing.
-                                                                        switch (response.body()) {
+                                                                        // A body of 0 means deleted; 1, or no body (an error
+                                                                        // status), is only logged. Any other value does nothing.
+                                                                        switch (response.body() != null ? response.body() : 1) {
                                                                             case 0:
                                                                                 dialog1.dismiss();
                                                                                 break;
@@ -187,7 +187,7 @@ public class RegisterFragment extends Fragment {
                                                     builder.show();
                                                     break;
                                                 case 1:
-                                                    MainActivity.toast(view.getContext(), getString(R.string.choose_another_username));
+                                                    MainActivity.toast(view.getContext(), view.getContext().getString(R.string.choose_another_username));
                                                     break;
                                                 case 2:
                                                     MainActivity.toast(view.getContext(), view.getContext().getString(R.string.server_is_full));
@@ -255,7 +255,7 @@ public class RegisterFragment extends Fragment {
                                                                     @Override
                                                                     public void onResponse(Call<Integer> call, Response<Integer> response) {
 
-                                                                        switch (response.body()) {
+                                                                        switch (response.body() != null ? response.body() : 1) {
                                                                             case 0:
                                                                                 dialog2.dismiss();
                                                                                 break;
@@ -282,7 +282,7 @@ public class RegisterFragment extends Fragment {
                                                     MainActivity.toast(view.getContext(), view.getContext().getString(R.string.server_is_full));
                                                     break;
                                                 default:
-                                                    MainActivity.toast(view.getContext(), getString(R.string.an_error_occurred));
+                                                    MainActivity.toast(view.getContext(), view.getContext().getString(R.string.an_error_occurred));
                                                     break;
                                             }
                                         }

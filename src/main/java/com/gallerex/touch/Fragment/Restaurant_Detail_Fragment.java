@@ -169,7 +169,10 @@ public class Restaurant_Detail_Fragment extends Fragment {
                                     MainActivity.log("Error while get pic of detail restaurant");
                                 }
                             });
-                } else MainActivity.log("Error while get item parse info");
+                } else {
+                    Helper.detail_restaurant_image_progressbar.setVisibility(View.GONE);
+                    MainActivity.log("Error while get item parse info");
+                }
 
             }
             @Override
@@ -178,6 +181,7 @@ public class Restaurant_Detail_Fragment extends Fragment {
                 // unsuccessful response does.
                 Helper.detail_restaurant_detail_progressbar.setVisibility(View.GONE);
                 Helper.detail_restaurantContent.setVisibility(View.VISIBLE);
+                Helper.detail_restaurant_image_progressbar.setVisibility(View.GONE);
                 MainActivity.log("Error while get item info");
             }
         });

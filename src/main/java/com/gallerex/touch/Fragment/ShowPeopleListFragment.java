@@ -94,7 +94,8 @@ public class ShowPeopleListFragment extends Fragment {
             public void onResponse(@NonNull Call<List<User>> call, @NonNull Response<List<User>> response) {
                 if (response.isSuccessful() && response.body() != null) {
                     List<User> get_list = response.body();
-                    // Results are appended to the list, which starts empty in the constructor.
+                    // The list is refilled, so a view made again on this instance shows each person once.
+                    list.clear();
                     list.addAll(get_list);
                     Helper.showPeopleRecyclerView_adapter.notifyDataSetChanged();
                 }

@@ -167,7 +167,10 @@ public class Trip_Detail_Fragment extends Fragment {
                                     MainActivity.log("Error while get pic of detail trip");
                                 }
                             });
-                } else MainActivity.log("Error while get item parse info");
+                } else {
+                    Helper.detail_trip_image_progressbar.setVisibility(View.GONE);
+                    MainActivity.log("Error while get item parse info");
+                }
 
             }
             @Override
@@ -176,6 +179,7 @@ public class Trip_Detail_Fragment extends Fragment {
                 // response does.
                 Helper.detail_trip_detail_progressbar.setVisibility(View.GONE);
                 Helper.detail_tripContent.setVisibility(View.VISIBLE);
+                Helper.detail_trip_image_progressbar.setVisibility(View.GONE);
                 MainActivity.log("Error while get item info");
             }
         });

@@ -80,6 +80,8 @@ public class WorldFragment extends Fragment implements TextWatcher {
 
                 if (response.isSuccessful() && response.body() != null) {
 
+                    // The first page replaces what a view made earlier on this instance loaded.
+                    items.clear();
                     // The list is visible only when this page returned items.
                     if (!response.body().isEmpty()) {
                         Helper.world_recyclerview.setVisibility(View.VISIBLE);
@@ -146,16 +148,20 @@ public class WorldFragment extends Fragment implements TextWatcher {
                     switch (Helper.mainactivity_bottombar.getCurrentItem()) {
                         case 0:
                             Helper.mainactivity_tabName_description.setVisibility(View.VISIBLE);
-                            Helper.mainactivity_tabName_description.setText(Setting.getRoundedUnitedNumber(events_count) + " " + getString(R.string.items));
+                            if (isAdded())
+                                Helper.mainactivity_tabName_description.setText(Setting.getRoundedUnitedNumber(events_count) + " " + getString(R.string.items));
                             break;
                         case 1:
                             Helper.mainactivity_tabName_description.setVisibility(View.VISIBLE);
-                            String worldstring = Setting.getRoundedUnitedNumber(user_count) + " " + getString(R.string.people) + ", " + Setting.getRoundedUnitedNumber(item_count) + " " + getString(R.string.items);
-                            Helper.mainactivity_tabName_description.setText(worldstring);
+                            if (isAdded()) {
+                                String worldstring = Setting.getRoundedUnitedNumber(user_count) + " " + getString(R.string.people) + ", " + Setting.getRoundedUnitedNumber(item_count) + " " + getString(R.string.items);
+                                Helper.mainactivity_tabName_description.setText(worldstring);
+                            }
                             break;
                         case 3:
                             Helper.mainactivity_tabName_description.setVisibility(View.VISIBLE);
-                            Helper.mainactivity_tabName_description.setText(Setting.getRoundedUnitedNumber(report_count) + " " + getString(R.string.Reports));
+                            if (isAdded())
+                                Helper.mainactivity_tabName_description.setText(Setting.getRoundedUnitedNumber(report_count) + " " + getString(R.string.Reports));
                             break;
                     }
                 } else {
@@ -272,8 +278,7 @@ public class WorldFragment extends Fragment implements TextWatcher {
                 if (response.isSuccessful() && response.body() != null) {
 
                     // This drops the last element, which must be the loading row appended by
-                    // loadMore. It runs only on a successful response; other outcomes leave that
-                    // row in the list.
+                    // loadMore. Other outcomes drop it too, below.
                     items.remove(items.size() - 1);
 
                     List<Item> responseList = response.body();
@@ -289,12 +294,16 @@ public class WorldFragment extends Fragment implements TextWatcher {
                     ((World_Adapter) Helper.world_recyclerview_adapter).notifyDataChanged();
 
                 } else {
+                    items.remove(items.size() - 1);
+                    Helper.world_recyclerview_adapter.notifyItemRemoved(items.size());
                     MainActivity.log(" Load More Response Error " + String.valueOf(response.code()));
                 }
             }
 
             @Override
             public void onFailure(Call<List<Item>> call, Throwable t) {
+                items.remove(items.size() - 1);
+                Helper.world_recyclerview_adapter.notifyItemRemoved(items.size());
                 MainActivity.log(" Load More Response Error " + t.getMessage());
             }
         });
