@@ -124,6 +124,27 @@ public final class AppRun {
         assertEquals(username, shown.getArguments().getString("ID"));
     }
 
+    /**
+     * Until the returned handle is closed, the app's requests to the script whose body holds the text get
+     * an HTTP 500 without a body, as from a failing server.
+     */
+    public static AutoCloseable serverError(String script, String text) throws ReflectiveOperationException {
+        Field field = ServiceGenerator.class.getDeclaredField("retrofit");
+        field.setAccessible(true);
+        retrofit2.Retrofit real = (retrofit2.Retrofit) field.get(null);
+        OkHttpClient client = ((OkHttpClient) real.callFactory()).newBuilder().addInterceptor(chain -> {
+            okio.Buffer body = new okio.Buffer();
+            if (chain.request().body() != null)
+                chain.request().body().writeTo(body);
+            if (!chain.request().url().encodedPath().endsWith(script) || !body.readUtf8().contains(text))
+                return chain.proceed(chain.request());
+            return new okhttp3.Response.Builder().request(chain.request()).protocol(okhttp3.Protocol.HTTP_1_1)
+                    .code(500).message("Server Error").body(okhttp3.ResponseBody.create(null, "")).build();
+        }).build();
+        field.set(null, real.newBuilder().client(client).build());
+        return () -> field.set(null, real);
+    }
+
     /** A private field's value, for state that the app keeps out of reach. */
     @SuppressWarnings("unchecked")
     public static <T> T field(Object owner, String name) {

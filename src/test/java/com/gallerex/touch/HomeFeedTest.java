@@ -390,6 +390,28 @@ public class HomeFeedTest {
     }
 
     @Test
+    public void aFailedAttenderLookupLeavesOutOnlyThatAttendersReport() throws Exception {
+        User x = user("x");
+        User y = user("y");
+        User pub = user("pub");
+        int cinema = pub.add("cinema", "Night show", in(Calendar.DAY_OF_MONTH, 3), 5, false);
+        attend(cinema, x, y);
+
+        Activity own = attendersOf(cinema);
+        View send = own.findViewById(R.id.detail_send_message_btn);
+        assertTrue(run(() -> send.getVisibility() == View.VISIBLE));
+        send.performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        this.<TextView>view(dialog, R.id.detail_attenders_send_message_message_et).setText("Meet at the door");
+        try (AutoCloseable failing = AppRun.serverError("touch_get_profile.php", y.name)) {
+            dialog.findViewById(R.id.detail_attenders_send_message_send_message_tv).performClick();
+            assertTrue(run(() -> x.reports().size() == 1));
+            AppRun.settle();
+        }
+        assertTrue(y.reports().isEmpty());
+    }
+
+    @Test
     public void onlyThePublisherSendsAndOnlyWithText() throws Exception {
         User x = user("x");
         User pub = user("pub");

@@ -15,6 +15,7 @@ import android.widget.CheckBox;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.gallerex.touch.Activity.AddItemActivity;
 import com.gallerex.touch.Activity.Show_Item_Full_Information_Activity;
 import com.gallerex.touch.Entity.CinemaEvent;
 import com.gallerex.touch.Entity.ConcertEvent;
@@ -220,6 +221,18 @@ public class ItemEditingTest {
         special.performClick();
         assertTrue(AppRun.loopUntil(() -> toasted(R.string.no_sufficient_special_post), WAIT));
         assertFalse(special.isChecked());
+    }
+
+    @Test
+    public void aRecreatedAddScreenKeepsTheTypedForm() throws Exception {
+        AppRun.signUp("i19rotate", "+15551900003");
+        ActivityController<AddItemActivity> add = Robolectric.buildActivity(AddItemActivity.class,
+                new Intent(context(), AddItemActivity.class).putExtra("Type", "Trip")).setup();
+        started.add(add);
+        ((TextView) add.get().findViewById(R.id.add_trip_item_title)).setText("kept title");
+        add.recreate();
+        AppRun.loop(50);
+        assertEquals("kept title", text(add.get(), R.id.add_trip_item_title));
     }
 
     @Test

@@ -321,6 +321,19 @@ public class MainScreenTest {
     }
 
     @Test
+    public void selfCheckRunsAgainWhenTheMainScreenResumes() throws Exception {
+        AppRun.signUp("i19resume", "+15551900001");
+        openMain();
+        ActivityController<?> main = controllers.get(0);
+        main.pause();
+        AppRun.settle();
+        // The account is gone while the screen was paused: the next check signs out.
+        AppRun.signIn("&i19gone", "no-such-token");
+        main.resume();
+        assertTrue(AppRun.loopUntil(() -> setting("user_information_table", "login_status", "USER").equals("NEW"), WAIT));
+    }
+
+    @Test
     public void specialDayAnswerOneShowsTheGiftSnackbar() throws Exception {
         AppRun.signUp("i6special", "+15550600003");
         List<String> specialDays = serverData("specialDays");
@@ -524,6 +537,23 @@ public class MainScreenTest {
         editPreference(settings, "biography", "Bio of six");
         assertTrue(AppRun.loopUntil(() -> toastIs("Edited"), WAIT));
         assertEquals("Bio of six", users.get(part(token()), part(me)).execute().body().getBiography());
+    }
+
+    @Test
+    public void settingsOutliveAServerErrorOnEachProfileUpdate() throws Exception {
+        String me = AppRun.signUp("i19profile", "+15551900002");
+        SettingActivity settings = openSettings(openMain());
+        AppRun.settle();
+        ShadowToast.reset();
+        try (AutoCloseable failing = AppRun.serverError("touch_update_user.php", "")) {
+            editPreference(settings, "full_name", "Nineteen Renamed");
+            editPreference(settings, "password", "secret1919");
+            editPreference(settings, "email_address", "nineteen@example.org");
+            editPreference(settings, "biography", "Bio of nineteen");
+            AppRun.settle();
+        }
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertEquals("i19profile Full", ServiceGenerator.createService(UserAPI.class).get(part(token()), part(me)).execute().body().getName());
     }
 
     @Test

@@ -222,6 +222,18 @@ public class SignInTest {
     }
 
     @Test
+    public void aRecreatedScreenKeepsTheShownFormAndItsText() {
+        AppRun.start();
+        ActivityController<UserAuthenticationActivity> auth = Robolectric.buildActivity(UserAuthenticationActivity.class).setup();
+        openSignUp(auth.get());
+        Helper.register_username_et.setText("kept");
+        auth.recreate();
+        AppRun.loop(50);
+        assertTrue(shown(auth.get()) instanceof RegisterFragment);
+        assertEquals("kept", Helper.register_username_et.getText().toString());
+    }
+
+    @Test
     public void termsOfUseOpenAndClose() {
         authScreen();
         openSignUp(null);

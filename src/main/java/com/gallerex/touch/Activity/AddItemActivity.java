@@ -47,10 +47,12 @@ public class AddItemActivity extends AppCompatActivity {
         // Runs after findViews, because the listener is set on the view that findViews stores in
         // Helper.
         manageListeners();
-        getFragmentManager().beginTransaction()
-                .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
-                .replace(R.id.add_item_frame,addFragment)
-                .commit();
+        // A recreated activity keeps the form that the system restored, with what was typed in it.
+        if (savedInstanceState == null)
+            getFragmentManager().beginTransaction()
+                    .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
+                    .replace(R.id.add_item_frame,addFragment)
+                    .commit();
     }
     private void findViews()
     {
@@ -85,7 +87,7 @@ public class AddItemActivity extends AppCompatActivity {
     }
     @Override
     public void onBackPressed() {
-        // Back always asks first. Discard opens MainActivity rather than finishing this activity.
+        // Back always asks first. Discard opens MainActivity and finishes this activity.
         AlertDialog dialog = new AlertDialog.Builder(this)
                 .setTitle("Alert")
                 .setMessage("Are you sure want to back to Home without save ?")
@@ -93,6 +95,7 @@ public class AddItemActivity extends AppCompatActivity {
                 .setPositiveButton("Discard", (dialog1, which) -> {
                     startActivity(new Intent(this,MainActivity.class));
                     dialog1.dismiss();
+                    finish();
                 })
                 .setCancelable(true)
                 .create();

@@ -148,8 +148,7 @@ public class AttendersListActivity extends AppCompatActivity {
                 // An empty message only shows a toast; no request is sent.
                 if (!attenders_send_message_message_et.getText().toString().isEmpty())
                 {
-                    // The progress bar replaces the send text until a successful reply restores
-                    // it.
+                    // The progress bar replaces the send text until the reply restores it.
                     attenders_send_message_progressBar.setVisibility(View.VISIBLE);
                     send_message_to_attenders_tv.setVisibility(View.GONE);
 
@@ -197,11 +196,14 @@ public class AttendersListActivity extends AppCompatActivity {
                                                                 // attender's picture.
                                                                 ServiceGenerator.createService(UserAPI.class)
                                                                         .get(Setting.getDeviceToken(view.getContext()),
-                                                                                RequestBody.create(MediaType.parse("text/parse"),key_att))
+                                                                                RequestBody.create(MediaType.parse("text/plain"),key_att))
                                                                         .enqueue(new Callback<User>() {
                                                                             @Override
                                                                             public void onResponse(Call<User> call, Response<User> response3) {
                                                                                 User attender_user = response3.body();
+                                                                                // An error status has no body: that attender gets no report.
+                                                                                if (attender_user == null)
+                                                                                    return;
                                                                                 // The image is the fixed user-images base URL plus
                                                                                 // the attender's picture file name.
                                                                                 RequestBody AttenderImage=RequestBody.create(MediaType.parse("text/plain"),"http://images.example/Touch/User_Images/"+attender_user.getPicture());
@@ -241,6 +243,7 @@ public class AttendersListActivity extends AppCompatActivity {
                                                                             }
                                                                             @Override
                                                                             public void onFailure(Call<User> call, Throwable t) {
+                                                                                MainActivity.log("Error while get attender for add report in message");
                                                                             }
                                                                         });
                                                             }
@@ -265,11 +268,15 @@ public class AttendersListActivity extends AppCompatActivity {
                                     }
                                     else
                                     {
+                                        attenders_send_message_progressBar.setVisibility(View.GONE);
+                                        send_message_to_attenders_tv.setVisibility(View.VISIBLE);
                                         MainActivity.log("Error while parse update send message part");
                                     }
                                 }
                                 @Override
                                 public void onFailure(Call<Integer> call, Throwable t) {
+                                    attenders_send_message_progressBar.setVisibility(View.GONE);
+                                    send_message_to_attenders_tv.setVisibility(View.VISIBLE);
                                     MainActivity.log("Error while update send message part");
                                 }
                             });

@@ -112,8 +112,10 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
                 ServiceGenerator.createService(UserAPI.class).update(fields).enqueue(new Callback<Integer>() {
                     @Override
                     public void onResponse(Call<Integer> call, Response<Integer> response) {
-                        // Only codes 0 (edited) and 1 (error) show a message; any other code shows
-                        // nothing.
+                        // Only codes 0 (edited) and 1 (error) show a message; any other code, or an
+                        // error status (which has no body), shows nothing.
+                        if (response.body() == null)
+                            return;
                         switch (response.body()) {
                             case 0:
                                 MainActivity.toast(SettingActivity.this, getString(R.string.edited));
@@ -149,6 +151,8 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
                     ServiceGenerator.createService(UserAPI.class).update(fields).enqueue(new Callback<Integer>() {
                         @Override
                         public void onResponse(Call<Integer> call, Response<Integer> response) {
+                            if (response.body() == null)
+                                return;
                             switch (response.body()) {
                                 case 0:
                                     MainActivity.toast(SettingActivity.this, getString(R.string.changed));
@@ -183,6 +187,8 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
                 ServiceGenerator.createService(UserAPI.class).update(fields).enqueue(new Callback<Integer>() {
                     @Override
                     public void onResponse(Call<Integer> call, Response<Integer> response) {
+                        if (response.body() == null)
+                            return;
                         switch (response.body()) {
                             case 0:
                                 MainActivity.toast(SettingActivity.this, getString(R.string.edited));
@@ -212,6 +218,8 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
                 ServiceGenerator.createService(UserAPI.class).update(fields).enqueue(new Callback<Integer>() {
                     @Override
                     public void onResponse(Call<Integer> call, Response<Integer> response) {
+                        if (response.body() == null)
+                            return;
                         switch (response.body()) {
                             case 0:
                                 MainActivity.toast(SettingActivity.this, getString(R.string.edited));

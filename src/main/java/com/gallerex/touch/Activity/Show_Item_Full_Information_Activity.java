@@ -265,8 +265,8 @@ public class Show_Item_Full_Information_Activity extends AppCompatActivity {
                                                                     @Override
                                                                     public void onResponse(Call<Item> call, Response<Item> response) {
                                                                         if (response.body() != null) {
-                                                                            // Throws if the refreshed item has no attender list.
-                                                                            Helper.show_full_item_join_tv.setText(response.body().getAttenders().contains(phone_ID) ? "Leave" : "Join");
+                                                                            // An item with no attender list has no one to leave it.
+                                                                            Helper.show_full_item_join_tv.setText(response.body().getAttenders() != null && response.body().getAttenders().contains(phone_ID) ? "Leave" : "Join");
                                                                         } else
                                                                             MainActivity.log("Error while parse get item new in full information");
                                                                     }

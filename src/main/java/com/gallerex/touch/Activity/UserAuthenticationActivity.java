@@ -15,11 +15,13 @@ public class UserAuthenticationActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_authentication);
-        // The login fragment is the first screen shown in this activity.
-        getFragmentManager().beginTransaction()
-                .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
-                .replace(R.id.user_authentication_frame,new LoginFragment())
-                .commit();
+        // The login fragment is the first screen shown in this activity; a recreated activity keeps
+        // the screen that the system restored.
+        if (savedInstanceState == null)
+            getFragmentManager().beginTransaction()
+                    .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
+                    .replace(R.id.user_authentication_frame,new LoginFragment())
+                    .commit();
     }
 
 

@@ -63,6 +63,8 @@ import retrofit2.Response;
 public class MainActivity extends  AppCompatActivity {
     private static int key = 0;
     Timer timer =new Timer();
+    // The 5 s poll, kept so that onResume can schedule it again after onPause cancelled its timer.
+    private TimerTask check;
 
     @Override
      protected void onCreate(Bundle savedInstanceState) {
@@ -110,8 +112,9 @@ public class MainActivity extends  AppCompatActivity {
     }
     @Override
     protected void onPause() {
-        // Stops the 5 s poll while the activity is not in the foreground. Cancel is repeated in
-        // onStop and onDestroy, and cancelling an already cancelled timer has no effect.
+        // Stops the 5 s poll while the activity is not in the foreground; onResume starts it again.
+        // Cancel is repeated in onStop and onDestroy, and cancelling an already cancelled timer has
+        // no effect.
         try {
             timer.cancel();
             timer.purge();
@@ -156,7 +159,7 @@ public class MainActivity extends  AppCompatActivity {
             log("Error while stop timer");
         }
         //auto check login user
-        timer.schedule(new TimerTask() {
+        timer.schedule(check = new TimerTask() {
             @Override
             public void run() {
                 runOnUiThread(() -> {
@@ -475,6 +478,15 @@ public class MainActivity extends  AppCompatActivity {
         super.onResume();
         // Crash reports are checked on every resume, not just on first start.
         checkForCrashes();
+        // The poll that onPause stopped starts again, on a fresh timer: a cancelled one takes no tasks.
+        timer.cancel();
+        timer = new Timer();
+        timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                check.run();
+            }
+        }, 1000, 5000);
     }
 
     private void checkForCrashes() {
