@@ -9,6 +9,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -247,6 +248,24 @@ public class ProfilesTest {
         layout(Helper.showPeopleRecyclerView);
         assertTrue(AppRun.loopUntil(() -> "Unfollow".equals(button("i10_pal Full").getText().toString())
                 && button("i10_lists Full").getVisibility() == View.GONE, WAIT));
+
+        // Rows rebound to other people (the own row to the stranger, the stranger's to pal before its
+        // answers come) show those people's buttons; then each gets its own person back.
+        RecyclerView list = Helper.showPeopleRecyclerView;
+        RecyclerView.Adapter people = list.getAdapter();
+        RecyclerView.ViewHolder own = list.getChildViewHolder(row("i10_lists Full")), other = list.getChildViewHolder(row("i10_stranger Full"));
+        int atOwn = own.getAdapterPosition(), atStranger = other.getAdapterPosition(), atPal = list.getChildViewHolder(row("i10_pal Full")).getAdapterPosition();
+        people.bindViewHolder(own, atStranger);
+        people.bindViewHolder(other, atStranger);
+        people.bindViewHolder(other, atPal);
+        AppRun.settle();
+        Button ownButton = own.itemView.findViewById(R.id.people_item_button), otherButton = other.itemView.findViewById(R.id.people_item_button);
+        assertEquals(View.VISIBLE, ownButton.getVisibility());
+        assertEquals("Follow", ownButton.getText().toString());
+        assertEquals("Unfollow", otherButton.getText().toString());
+        people.bindViewHolder(own, atOwn);
+        people.bindViewHolder(other, atStranger);
+        AppRun.settle();
 
         Button follow = button("i10_stranger Full");
         assertTrue(AppRun.loopUntil(follow::hasOnClickListeners, WAIT));

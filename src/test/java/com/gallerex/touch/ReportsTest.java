@@ -133,6 +133,14 @@ public class ReportsTest {
         assertOpensItem(main, 1, pamItem);
         assertOpensItem(main, 2, vicItem);
         assertOpensItem(main, 3, vicItem);
+
+        // A row rebound to another report before its answers come shows that report alone.
+        RecyclerView.ViewHolder reused = Helper.report_recyclerview.findViewHolderForAdapterPosition(3);
+        Helper.report_recyclerview_adapter.bindViewHolder(reused, 3);
+        Helper.report_recyclerview_adapter.bindViewHolder(reused, 0);
+        AppRun.settle();
+        assertEquals("Touch", ((TextView) reused.itemView.findViewById(R.id.report_title)).getText().toString());
+        assertEquals("Get the newest version right now!", ((TextView) reused.itemView.findViewById(R.id.report_text)).getText().toString());
     }
 
     @Test

@@ -364,13 +364,22 @@ public class SignInTest {
         String friendToken = account(friend, spaced(friendPhone), true);
         String name = unique("importer");
         String myPhone = uniquePhone();
+        // A friend whom the importer follows already.
+        String followed = unique("followed");
+        String followedPhone = uniquePhone();
+        Map<String, String> followers = new HashMap<>();
+        followers.put("username", "&" + followed);
+        followers.put("followers", "[\"&" + name + "\"]");
+        followers.put("Token", account(followed, followedPhone, true));
+        userApi().update(followers).execute();
         Contacts.people = new String[][]{{"Friend", "+98 " + friendPhone.substring(1, 4) + "-" + friendPhone.substring(4)},
-                {"Stranger", "+1 555 0100"}, {"Me", myPhone}};
+                {"Stranger", "+1 555 0100"}, {"Me", myPhone}, {"Followed", followedPhone}};
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         Activity auth = importContacts(name, spaced(myPhone));
-        assertTrue(AppRun.loopUntil(() -> Helper.importContact_recycleriew.getChildCount() == 1, WAIT));
-        assertEquals(1, Helper.importContact_recycleriew_adapter.getItemCount());
+        assertTrue(AppRun.loopUntil(() -> Helper.importContact_recycleriew.getChildCount() == 2, WAIT));
+        assertEquals(2, Helper.importContact_recycleriew_adapter.getItemCount());
+        assertEquals("Unfollow", ((TextView) Helper.importContact_recycleriew.getChildAt(1).findViewById(R.id.import_contact_item_btn)).getText().toString());
         View row = Helper.importContact_recycleriew.getChildAt(0);
         assertEquals(friend + " Full", ((TextView) row.findViewById(R.id.import_contact_item_name_tv)).getText().toString());
         TextView follow = row.findViewById(R.id.import_contact_item_btn);
@@ -388,6 +397,11 @@ public class SignInTest {
         click(follow);
         assertTrue(AppRun.loopUntil(() -> "Follow".contentEquals(follow.getText()), WAIT));
         assertTrue(profile("&" + name).getFollowings_queue().isEmpty());
+        // The row reused for the followed friend shows that friend's state, not the label left on it.
+        click(follow);
+        assertTrue(AppRun.loopUntil(() -> "Requested".contentEquals(follow.getText()), WAIT));
+        Helper.importContact_recycleriew_adapter.bindViewHolder(Helper.importContact_recycleriew.getChildViewHolder(row), 1);
+        assertEquals("Unfollow", follow.getText().toString());
         click(Helper.importContact_continueTV);
         assertTrue(startsMainActivity());
     }

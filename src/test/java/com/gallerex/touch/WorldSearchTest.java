@@ -157,6 +157,9 @@ public class WorldSearchTest {
         AppRun.signUp("i9srchAnna", "+10900000031");
         int tagged = addCinema("Tagged night", "Ran", "PUBLIC", "i9tagjazz");
         addCinema("Other night", "Kagemusha", "PUBLIC", "i9tagrock");
+        int kept = addCinema("Kept night", "Ikiru", "PUBLIC", "i9tagpair");
+        int gone = addCinema("Gone night", "Dodes", "PUBLIC", "i9tagpair");
+        String annaToken = Setting.getDeviceToken_str(RuntimeEnvironment.getApplication());
         AppRun.signUp("i9srchAndy", "+10900000032");
         AppRun.signUp("i9srchViewer", "+10900000033");
 
@@ -174,6 +177,22 @@ public class WorldSearchTest {
         assertEquals(Show_Item_Full_Information_Activity.class.getName(), intent.getComponent().getClassName());
         assertEquals(tagged, intent.getIntExtra("ID", -1));
         assertEquals("Cinema", intent.getStringExtra("type"));
+
+        // A row reused for another result (one whose event is gone) shows nothing of the earlier one,
+        // neither at once nor when the earlier answer comes late.
+        Helper.world_search_people_auto_tv.setText("#i9tagpair");
+        assertTrue(AppRun.loopUntil(() -> Helper.world_search_items_auto_tv_adapter.getCount() == 2, 10000));
+        assertEquals(Integer.valueOf(0), ServiceGenerator.createService(ItemAPI.class).delete(annaToken, gone).execute().body());
+        int at = ((Item) Helper.world_search_items_auto_tv_adapter.getItem(0)).getID() == kept ? 0 : 1;
+        View reused = Helper.world_search_items_auto_tv_adapter.getView(at, null, new FrameLayout(main));
+        TextView shown = reused.findViewById(R.id.search2_title_tv);
+        assertTrue(AppRun.loopUntil(() -> "Kept night".equals(shown.getText().toString()), 10000));
+        Helper.world_search_items_auto_tv_adapter.getView(1 - at, reused, new FrameLayout(main));
+        assertEquals("", shown.getText().toString());
+        Helper.world_search_items_auto_tv_adapter.getView(at, reused, new FrameLayout(main));
+        Helper.world_search_items_auto_tv_adapter.getView(1 - at, reused, new FrameLayout(main));
+        AppRun.settle();
+        assertEquals("", shown.getText().toString());
 
         // Other text searches people by id; a pick opens that profile in MainActivity.
         Helper.world_search_people_auto_tv.setText("i9srchAn");

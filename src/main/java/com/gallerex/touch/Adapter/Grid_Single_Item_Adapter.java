@@ -49,6 +49,8 @@ public class Grid_Single_Item_Adapter extends BaseAdapter {
 
         TextView tv = view.findViewById(R.id.grid_item_tv);
         tv.setText(items[i].toString());
+        tv.setBackground(view.getResources().getDrawable(i == selected_index ? R.drawable.rounded_textview_single_choose : R.drawable.rounded_textview_single_choose_white));
+        tv.setTextColor(view.getResources().getColor(i == selected_index ? R.color.white : R.color.green_a));
 
         tv.setOnClickListener((v) -> {
             selected_index =i;
@@ -56,9 +58,9 @@ public class Grid_Single_Item_Adapter extends BaseAdapter {
             tv.setTextColor(tmp_view.getResources().getColor(R.color.white));
 
             Log.d("ASDCXX","IS : "  + items.length  + "   " + i);
-            for(int index = 0; index < items.length; index++)
+            for(int index = 0; index < Helper.show_single_get_grid_view.getChildCount(); index++)
             {
-                if(i != index)
+                if(i != Helper.show_single_get_grid_view.getFirstVisiblePosition() + index)
                 {
                     TextView tv_ = Helper.show_single_get_grid_view.getChildAt(index).findViewById(R.id.grid_item_tv);
                     Log.d("ASDCXX","LL : "  + tv_.getText());

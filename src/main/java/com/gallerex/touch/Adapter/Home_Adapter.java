@@ -510,6 +510,10 @@ public class Home_Adapter extends RecyclerView.Adapter {
                                                                                     .enqueue(new retrofit2.Callback<Item>() {
                                                                                         @Override
                                                                                         public void onResponse(Call<Item> call, Response<Item> response) {
+                                                                                            if (!response.isSuccessful() || response.body() == null) {
+                                                                                                MainActivity.log("error while parse get item in home");
+                                                                                                return;
+                                                                                            }
                                                                                             items.get(position).setAttenders(response.body().getAttenders());
                                                                                             Helper.home_recyclerview_adapter.notifyDataSetChanged();
                                                                                             if ((event.getRange() == response.body().getAttenders().size()))
@@ -596,6 +600,10 @@ public class Home_Adapter extends RecyclerView.Adapter {
                                                                                     .enqueue(new retrofit2.Callback<Item>() {
                                                                                         @Override
                                                                                         public void onResponse(Call<Item> call, Response<Item> response) {
+                                                                                            if (!response.isSuccessful() || response.body() == null) {
+                                                                                                MainActivity.log("error while parse get item in home");
+                                                                                                return;
+                                                                                            }
                                                                                             items.get(position).setAttenders(response.body().getAttenders());
                                                                                             Helper.home_recyclerview_adapter.notifyDataSetChanged();
 
@@ -684,6 +692,10 @@ public class Home_Adapter extends RecyclerView.Adapter {
                                                                                     .enqueue(new retrofit2.Callback<Item>() {
                                                                                         @Override
                                                                                         public void onResponse(Call<Item> call, Response<Item> response) {
+                                                                                            if (!response.isSuccessful() || response.body() == null) {
+                                                                                                MainActivity.log("error while parse get item in home");
+                                                                                                return;
+                                                                                            }
                                                                                             Item item = response.body();
                                                                                             Log.d("RTTYY" , new Gson().toJson(item));
                                                                                             items.get(position).setAttenders(item.getAttenders());
@@ -772,6 +784,10 @@ public class Home_Adapter extends RecyclerView.Adapter {
                                                                                     .enqueue(new retrofit2.Callback<Item>() {
                                                                                         @Override
                                                                                         public void onResponse(Call<Item> call, Response<Item> response) {
+                                                                                            if (!response.isSuccessful() || response.body() == null) {
+                                                                                                MainActivity.log("error while parse get item in home");
+                                                                                                return;
+                                                                                            }
                                                                                             items.get(position).setAttenders(response.body().getAttenders());
                                                                                             Helper.home_recyclerview_adapter.notifyDataSetChanged();
 
@@ -858,6 +874,10 @@ public class Home_Adapter extends RecyclerView.Adapter {
                                                                                     .enqueue(new retrofit2.Callback<Item>() {
                                                                                         @Override
                                                                                         public void onResponse(Call<Item> call, Response<Item> response) {
+                                                                                            if (!response.isSuccessful() || response.body() == null) {
+                                                                                                MainActivity.log("error while parse get item in home");
+                                                                                                return;
+                                                                                            }
                                                                                             items.get(position).setAttenders(response.body().getAttenders());
                                                                                             Helper.home_recyclerview_adapter.notifyDataSetChanged();
 

@@ -59,6 +59,7 @@ public class ImportContactListAdapter extends RecyclerView.Adapter {
 
         Picasso.get().load("http://images.example/Touch/User_Images/"+list.get(position).getPicture()).resize(350,350).into(circleImageView);
         textView.setText(list.get(position).getName());
+        button.setText(list.get(position).getFollowers() != null && list.get(position).getFollowers().contains(phone_id) ? "Unfollow" : "Follow");
         button.setOnClickListener((v) -> {
             Call<User> call = ServiceGenerator.createService(UserAPI.class).get(Setting.getDeviceToken(holder.itemView.getContext()), RequestBody.create(MediaType.parse("text/plain"),list.get(position).getUsername()));
             call.enqueue(new Callback<User>() {

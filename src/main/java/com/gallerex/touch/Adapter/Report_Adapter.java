@@ -116,10 +116,13 @@ public class Report_Adapter extends RecyclerView.Adapter {
                     RequestBody.create(MediaType.parse("text/plain"), list.get(position).getValue())).enqueue(new Callback<User>() {
                 @Override
                 public void onResponse(Call<User> call, Response<User> response) {
+                    if (holder.getAdapterPosition() != position) return;
                     User user = response.body();
 
-                    notified_title.setText(user.getName().split(" ")[0]);
-                    notified_text.setText(R.string.sent_you_following_request);
+                    if (user != null) {
+                        notified_title.setText(user.getName().split(" ")[0]);
+                        notified_text.setText(R.string.sent_you_following_request);
+                    } else MainActivity.log("Error while parse get user for notification");
                 }
 
                 @Override
@@ -135,6 +138,7 @@ public class Report_Adapter extends RecyclerView.Adapter {
                 ServiceGenerator.createService(UserAPI.class).get(Setting.getDeviceToken(holder.itemView.getContext()), username).enqueue(new Callback<User>() {
                     @Override
                     public void onResponse(Call<User> call, Response<User> response) {
+                        if (holder.getAdapterPosition() != position) return;
                         if (response.body() != null) {
                             User compound_user = response.body();
                             // isFollower is fixed when the user arrives. It is true only when the
@@ -221,6 +225,7 @@ public class Report_Adapter extends RecyclerView.Adapter {
             ServiceGenerator.createService(UserAPI.class).get(Setting.getDeviceToken(holder.itemView.getContext()), username).enqueue(new Callback<User>() {
                 @Override
                 public void onResponse(Call<User> call, Response<User> response) {
+                    if (holder.getAdapterPosition() != position) return;
                     if (response.body() != null) {
                         User compound_user = response.body();
 
@@ -229,6 +234,7 @@ public class Report_Adapter extends RecyclerView.Adapter {
                         ServiceGenerator.createService(ItemAPI.class).get(Setting.getDeviceToken(holder.itemView.getContext()), item_id).enqueue(new Callback<Item>() {
                             @Override
                             public void onResponse(Call<Item> call, Response<Item> response) {
+                                if (holder.getAdapterPosition() != position) return;
                                 if (response.body() != null) {
                                     Item local_item = response.body();
 
@@ -248,6 +254,7 @@ public class Report_Adapter extends RecyclerView.Adapter {
                                     ServiceGenerator.createService(ItemAPI.class).general_getEvent(Setting.getDeviceToken_str(holder.itemView.getContext()), Setting.toCamelCase(local_item.getEventKey()), Integer.parseInt(local_item.getEvent())).enqueue(new Callback<Event>() {
                                         @Override
                                         public void onResponse(Call<Event> call, Response<Event> response) {
+                                            if (holder.getAdapterPosition() != position) return;
                                             if (response.body() != null) {
                                                 Event event = response.body();
                                                 notified_text.setText("attended to event ' "+event.getTitle()+" '");
@@ -290,6 +297,7 @@ public class Report_Adapter extends RecyclerView.Adapter {
             ServiceGenerator.createService(ItemAPI.class).get(Setting.getDeviceToken(holder.itemView.getContext()), item_title).enqueue(new Callback<Item>() {
                 @Override
                 public void onResponse(Call<Item> call, Response<Item> response) {
+                    if (holder.getAdapterPosition() != position) return;
                     if (response.body() != null) {
                         Item local_item = response.body();
 
@@ -325,6 +333,7 @@ public class Report_Adapter extends RecyclerView.Adapter {
             ServiceGenerator.createService(UserAPI.class).get(Setting.getDeviceToken(holder.itemView.getContext()), username).enqueue(new Callback<User>() {
                 @Override
                 public void onResponse(Call<User> call, Response<User> response) {
+                    if (holder.getAdapterPosition() != position) return;
                     if (response.body() != null) {
                         User compound_user = response.body();
 
@@ -333,6 +342,7 @@ public class Report_Adapter extends RecyclerView.Adapter {
                         ServiceGenerator.createService(ItemAPI.class).get(Setting.getDeviceToken(holder.itemView.getContext()), item_id).enqueue(new Callback<Item>() {
                             @Override
                             public void onResponse(Call<Item> call, Response<Item> response) {
+                                if (holder.getAdapterPosition() != position) return;
                                 if (response.body() != null) {
                                     Item local_item = response.body();
 
@@ -390,13 +400,13 @@ public class Report_Adapter extends RecyclerView.Adapter {
             // Opens the store listing for this app's own package name.
             notified_btn.setOnClickListener(view -> holder.itemView.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + holder.itemView.getContext().getPackageName()))));
 
-            // This delegation, like any card click listener set directly in a branch, is replaced
-            // right after the branch by the listener that toasts the timestamp.
+            // A tap on the card does what the button does; the timestamp toast below is not set.
             notified_card.setOnClickListener(view -> notified_btn.callOnClick());
         }
 
         // Set on card click listener
-        notified_card.setOnClickListener(view -> MainActivity.toast(holder.itemView.getContext(), list.get(position).getTimeStamp()));
+        if (!type.equalsIgnoreCase(Enums.NotificationSendType.UPDATE_NEWS.toString()))
+            notified_card.setOnClickListener(view -> MainActivity.toast(holder.itemView.getContext(), list.get(position).getTimeStamp()));
 
         // Set on card long click listener
         notified_card.setOnLongClickListener(view -> {

@@ -66,13 +66,19 @@ public class Search_Adapter2 extends ArrayAdapter {
             view1.getContext().startActivity(intent);
         });
         CircleImageView image = view.findViewById(R.id.search2_image_iv);
+        final Item item = suggestions.get(position);
+        title.setTag(item);
+        title.setText("");
+        type.setText("");
+        image.setImageResource(R.drawable.touch_icon);
 
         // Every getView call, including each reuse of a recycled view, sends one event request.
-        // Title, type and image are set only when it answers. getEvent must hold a decimal integer
-        // or parseInt throws.
+        // Title, type and image are set only when it answers, and only while the view still shows
+        // this item. getEvent must hold a decimal integer or parseInt throws.
         ServiceGenerator.createService(ItemAPI.class).general_getEvent(Setting.getDeviceToken_str(context), Setting.toCamelCase(suggestions.get(position).getEventKey()), Integer.parseInt(suggestions.get(position).getEvent())).enqueue(new Callback<Event>() {
             @Override
             public void onResponse(Call<Event> call, Response<Event> response) {
+                if (title.getTag() != item) return;
                 if (response.body() != null) {
                     Event event = response.body();
                     title.setText(event.getTitle());

@@ -101,6 +101,7 @@ public class Show_People_Adapter extends RecyclerView.Adapter {
         ServiceGenerator.createService(UserAPI.class).get(Setting.getDeviceToken(context) ,userIDBody).enqueue(new Callback<User>() {
             @Override
             public void onResponse(@NonNull Call<User> call, @NonNull Response<User> response) {
+                if (holder.getAdapterPosition() != position) return;
                 if(response.isSuccessful() && response.body() != null) {
 
                     final User user = response.body();
@@ -112,6 +113,7 @@ public class Show_People_Adapter extends RecyclerView.Adapter {
                     if (list.get(position).getUsername().equals(phone_id)) {
                         people_item_button.setVisibility(View.GONE);
                     } else {
+                        people_item_button.setVisibility(View.VISIBLE);
 
 
                         if (user.getFollowers().contains(phone_id)) {
@@ -226,9 +228,11 @@ public class Show_People_Adapter extends RecyclerView.Adapter {
                                     Setting.loadSetting(context, "user_information_table", "username", "test"))).enqueue(new Callback<User>() {
                                 @Override
                                 public void onResponse(@NonNull Call<User> call, @NonNull Response<User> response) {
+                                    if (holder.getAdapterPosition() != position) return;
                                     if(response.isSuccessful() && response.body() != null) {
 
                                         if(response.body().getFollowings_queue() != null && response.body().getFollowings_queue().contains(list.get(position).getUsername())) {
+                                            people_item_button.setText("Requested");
                                             people_item_button.setClickable(false);
                                         } else {
 

@@ -65,6 +65,7 @@ class Summary_Attenders_Adapter extends RecyclerView.Adapter {
         ServiceGenerator.createService(UserAPI.class).get(Setting.getDeviceToken(context), userIDBody).enqueue(new Callback<User>() {
             @Override
             public void onResponse(@NonNull Call<User> call, @NonNull Response<User> response) {
+                if (holder.getAdapterPosition() != position) return;
                 if(response.isSuccessful() && response.body() != null) {
 
                     User user = response.body();
