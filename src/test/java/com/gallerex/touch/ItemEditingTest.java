@@ -96,7 +96,7 @@ public class ItemEditingTest {
         assertEquals("10 People", text(add, R.id.add_restaurant_item_attenders));
         assertEquals("Public", text(add, R.id.add_restaurant_item_accesstype));
         assertEquals("Dinner", text(add, R.id.add_restaurant_item_meal_type));
-        assertEquals("2019/5/15   15:0", text(add, R.id.add_restaurant_item_choose_date));
+        assertEquals("2019-05-15 15:00", text(add, R.id.add_restaurant_item_choose_date));
         ((TextView) add.findViewById(R.id.add_restaurant_item_tags)).setText("food i8dinner");
 
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
@@ -132,7 +132,7 @@ public class ItemEditingTest {
     public void cinemaScreenSendsTheFilmAndShowsTheChosenMonth() throws Exception {
         Activity add = openAddScreen("i8cinema", "Cinema");
         fillForm(add, "cinema");
-        assertEquals("2019/5/15   15:0", text(add, R.id.add_cinema_item_choose_date));
+        assertEquals("2019-05-15 15:00", text(add, R.id.add_cinema_item_choose_date));
         assertEquals("cinema film_name", saveAndGetEvent(add, "&i8cinema", CinemaEvent.class).getFilmName());
     }
 
@@ -140,7 +140,7 @@ public class ItemEditingTest {
     public void conferenceScreenSendsThePresenterAndShowsTheChosenMonth() throws Exception {
         Activity add = openAddScreen("i8conf", "Conference");
         fillForm(add, "conference");
-        assertEquals("2019/5/15   15:0", text(add, R.id.add_conference_item_choose_date));
+        assertEquals("2019-05-15 15:00", text(add, R.id.add_conference_item_choose_date));
         assertEquals("conference presenter", saveAndGetEvent(add, "&i8conf", ConferenceEvent.class).getPresenter());
     }
 
@@ -149,7 +149,7 @@ public class ItemEditingTest {
         Activity add = openAddScreen("i8concert", "Concert");
         fillForm(add, "concert");
         pickOnWheel(add, R.id.add_concert_item_attenders, 19);
-        assertEquals("2019/5/15   15:0", text(add, R.id.add_concert_item_choose_date));
+        assertEquals("2019-05-15 15:00", text(add, R.id.add_concert_item_choose_date));
         ConcertEvent event = saveAndGetEvent(add, "&i8concert", ConcertEvent.class);
         assertEquals("concert singer", event.getSinger());
         assertEquals(20, event.getRange());
@@ -161,7 +161,7 @@ public class ItemEditingTest {
         fillForm(add, "trip");
         pickOnWheel(add, R.id.add_trip_item_attenders, 29);
         assertEquals("30 People", text(add, R.id.add_trip_item_attenders));
-        assertEquals("2019/5/15   15:0", text(add, R.id.add_trip_item_choose_date));
+        assertEquals("2019-05-15 15:00", text(add, R.id.add_trip_item_choose_date));
         TripEvent event = saveAndGetEvent(add, "&i8trip", TripEvent.class);
         assertEquals(30, event.getRange());
         assertEquals("trip title", event.getTitle());
@@ -290,7 +290,7 @@ public class ItemEditingTest {
         assertEquals("conference presenter", text(edit, R.id.edit_conference_item_presenter));
         ((TextView) edit.findViewById(R.id.edit_conference_item_presenter)).setText("other presenter");
         pickDate(edit, R.id.edit_conference_item_choose_date);
-        assertEquals("2019/5/15   15:0", text(edit, R.id.edit_conference_item_choose_date));
+        assertEquals("2019-05-15 15:00", text(edit, R.id.edit_conference_item_choose_date));
         saveEdit(edit);
         assertEquals("other presenter", event("&i8confedit", ConferenceEvent.class).getPresenter());
     }
@@ -302,9 +302,37 @@ public class ItemEditingTest {
         assertEquals(5, range.getSelectedItem());
         range.setSelection(29);
         pickDate(edit, R.id.edit_trip_item_choose_date);
-        assertEquals("2019/5/15   15:0", text(edit, R.id.edit_trip_item_choose_date));
+        assertEquals("2019-05-15 15:00", text(edit, R.id.edit_trip_item_choose_date));
         saveEdit(edit);
         assertEquals(30, event("&i8tripedit", TripEvent.class).getRange());
+    }
+
+    @Test
+    public void addFormsReportTheirAnswersAfterTheScreenIsRecreated() throws Exception {
+        MainActivity main = signUpAndOpenMain("i21adder");
+        Setting.saveSetting(context(), "configuration_table", "rated", "YES");
+        for (String type : new String[]{"Cinema", "Concert", "Conference", "Restaurant", "Trip"}) {
+            Activity add = openAddScreen(main, type);
+            fillForm(add, type.toLowerCase());
+            saveAndRecreate(add, R.id.add_trip_item_save_text, R.string.event_added_successfully);
+            assertEquals(MainActivity.class.getName(), shadowOf(add).getNextStartedActivity().getComponent().getClassName());
+        }
+        assertEquals(5, itemsOf("&i21adder").size());
+
+        // The server refuses a token that is not the publisher's (-1).
+        Activity add = openAddScreen(main, "Cinema");
+        fillForm(add, "cinema");
+        Setting.saveSetting(context(), "user_information_table", "token", "stale");
+        saveAndRecreate(add, R.id.add_trip_item_save_text, R.string.an_error_occurred);
+    }
+
+    @Test
+    public void editFormsReportTheirAnswersAfterTheScreenIsRecreated() throws Exception {
+        for (String type : new String[]{"Cinema", "Concert", "Conference", "Restaurant", "Trip"}) {
+            Activity edit = postAndOpenEditScreen("i21edit" + type.toLowerCase(), type);
+            saveAndRecreate(edit, R.id.edit_trip_item_save_text, R.string.edited);
+            assertEquals(MainActivity.class.getName(), shadowOf(edit).getNextStartedActivity().getComponent().getClassName());
+        }
     }
 
     @Test
@@ -414,6 +442,14 @@ public class ItemEditingTest {
         edit.findViewById(R.id.edit_trip_item_save_text).performClick();
         assertTrue(AppRun.loopUntil(() -> toasted(R.string.edited), WAIT));
         assertEquals(MainActivity.class.getName(), shadowOf(edit).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Saves the form and recreates its screen at once, as a rotation does, so the answers reach the detached fragment; waits for the toast. */
+    private static void saveAndRecreate(Activity form, int save, int toast) {
+        ShadowToast.reset();
+        form.findViewById(save).performClick();
+        form.recreate();
+        assertTrue(AppRun.loopUntil(() -> toasted(toast), WAIT));
     }
 
     /** Long-presses the card at the position of the profile's list and picks "Delete". */

@@ -219,12 +219,12 @@ public class Add_Cinema_Item_Fragment extends Fragment implements DatePickerDial
                                                 switch (response.body()) {
                                                     case 0:
                                                         MainActivity.checkForRateAndFeedBack(view.getContext(), () -> {
-                                                            MainActivity.toast(view.getContext(), getString(R.string.event_added_successfully));
-                                                            startActivity(new Intent(view.getContext(), MainActivity.class));
+                                                            MainActivity.toast(view.getContext(), view.getContext().getString(R.string.event_added_successfully));
+                                                            view.getContext().startActivity(new Intent(view.getContext(), MainActivity.class));
                                                         });
                                                         break;
                                                     case 1:
-                                                        MainActivity.toast(view.getContext(), getString(R.string.an_error_occurred));
+                                                        MainActivity.toast(view.getContext(), view.getContext().getString(R.string.an_error_occurred));
                                                         break;
                                                 }
                                             } else {
@@ -240,7 +240,7 @@ public class Add_Cinema_Item_Fragment extends Fragment implements DatePickerDial
                                     });
                             }
                             else{
-                                MainActivity.toast(view.getContext(), getString(R.string.an_error_occurred));
+                                MainActivity.toast(view.getContext(), view.getContext().getString(R.string.an_error_occurred));
 
                             }
 
@@ -322,11 +322,8 @@ public class Add_Cinema_Item_Fragment extends Fragment implements DatePickerDial
         // Seconds and milliseconds keep whatever the calendar held when it was created.
         calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
         calendar.set(Calendar.MINUTE, minute);
-        // The label is refreshed only when the time is set. Hour and minute are not zero-padded,
-        // e.g. 9:5.
-        Helper.cinemaDateTextView.setText(calendar.get(Calendar.YEAR) + "/" + (calendar.get(Calendar.MONTH) + 1)
-                + "/" + calendar.get(Calendar.DAY_OF_MONTH) + "   " +
-                calendar.get(Calendar.HOUR_OF_DAY) + ":" + calendar.get(Calendar.MINUTE));
+        // The label is refreshed only when the time is set.
+        Helper.cinemaDateTextView.setText(Setting.getShownTime(Setting.getTime(calendar, true)));
     }
 
     @Override

@@ -275,15 +275,15 @@ public class Add_Concert_Item_Fragment extends Fragment implements DatePickerDia
                                   .checkForRateAndFeedBack(view.getContext(),
                                       () -> {
                                         MainActivity.toast(view.getContext(),
-                                            getString(R.string.event_added_successfully));
-                                        startActivity(
+                                            view.getContext().getString(R.string.event_added_successfully));
+                                        view.getContext().startActivity(
                                             new Intent(view.getContext(), MainActivity.class));
                                       });
 
                               break;
                             case 1:
                               MainActivity
-                                  .toast(view.getContext(), getString(R.string.an_error_occurred));
+                                  .toast(view.getContext(), view.getContext().getString(R.string.an_error_occurred));
                               break;
 
                           }
@@ -298,7 +298,7 @@ public class Add_Concert_Item_Fragment extends Fragment implements DatePickerDia
                       }
                     });
               } else {
-                MainActivity.toast(view.getContext(), getString(R.string.an_error_occurred));
+                MainActivity.toast(view.getContext(), view.getContext().getString(R.string.an_error_occurred));
               }
             } else {
               MainActivity.log("Error while addConcert item parse");
@@ -375,11 +375,7 @@ public class Add_Concert_Item_Fragment extends Fragment implements DatePickerDia
     calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
     calendar.set(Calendar.MINUTE, minute);
 
-    // Calendar.MONTH is zero-based, so add one for display
-    Helper.concertDateTextView.setText(
-        calendar.get(Calendar.YEAR) + "/" + (calendar.get(Calendar.MONTH) + 1) + "/" + calendar
-            .get(Calendar.DAY_OF_MONTH) + "   " + calendar.get(Calendar.HOUR_OF_DAY) +
-            ":" + calendar.get(Calendar.MINUTE));
+    Helper.concertDateTextView.setText(Setting.getShownTime(Setting.getTime(calendar, true)));
   }
 
   @Override

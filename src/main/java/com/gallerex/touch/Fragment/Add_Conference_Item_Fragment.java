@@ -237,7 +237,7 @@ public class Add_Conference_Item_Fragment extends Fragment implements DatePicker
 
                                          // -1 from the server means the item was not created.
                                          if (response.body() == -1) {
-                                             MainActivity.toast(view.getContext(), getString(R.string.an_error_occurred));
+                                             MainActivity.toast(view.getContext(), view.getContext().getString(R.string.an_error_occurred));
                                              return;
                                          }
 
@@ -267,13 +267,13 @@ public class Add_Conference_Item_Fragment extends Fragment implements DatePicker
                                                                           case 0:
 
                                                                               MainActivity.checkForRateAndFeedBack(view.getContext(), () -> {
-                                                                                  MainActivity.toast(view.getContext(), getString(R.string.event_added_successfully));
+                                                                                  MainActivity.toast(view.getContext(), view.getContext().getString(R.string.event_added_successfully));
                                                                                   Intent intent = new Intent(view.getContext(), MainActivity.class);
-                                                                                  startActivity(intent);
+                                                                                  view.getContext().startActivity(intent);
                                                                                   }
                                                                               );
                                                                               break;
-                                                                          case 1: MainActivity.toast(view.getContext(), getString(R.string.an_error_occurred)); break;
+                                                                          case 1: MainActivity.toast(view.getContext(), view.getContext().getString(R.string.an_error_occurred)); break;
                                                                       }
 
                                                                   }else{
@@ -385,7 +385,7 @@ public class Add_Conference_Item_Fragment extends Fragment implements DatePicker
         calendar.set(Calendar.MINUTE, minute);
         // The label is refreshed only here. A date picked after the time reaches the calendar but
         // is not shown until the next time pick.
-        Helper.conferenceDateTextView.setText(calendar.get(Calendar.YEAR) + "/" + (calendar.get(Calendar.MONTH) + 1) + "/" + calendar.get(Calendar.DAY_OF_MONTH) + "   " + calendar.get(Calendar.HOUR_OF_DAY) + ":" + calendar.get(Calendar.MINUTE));
+        Helper.conferenceDateTextView.setText(Setting.getShownTime(Setting.getTime(calendar, true)));
     }
 
     @Override

@@ -262,17 +262,17 @@ public class Add_Restaurant_Item_Fragment extends Fragment implements DatePicker
                                                 case 0:
 
                                                     MainActivity.checkForRateAndFeedBack(view.getContext(), () -> {
-                                                        MainActivity.toast(view.getContext(), getString(R.string.event_added_successfully));
+                                                        MainActivity.toast(view.getContext(), view.getContext().getString(R.string.event_added_successfully));
                                                         // This runs only after the rate/feedback step calls
                                                         // back, so navigation waits for it.
-                                                        startActivity(new Intent(view.getContext(), MainActivity.class));
+                                                        view.getContext().startActivity(new Intent(view.getContext(), MainActivity.class));
                                                     });
 
                                                     break;
 
                                                 case 1:
 
-                                                    MainActivity.toast(view.getContext(), getString(R.string.an_error_occurred));
+                                                    MainActivity.toast(view.getContext(), view.getContext().getString(R.string.an_error_occurred));
 
                                                     break;
 
@@ -290,7 +290,7 @@ public class Add_Restaurant_Item_Fragment extends Fragment implements DatePicker
                                 });
 
                             }else
-                                MainActivity.toast(view.getContext(), getString(R.string.an_error_occurred));
+                                MainActivity.toast(view.getContext(), view.getContext().getString(R.string.an_error_occurred));
 
                         }else
                             MainActivity.log("Error while addRestaurant item parse");
@@ -381,8 +381,7 @@ public class Add_Restaurant_Item_Fragment extends Fragment implements DatePicker
         calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
         calendar.set(Calendar.MINUTE, minute);
 
-        // Calendar months are zero-based
-        restaurantDateTextView.setText(calendar.get(Calendar.YEAR) + "/" + (calendar.get(Calendar.MONTH) + 1) + "/" + calendar.get(Calendar.DAY_OF_MONTH) + "   " + calendar.get(Calendar.HOUR_OF_DAY) + ":" + calendar.get(Calendar.MINUTE));
+        restaurantDateTextView.setText(Setting.getShownTime(Setting.getTime(calendar, true)));
 
     }
 

@@ -164,7 +164,7 @@ public class Add_Trip_Item_Fragment extends Fragment implements DatePickerDialog
 
                         if (response.isSuccessful() && response.body() != null) {
                             if (response.body() == -1) {
-                                MainActivity.toast(view.getContext(), Add_Trip_Item_Fragment.this.getString(R.string.an_error_occurred));
+                                MainActivity.toast(view.getContext(), view.getContext().getString(R.string.an_error_occurred));
                             } else {/* successful operation */
                                 /* create the item, send tags to server now */
                                 tags.put("ITEM_ID", response.body() + "");
@@ -176,12 +176,12 @@ public class Add_Trip_Item_Fragment extends Fragment implements DatePickerDialog
                                             switch (response.body()) {
                                                 case 0:/* successful operation */
                                                     MainActivity.checkForRateAndFeedBack(view.getContext(), () -> {
-                                                        MainActivity.toast(view.getContext(), Add_Trip_Item_Fragment.this.getString(R.string.event_added_successfully));
-                                                        startActivity(new Intent(view.getContext(), MainActivity.class));
+                                                        MainActivity.toast(view.getContext(), view.getContext().getString(R.string.event_added_successfully));
+                                                        view.getContext().startActivity(new Intent(view.getContext(), MainActivity.class));
                                                     });
                                                     break;
                                                 case 1:
-                                                    MainActivity.toast(view.getContext(), Add_Trip_Item_Fragment.this.getString(R.string.an_error_occurred));
+                                                    MainActivity.toast(view.getContext(), view.getContext().getString(R.string.an_error_occurred));
                                                     break;
                                                 default:
                                                     break;
@@ -272,9 +272,7 @@ public class Add_Trip_Item_Fragment extends Fragment implements DatePickerDialog
         calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
         calendar.set(Calendar.MINUTE, minute);
 
-        /* Calendar months are zero-based */
-        Helper.tripDateTextView.setText(calendar.get(Calendar.YEAR) + "/" + (calendar.get(Calendar.MONTH) + 1) + "/" + calendar.get(Calendar.DAY_OF_MONTH) + "   " +
-                calendar.get(Calendar.HOUR_OF_DAY) + ":" + calendar.get(Calendar.MINUTE));
+        Helper.tripDateTextView.setText(Setting.getShownTime(Setting.getTime(calendar, true)));
     }
 
     @Override

@@ -274,12 +274,12 @@ public class Edit_Cinema_Item_Fragment extends Fragment implements DatePickerDia
                                                     // check.
                                                     MainActivity.checkForRateAndFeedBack(view.getContext(),() ->{
                                                         // toast successfully edited item and start main activity
-                                                        MainActivity.toast(view.getContext(), Edit_Cinema_Item_Fragment.this.getString(R.string.edited));
-                                                        startActivity(new Intent(view.getContext(), MainActivity.class));
+                                                        MainActivity.toast(view.getContext(), view.getContext().getString(R.string.edited));
+                                                        view.getContext().startActivity(new Intent(view.getContext(), MainActivity.class));
                                                     });
                                                     break;
                                                 case 1: // unknown
-                                                    MainActivity.toast(view.getContext(), getString(R.string.an_error_occurred));
+                                                    MainActivity.toast(view.getContext(), view.getContext().getString(R.string.an_error_occurred));
                                                     break;
                                             }
                                         }else{
@@ -354,8 +354,6 @@ public class Edit_Cinema_Item_Fragment extends Fragment implements DatePickerDia
         // Seconds and milliseconds are left as they were in the calendar.
         calendar.set(Calendar.HOUR_OF_DAY,hourOfDay);
         calendar.set(Calendar.MINUTE,minute);
-        // Calendar.MONTH is zero-based
-        Helper.editCinemaDateTextView.setText(calendar.get(Calendar.YEAR)+"/"+(calendar.get(Calendar.MONTH)+1)+"/"+calendar.get(Calendar.DAY_OF_MONTH)+"   "
-                +calendar.get(Calendar.HOUR_OF_DAY)+":"+calendar.get(Calendar.MINUTE));
+        Helper.editCinemaDateTextView.setText(Setting.getShownTime(Setting.getTime(calendar, true)));
     }
 }

@@ -268,12 +268,12 @@ public class Edit_Concert_Item_Fragment extends Fragment implements DatePickerDi
                                                         // back.
                                                         MainActivity.checkForRateAndFeedBack(view.getContext(), () ->
                                                         {
-                                                            MainActivity.toast(view.getContext() ,getString(R.string.edited));
-                                                            startActivity(new Intent(view.getContext() ,MainActivity.class));
+                                                            MainActivity.toast(view.getContext() ,view.getContext().getString(R.string.edited));
+                                                            view.getContext().startActivity(new Intent(view.getContext() ,MainActivity.class));
                                                         });
                                                         break;
                                                     case 1: //error
-                                                       MainActivity.toast(view.getContext() ,getString(R.string.an_error_occurred));
+                                                       MainActivity.toast(view.getContext() ,view.getContext().getString(R.string.an_error_occurred));
                                                         break;
                                                 }
                                             }else
@@ -350,8 +350,7 @@ public class Edit_Concert_Item_Fragment extends Fragment implements DatePickerDi
         // This sets only hour and minute. A date picked earlier stays.
         calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
         calendar.set(Calendar.MINUTE, minute);
-        // Calendar.MONTH is zero-based
-        Helper.editConcertDateTextView.setText(""+(calendar.get(Calendar.YEAR)+"/"+(calendar.get(Calendar.MONTH)+1)+"/"+calendar.get(Calendar.DAY_OF_MONTH)+"   "+calendar.get(Calendar.HOUR_OF_DAY)+":"+calendar.get(Calendar.MINUTE)));
+        Helper.editConcertDateTextView.setText(Setting.getShownTime(Setting.getTime(calendar, true)));
     }
 
 }

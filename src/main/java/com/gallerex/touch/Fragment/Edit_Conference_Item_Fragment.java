@@ -273,12 +273,12 @@ public class Edit_Conference_Item_Fragment extends Fragment implements DatePicke
                                                                         // Navigation back to MainActivity runs only through
                                                                         // this callback.
                                                                         MainActivity.checkForRateAndFeedBack(view.getContext(), () -> {
-                                                                            MainActivity.toast(view.getContext(), getString(R.string.edited));
-                                                                            startActivity(new Intent(view.getContext(), MainActivity.class));
+                                                                            MainActivity.toast(view.getContext(), view.getContext().getString(R.string.edited));
+                                                                            view.getContext().startActivity(new Intent(view.getContext(), MainActivity.class));
                                                                         });
                                                                         break;
                                                                     case 1:
-                                                                        MainActivity.toast(view.getContext(), getString(R.string.an_error_occurred));
+                                                                        MainActivity.toast(view.getContext(), view.getContext().getString(R.string.an_error_occurred));
                                                                         break;
                                                                     case 3:
                                                                         break;
@@ -357,8 +357,7 @@ public class Edit_Conference_Item_Fragment extends Fragment implements DatePicke
         }
         calendar.set(Calendar.HOUR_OF_DAY , hourOfDay);
         calendar.set(Calendar.MINUTE , minute);
-        Helper.editConferenceDateTextView.setText(calendar.get(Calendar.YEAR) + "/" + (calendar.get(Calendar.MONTH) + 1) +
-                "/" + calendar.get(Calendar.DAY_OF_MONTH) + "   " + calendar.get(Calendar.HOUR_OF_DAY) + ":" + calendar.get(Calendar.MINUTE));
+        Helper.editConferenceDateTextView.setText(Setting.getShownTime(Setting.getTime(calendar, true)));
     }
 
 }

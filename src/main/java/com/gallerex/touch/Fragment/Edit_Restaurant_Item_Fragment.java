@@ -270,12 +270,12 @@ public class Edit_Restaurant_Item_Fragment extends Fragment implements DatePicke
                                                         // run only from the callback that
                                                         // checkForRateAndFeedBack calls.
                                                         checkForRateAndFeedBack(view.getContext(), () -> {
-                                                            MainActivity.toast(view.getContext(), getString(R.string.edited));
-                                                            startActivity(new Intent(view.getContext(), MainActivity.class));
+                                                            MainActivity.toast(view.getContext(), view.getContext().getString(R.string.edited));
+                                                            view.getContext().startActivity(new Intent(view.getContext(), MainActivity.class));
                                                         });
                                                         break;
                                                     case 1:
-                                                        MainActivity.toast(view.getContext(), getString(R.string.an_error_occurred));
+                                                        MainActivity.toast(view.getContext(), view.getContext().getString(R.string.an_error_occurred));
                                                         break;
                                                 }
                                             } else {
@@ -345,10 +345,7 @@ public class Edit_Restaurant_Item_Fragment extends Fragment implements DatePicke
         // Seconds and milliseconds are kept from the existing calendar value and are not reset.
         calendar.set(Calendar.HOUR_OF_DAY, hour);
         calendar.set(Calendar.MINUTE, minute);
-        // Calendar.MONTH is zero-based
-        editRestaurantDateTextView.setText(calendar.get(Calendar.YEAR) + "/" + (calendar.get(Calendar.MONTH) + 1)
-                + "/" + calendar.get(Calendar.DAY_OF_MONTH) + "   " + calendar.get(Calendar.HOUR_OF_DAY) + ":"
-                + calendar.get(Calendar.MINUTE));
+        editRestaurantDateTextView.setText(Setting.getShownTime(Setting.getTime(calendar, true)));
 
     }
 }

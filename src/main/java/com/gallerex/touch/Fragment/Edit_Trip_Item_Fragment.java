@@ -227,12 +227,12 @@ public class Edit_Trip_Item_Fragment extends Fragment implements com.android.dat
                                                                 switch (response.body()) {
                                                                     case 0:
                                                                         MainActivity.checkForRateAndFeedBack(view.getContext(), () -> {
-                                                                            MainActivity.toast(view.getContext(), getString(R.string.edited));
-                                                                            startActivity(new Intent(view.getContext(), MainActivity.class));
+                                                                            MainActivity.toast(view.getContext(), view.getContext().getString(R.string.edited));
+                                                                            view.getContext().startActivity(new Intent(view.getContext(), MainActivity.class));
                                                                         });
                                                                         break;
                                                                     case 1:
-                                                                        MainActivity.toast(view.getContext(), getString(R.string.an_error_occurred));
+                                                                        MainActivity.toast(view.getContext(), view.getContext().getString(R.string.an_error_occurred));
                                                                         break;
                                                                 }
 
@@ -248,7 +248,7 @@ public class Edit_Trip_Item_Fragment extends Fragment implements com.android.dat
                                                     });
                                             break;
                                         case 1:
-                                            MainActivity.toast(view.getContext(), getString(R.string.an_error_occurred));
+                                            MainActivity.toast(view.getContext(), view.getContext().getString(R.string.an_error_occurred));
                                             break;
                                     }
 
@@ -300,7 +300,6 @@ public class Edit_Trip_Item_Fragment extends Fragment implements com.android.dat
             calendar = Calendar.getInstance();
         calendar.set(Calendar.HOUR_OF_DAY, hour);
         calendar.set(Calendar.MINUTE, minute);
-        Helper.editTripDateTextView.setText(calendar.get(Calendar.YEAR) + "/" + (calendar.get(Calendar.MONTH) + 1) + "/" + calendar.get(Calendar.DAY_OF_MONTH) + "   " +
-                calendar.get(Calendar.HOUR_OF_DAY) + ":" + calendar.get(Calendar.MINUTE));
+        Helper.editTripDateTextView.setText(Setting.getShownTime(Setting.getTime(calendar, true)));
     }
 }
