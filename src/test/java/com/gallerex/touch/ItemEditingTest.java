@@ -195,8 +195,10 @@ public class ItemEditingTest {
         CheckBox special = add.findViewById(R.id.add_trip_item_special_post);
         ShadowToast.reset();
         special.performClick();
-        // Unchecking asks the server again, and its answer brings the notice once more.
-        assertTrue(AppRun.loopUntil(() -> ShadowToast.shownToastCount() == 2, WAIT));
+        // The answer unchecks the box, which asks the server nothing more: one notice.
+        assertTrue(AppRun.loopUntil(() -> ShadowToast.shownToastCount() == 1, WAIT));
+        AppRun.settle();
+        assertEquals(1, ShadowToast.shownToastCount());
         assertEquals(context().getString(R.string.no_sufficient_special_post), ShadowToast.getTextOfLatestToast());
         assertFalse(special.isChecked());
 

@@ -102,9 +102,9 @@ public class Add_Concert_Item_Fragment extends Fragment implements DatePickerDia
     });
 
 
-    // Runs on every state change, both check and uncheck. That includes the setChecked(false)
-    // below, which fires one more request.
+    // Only checking asks the server; the setChecked(false) below and any uncheck send nothing.
     Helper.concert_spacial_post.setOnCheckedChangeListener((buttonView, isChecked) -> {
+      if (!isChecked) return;
       RequestBody getUser = RequestBody
           .create(MediaType.parse("text/plain"),
               Setting.loadSetting(view.getContext(), "user_information_table",

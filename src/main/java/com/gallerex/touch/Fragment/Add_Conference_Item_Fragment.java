@@ -106,10 +106,10 @@ public class Add_Conference_Item_Fragment extends Fragment implements DatePicker
             );
         });
 
-        // Runs on both checking and unchecking. If the server reports fewer than 1 special post
-        // left, the box is forced off. That setChecked(false) fires this listener once more and
-        // sends one more count request.
+        // Runs on checking only. If the server reports fewer than 1 special post left, the box is
+        // forced off.
         Helper.conference_spacial_post.setOnCheckedChangeListener((buttonView, isChecked) -> {
+            if (!isChecked) return;
 
             String sent_username = Setting.loadSetting(view.getContext(), "user_information_table", "username", "test");
             RequestBody username = RequestBody.create(MediaType.parse("text/plain"), sent_username);

@@ -112,6 +112,7 @@ public class Add_Restaurant_Item_Fragment extends Fragment implements DatePicker
         });
 
         restaurant_spacial_post.setOnCheckedChangeListener((buttonView, isChecked) -> {
+            if (!isChecked) return;
 
             RequestBody name_part = RequestBody.create(MediaType.parse("text/plain"),Setting.loadSetting(view.getContext(),"user_information_table","username","test"));
             ServiceGenerator.createService(UserAPI.class).getSpecPostNumber( Setting.getDeviceToken(view.getContext()) , name_part).enqueue(new Callback<Integer>() {
@@ -122,8 +123,8 @@ public class Add_Restaurant_Item_Fragment extends Fragment implements DatePicker
 
                         if(response.body()<1){
 
-                            // The request runs on every toggle, checked or unchecked. A count
-                            // below 1 forces the box off and shows the notice.
+                            // The request runs on checking only. A count below 1 forces the box
+                            // off and shows the notice.
                             restaurant_spacial_post.setChecked(false);
                             MainActivity.toast(view.getContext(),view.getContext().getString(R.string.no_sufficient_special_post));
 

@@ -80,6 +80,7 @@ public class Add_Trip_Item_Fragment extends Fragment implements DatePickerDialog
         });
 
         Helper.trip_spacial_post.setOnCheckedChangeListener((buttonView, isChecked) -> {
+            if (!isChecked) return;
             RequestBody username = RequestBody.create(MediaType.parse("text/plain"), Setting.loadSetting(view.getContext(), "user_information_table", "username", "test"));
 
             ServiceGenerator.createService(UserAPI.class).getSpecPostNumber(Setting.getDeviceToken(view.getContext()), username).enqueue(new Callback<Integer>() {
