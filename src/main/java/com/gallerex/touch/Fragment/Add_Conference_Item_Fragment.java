@@ -106,10 +106,10 @@ public class Add_Conference_Item_Fragment extends Fragment implements DatePicker
             );
         });
 
-        // Runs on both checking and unchecking. If the server reports fewer than 1 special post
-        // left, the box is forced off. That setChecked(false) fires this listener once more and
-        // sends one more count request.
+        // Runs on checking only. If the server reports fewer than 1 special post left, the box is
+        // forced off.
         Helper.conference_spacial_post.setOnCheckedChangeListener((buttonView, isChecked) -> {
+            if (!isChecked) return;
 
             String sent_username = Setting.loadSetting(view.getContext(), "user_information_table", "username", "test");
             RequestBody username = RequestBody.create(MediaType.parse("text/plain"), sent_username);
@@ -237,7 +237,7 @@ public class Add_Conference_Item_Fragment extends Fragment implements DatePicker
 
                                          // -1 from the server means the item was not created.
                                          if (response.body() == -1) {
-                                             MainActivity.toast(view.getContext(), getString(R.string.an_error_occurred));
+                                             MainActivity.toast(view.getContext(), view.getContext().getString(R.string.an_error_occurred));
                                              return;
                                          }
 
@@ -267,13 +267,13 @@ public class Add_Conference_Item_Fragment extends Fragment implements DatePicker
                                                                           case 0:
 
                                                                               MainActivity.checkForRateAndFeedBack(view.getContext(), () -> {
-                                                                                  MainActivity.toast(view.getContext(), getString(R.string.event_added_successfully));
+                                                                                  MainActivity.toast(view.getContext(), view.getContext().getString(R.string.event_added_successfully));
                                                                                   Intent intent = new Intent(view.getContext(), MainActivity.class);
-                                                                                  startActivity(intent);
+                                                                                  view.getContext().startActivity(intent);
                                                                                   }
                                                                               );
                                                                               break;
-                                                                          case 1: MainActivity.toast(view.getContext(), getString(R.string.an_error_occurred)); break;
+                                                                          case 1: MainActivity.toast(view.getContext(), view.getContext().getString(R.string.an_error_occurred)); break;
                                                                       }
 
                                                                   }else{
@@ -385,7 +385,7 @@ public class Add_Conference_Item_Fragment extends Fragment implements DatePicker
         calendar.set(Calendar.MINUTE, minute);
         // The label is refreshed only here. A date picked after the time reaches the calendar but
         // is not shown until the next time pick.
-        Helper.conferenceDateTextView.setText(calendar.get(Calendar.YEAR) + "/" + (calendar.get(Calendar.MONTH) + 1) + "/" + calendar.get(Calendar.DAY_OF_MONTH) + "   " + calendar.get(Calendar.HOUR_OF_DAY) + ":" + calendar.get(Calendar.MINUTE));
+        Helper.conferenceDateTextView.setText(Setting.getShownTime(Setting.getTime(calendar, true)));
     }
 
     @Override

@@ -112,6 +112,7 @@ public class Add_Restaurant_Item_Fragment extends Fragment implements DatePicker
         });
 
         restaurant_spacial_post.setOnCheckedChangeListener((buttonView, isChecked) -> {
+            if (!isChecked) return;
 
             RequestBody name_part = RequestBody.create(MediaType.parse("text/plain"),Setting.loadSetting(view.getContext(),"user_information_table","username","test"));
             ServiceGenerator.createService(UserAPI.class).getSpecPostNumber( Setting.getDeviceToken(view.getContext()) , name_part).enqueue(new Callback<Integer>() {
@@ -122,8 +123,8 @@ public class Add_Restaurant_Item_Fragment extends Fragment implements DatePicker
 
                         if(response.body()<1){
 
-                            // The request runs on every toggle, checked or unchecked. A count
-                            // below 1 forces the box off and shows the notice.
+                            // The request runs on checking only. A count below 1 forces the box
+                            // off and shows the notice.
                             restaurant_spacial_post.setChecked(false);
                             MainActivity.toast(view.getContext(),view.getContext().getString(R.string.no_sufficient_special_post));
 
@@ -262,17 +263,17 @@ public class Add_Restaurant_Item_Fragment extends Fragment implements DatePicker
                                                 case 0:
 
                                                     MainActivity.checkForRateAndFeedBack(view.getContext(), () -> {
-                                                        MainActivity.toast(view.getContext(), getString(R.string.event_added_successfully));
+                                                        MainActivity.toast(view.getContext(), view.getContext().getString(R.string.event_added_successfully));
                                                         // This runs only after the rate/feedback step calls
                                                         // back, so navigation waits for it.
-                                                        startActivity(new Intent(view.getContext(), MainActivity.class));
+                                                        view.getContext().startActivity(new Intent(view.getContext(), MainActivity.class));
                                                     });
 
                                                     break;
 
                                                 case 1:
 
-                                                    MainActivity.toast(view.getContext(), getString(R.string.an_error_occurred));
+                                                    MainActivity.toast(view.getContext(), view.getContext().getString(R.string.an_error_occurred));
 
                                                     break;
 
@@ -290,7 +291,7 @@ public class Add_Restaurant_Item_Fragment extends Fragment implements DatePicker
                                 });
 
                             }else
-                                MainActivity.toast(view.getContext(), getString(R.string.an_error_occurred));
+                                MainActivity.toast(view.getContext(), view.getContext().getString(R.string.an_error_occurred));
 
                         }else
                             MainActivity.log("Error while addRestaurant item parse");
@@ -381,8 +382,7 @@ public class Add_Restaurant_Item_Fragment extends Fragment implements DatePicker
         calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
         calendar.set(Calendar.MINUTE, minute);
 
-        // Calendar months are zero-based
-        restaurantDateTextView.setText(calendar.get(Calendar.YEAR) + "/" + (calendar.get(Calendar.MONTH) + 1) + "/" + calendar.get(Calendar.DAY_OF_MONTH) + "   " + calendar.get(Calendar.HOUR_OF_DAY) + ":" + calendar.get(Calendar.MINUTE));
+        restaurantDateTextView.setText(Setting.getShownTime(Setting.getTime(calendar, true)));
 
     }
 
