@@ -204,6 +204,7 @@ public class SignInTest {
         // The answer still tells why when the screen was left before it came.
         try (AutoCloseable slow = AppRun.holding("touch_register_no_image.php")) {
             agreeAndSend();
+            // back, as the platform's Activity.onBackPressed does it (Robolectric's only finishes)
             assertTrue(auth.getFragmentManager().popBackStackImmediate());
             AppRun.loopUntil(() -> false, 300, Duration.ofMillis(100));
         }
