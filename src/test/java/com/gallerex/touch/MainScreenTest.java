@@ -289,7 +289,7 @@ public class MainScreenTest {
 
     @Test
     public void countsAnsweredAfterTheTabWasLeftGoToTheTabShownThen() throws Exception {
-        AppRun.signUp("i6leave", "+15550600003");
+        AppRun.signUp("i6leave", "+15550600016");
         MainActivity main = openMain();
         AppRun.settle();
         try (AutoCloseable slow = AppRun.holding("touch_get_counts.php")) {
