@@ -15,9 +15,6 @@ import com.gallerex.touch.Fragment.ProfileFragment;
 import com.gallerex.touch.Management.MainActivity;
 import com.gallerex.touch.Server.ServiceGenerator;
 import com.gallerex.touch.Technical.Helper;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.rules.ExternalResource;
 import org.junit.rules.TestRule;
@@ -25,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -35,6 +31,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
 
 import static org.junit.Assert.assertEquals;
@@ -128,27 +125,6 @@ public final class AppRun {
         android.app.Fragment shown = profileHost.getFragmentManager().findFragmentById(R.id.main_Activity_frame);
         assertTrue(shown instanceof ProfileFragment);
         assertEquals(username, shown.getArguments().getString("ID"));
-    }
-
-    /**
-     * Until the returned handle is closed, the app's requests to the script whose body holds the text get
-     * an HTTP 500 without a body, as from a failing server.
-     */
-    public static AutoCloseable serverError(String script, String text) throws ReflectiveOperationException {
-        Field field = ServiceGenerator.class.getDeclaredField("retrofit");
-        field.setAccessible(true);
-        retrofit2.Retrofit real = (retrofit2.Retrofit) field.get(null);
-        OkHttpClient client = ((OkHttpClient) real.callFactory()).newBuilder().addInterceptor(chain -> {
-            okio.Buffer body = new okio.Buffer();
-            if (chain.request().body() != null)
-                chain.request().body().writeTo(body);
-            if (!chain.request().url().encodedPath().endsWith(script) || !body.readUtf8().contains(text))
-                return chain.proceed(chain.request());
-            return new okhttp3.Response.Builder().request(chain.request()).protocol(okhttp3.Protocol.HTTP_1_1)
-                    .code(500).message("Server Error").body(okhttp3.ResponseBody.create(null, "")).build();
-        }).build();
-        field.set(null, real.newBuilder().client(client).build());
-        return () -> field.set(null, real);
     }
 
     /** A private field's value, for state that the app keeps out of reach. */
@@ -255,41 +231,57 @@ public final class AppRun {
     }
 
     /**
-     * Makes the stand-in server drop the connection of each request to the script, as a lost network
-     * would, until closed; counts those requests.
+     * Until the returned handle is closed, the app's requests to the script whose body holds the text get
+     * an HTTP 500 without a body, as from a failing server.
      */
+    public static AutoCloseable serverError(String script, String text) throws ReflectiveOperationException {
+        return intercepting(script, text, chain -> new okhttp3.Response.Builder().request(chain.request()).protocol(okhttp3.Protocol.HTTP_1_1)
+                .code(500).message("Server Error").body(okhttp3.ResponseBody.create(null, "")).build());
+    }
+
+    /** Until closed, the app's requests to the script fail as on a lost network; counts them. */
     public static AutoCloseable dropping(String script, AtomicInteger requests) throws ReflectiveOperationException {
-        return route(script, exchange -> {
+        return intercepting(script, "", chain -> {
             requests.incrementAndGet();
-            exchange.close();
+            throw new java.io.IOException("network lost");
         });
     }
 
-    /** Holds the stand-in server's answers to the script until closed, as a slow network would. */
+    /** Holds the answers to the app's requests to the script until closed, as a slow network would. */
     public static AutoCloseable holding(String script) throws ReflectiveOperationException {
-        Method handle = server.Server.class.getDeclaredMethod("handle", HttpExchange.class);
-        handle.setAccessible(true);
         CountDownLatch release = new CountDownLatch(1);
-        AutoCloseable route = route(script, exchange -> new Thread(() -> {
+        AutoCloseable slow = intercepting(script, "", chain -> {
             try {
                 release.await();
-                handle.invoke(null, exchange);
-            } catch (ReflectiveOperationException | InterruptedException e) {
-                throw new IllegalStateException(e);
+            } catch (InterruptedException e) {
+                throw new java.io.InterruptedIOException();
             }
-        }).start());
+            return chain.proceed(chain.request());
+        });
         return () -> {
-            route.close();
+            slow.close();
             release.countDown();
         };
     }
 
-    private static AutoCloseable route(String script, HttpHandler handler) throws ReflectiveOperationException {
-        Field field = server.Server.class.getDeclaredField("http");
+    /**
+     * Until closed, the app's requests to the script whose body holds the text go to the step instead, through
+     * a copy of ServiceGenerator's Retrofit whose client shares the real one's dispatcher (which settle() reads).
+     */
+    private static AutoCloseable intercepting(String script, String text, Interceptor step) throws ReflectiveOperationException {
+        Field field = ServiceGenerator.class.getDeclaredField("retrofit");
         field.setAccessible(true);
-        HttpServer http = (HttpServer) field.get(null);
-        http.createContext("/" + script, handler);
-        return () -> http.removeContext("/" + script);
+        retrofit2.Retrofit real = (retrofit2.Retrofit) field.get(null);
+        OkHttpClient client = ((OkHttpClient) real.callFactory()).newBuilder().addInterceptor(chain -> {
+            okio.Buffer body = new okio.Buffer();
+            if (chain.request().body() != null)
+                chain.request().body().writeTo(body);
+            if (!chain.request().url().encodedPath().endsWith(script) || !body.readUtf8().contains(text))
+                return chain.proceed(chain.request());
+            return step.intercept(chain);
+        }).build();
+        field.set(null, real.newBuilder().client(client).build());
+        return () -> field.set(null, real);
     }
 
     private static int callsRunning() {
