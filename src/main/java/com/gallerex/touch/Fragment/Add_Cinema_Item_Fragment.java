@@ -323,7 +323,7 @@ public class Add_Cinema_Item_Fragment extends Fragment implements DatePickerDial
         calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
         calendar.set(Calendar.MINUTE, minute);
         // The label is refreshed only when the time is set.
-        Helper.cinemaDateTextView.setText(Setting.getShownTime(Setting.getTime(calendar, true)));
+        Helper.cinemaDateTextView.setText(Setting.getShownTime(calendar));
     }
 
     @Override

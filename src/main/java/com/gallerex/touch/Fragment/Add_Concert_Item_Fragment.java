@@ -375,7 +375,7 @@ public class Add_Concert_Item_Fragment extends Fragment implements DatePickerDia
     calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
     calendar.set(Calendar.MINUTE, minute);
 
-    Helper.concertDateTextView.setText(Setting.getShownTime(Setting.getTime(calendar, true)));
+    Helper.concertDateTextView.setText(Setting.getShownTime(calendar));
   }
 
   @Override

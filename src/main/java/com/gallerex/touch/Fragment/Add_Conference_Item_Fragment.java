@@ -385,7 +385,7 @@ public class Add_Conference_Item_Fragment extends Fragment implements DatePicker
         calendar.set(Calendar.MINUTE, minute);
         // The label is refreshed only here. A date picked after the time reaches the calendar but
         // is not shown until the next time pick.
-        Helper.conferenceDateTextView.setText(Setting.getShownTime(Setting.getTime(calendar, true)));
+        Helper.conferenceDateTextView.setText(Setting.getShownTime(calendar));
     }
 
     @Override

@@ -382,7 +382,7 @@ public class Add_Restaurant_Item_Fragment extends Fragment implements DatePicker
         calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
         calendar.set(Calendar.MINUTE, minute);
 
-        restaurantDateTextView.setText(Setting.getShownTime(Setting.getTime(calendar, true)));
+        restaurantDateTextView.setText(Setting.getShownTime(calendar));
 
     }
 

@@ -273,7 +273,7 @@ public class Add_Trip_Item_Fragment extends Fragment implements DatePickerDialog
         calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
         calendar.set(Calendar.MINUTE, minute);
 
-        Helper.tripDateTextView.setText(Setting.getShownTime(Setting.getTime(calendar, true)));
+        Helper.tripDateTextView.setText(Setting.getShownTime(calendar));
     }
 
     @Override

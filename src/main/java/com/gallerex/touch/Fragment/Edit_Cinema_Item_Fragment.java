@@ -354,6 +354,6 @@ public class Edit_Cinema_Item_Fragment extends Fragment implements DatePickerDia
         // Seconds and milliseconds are left as they were in the calendar.
         calendar.set(Calendar.HOUR_OF_DAY,hourOfDay);
         calendar.set(Calendar.MINUTE,minute);
-        Helper.editCinemaDateTextView.setText(Setting.getShownTime(Setting.getTime(calendar, true)));
+        Helper.editCinemaDateTextView.setText(Setting.getShownTime(calendar));
     }
 }

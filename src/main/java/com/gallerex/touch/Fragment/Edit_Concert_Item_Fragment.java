@@ -350,7 +350,7 @@ public class Edit_Concert_Item_Fragment extends Fragment implements DatePickerDi
         // This sets only hour and minute. A date picked earlier stays.
         calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
         calendar.set(Calendar.MINUTE, minute);
-        Helper.editConcertDateTextView.setText(Setting.getShownTime(Setting.getTime(calendar, true)));
+        Helper.editConcertDateTextView.setText(Setting.getShownTime(calendar));
     }
 
 }

@@ -357,7 +357,7 @@ public class Edit_Conference_Item_Fragment extends Fragment implements DatePicke
         }
         calendar.set(Calendar.HOUR_OF_DAY , hourOfDay);
         calendar.set(Calendar.MINUTE , minute);
-        Helper.editConferenceDateTextView.setText(Setting.getShownTime(Setting.getTime(calendar, true)));
+        Helper.editConferenceDateTextView.setText(Setting.getShownTime(calendar));
     }
 
 }

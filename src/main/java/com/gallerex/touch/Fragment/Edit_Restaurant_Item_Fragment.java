@@ -345,7 +345,7 @@ public class Edit_Restaurant_Item_Fragment extends Fragment implements DatePicke
         // Seconds and milliseconds are kept from the existing calendar value and are not reset.
         calendar.set(Calendar.HOUR_OF_DAY, hour);
         calendar.set(Calendar.MINUTE, minute);
-        editRestaurantDateTextView.setText(Setting.getShownTime(Setting.getTime(calendar, true)));
+        editRestaurantDateTextView.setText(Setting.getShownTime(calendar));
 
     }
 }

@@ -300,6 +300,6 @@ public class Edit_Trip_Item_Fragment extends Fragment implements com.android.dat
             calendar = Calendar.getInstance();
         calendar.set(Calendar.HOUR_OF_DAY, hour);
         calendar.set(Calendar.MINUTE, minute);
-        Helper.editTripDateTextView.setText(Setting.getShownTime(Setting.getTime(calendar, true)));
+        Helper.editTripDateTextView.setText(Setting.getShownTime(calendar));
     }
 }

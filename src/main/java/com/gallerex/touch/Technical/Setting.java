@@ -133,7 +133,12 @@ public class Setting {
      * month one-based and every number padded.
      */
     public static String getShownTime(String text) {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).format(getTime(text, true).getTime());
+        return getShownTime(getTime(text, true));
+    }
+
+    /** A picked date and time in the form getShownTime(String) gives. */
+    public static String getShownTime(Calendar calendar) {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).format(calendar.getTime());
     }
 
     /**
