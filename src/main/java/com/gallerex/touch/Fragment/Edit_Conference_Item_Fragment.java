@@ -171,7 +171,7 @@ public class Edit_Conference_Item_Fragment extends Fragment implements DatePicke
                             if(item.getTags() == null){
                                 item.setTags(new LinkedList<>());
                             }
-                            Helper.editConference_tags.setTags((String[]) item.getTags().toArray(new String[item.getTags().size()]));
+                            Helper.editConference_tags.setTags(item.getTags().toArray(new String[item.getTags().size()]));
                         } else {
                             MainActivity.log("error while edit parse conference");
 

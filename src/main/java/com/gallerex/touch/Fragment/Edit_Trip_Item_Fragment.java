@@ -7,12 +7,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.EditText;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
-import android.widget.ProgressBar;
-import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.android.datetimepicker.date.DatePickerDialog;
 import com.android.datetimepicker.time.RadialPickerLayout;
@@ -35,8 +29,6 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
-import mabbas007.tagsedittext.TagsEditText;
-
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
 
@@ -44,8 +36,8 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-public class Edit_Trip_Item_Fragment extends Fragment implements com.android.datetimepicker.date.DatePickerDialog.OnDateSetListener,
-        com.android.datetimepicker.time.TimePickerDialog.OnTimeSetListener {
+public class Edit_Trip_Item_Fragment extends Fragment implements DatePickerDialog.OnDateSetListener,
+        TimePickerDialog.OnTimeSetListener {
     private static int ID;
     private static final int RANGE = 30;
     private Calendar calendar = null;
@@ -145,7 +137,7 @@ public class Edit_Trip_Item_Fragment extends Fragment implements com.android.dat
 
                             if (item.getTags() == null)
                                 item.setTags(new LinkedList<String>());
-                            Helper.editTrip_tags.setTags((String[]) item.getTags().toArray(new String[item.getTags().size()]));
+                            Helper.editTrip_tags.setTags(item.getTags().toArray(new String[item.getTags().size()]));
 
                         } else
                             MainActivity.log("error while edit parse trip");
@@ -272,17 +264,17 @@ public class Edit_Trip_Item_Fragment extends Fragment implements com.android.dat
 
     private void findViews(View view) {
 
-        Helper.editTripTitleEdittext = (EditText) view.findViewById(R.id.edit_trip_item_title);
-        Helper.editTripDescriptionEdittext = (EditText) view.findViewById(R.id.edit_trip_item_description);
-        Helper.editTripLocationEdittext = (EditText) view.findViewById(R.id.edit_trip_item_location);
-        Helper.editTripDateTextView = (TextView) view.findViewById(R.id.edit_trip_item_choose_date);
-        Helper.editTripAccessTypeSpinner = (Spinner) view.findViewById(R.id.edit_trip_item_accesstype);
-        Helper.editTripRangeSpinner = (Spinner) view.findViewById(R.id.edit_trip_item_attenders);
-        Helper.editTripImage_imageview = (ImageView) view.findViewById(R.id.edit_trip_item_image);
-        Helper.editTrip_content = (LinearLayout) view.findViewById(R.id.edit_trip_item_linear);
-        Helper.editTrip_image_progressbar = (ProgressBar) view.findViewById(R.id.edit_trip_image_progressbar);
-        Helper.editTrip_add_progressbar = (ProgressBar) view.findViewById(R.id.edit_trip_item_progress_bar);
-        Helper.editTrip_tags = (TagsEditText) view.findViewById(R.id.edit_trip_item_tags);
+        Helper.editTripTitleEdittext = view.findViewById(R.id.edit_trip_item_title);
+        Helper.editTripDescriptionEdittext = view.findViewById(R.id.edit_trip_item_description);
+        Helper.editTripLocationEdittext = view.findViewById(R.id.edit_trip_item_location);
+        Helper.editTripDateTextView = view.findViewById(R.id.edit_trip_item_choose_date);
+        Helper.editTripAccessTypeSpinner = view.findViewById(R.id.edit_trip_item_accesstype);
+        Helper.editTripRangeSpinner = view.findViewById(R.id.edit_trip_item_attenders);
+        Helper.editTripImage_imageview = view.findViewById(R.id.edit_trip_item_image);
+        Helper.editTrip_content = view.findViewById(R.id.edit_trip_item_linear);
+        Helper.editTrip_image_progressbar = view.findViewById(R.id.edit_trip_image_progressbar);
+        Helper.editTrip_add_progressbar = view.findViewById(R.id.edit_trip_item_progress_bar);
+        Helper.editTrip_tags = view.findViewById(R.id.edit_trip_item_tags);
 
     }
 
