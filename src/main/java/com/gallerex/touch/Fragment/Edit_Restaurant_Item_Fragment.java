@@ -70,7 +70,7 @@ public class Edit_Restaurant_Item_Fragment extends Fragment implements DatePicke
     private void initialize(final View view) {
         // Bundle.getInt returns 0 when "ID" is absent, and the requests below would then ask for
         // item 0.
-        this.ID = getArguments().getInt("ID");
+        ID = getArguments().getInt("ID");
         MainActivity.toast(view.getContext(), ID + " is");
 
         //AccessType spinner
@@ -128,9 +128,9 @@ public class Edit_Restaurant_Item_Fragment extends Fragment implements DatePicke
                     });
 
                     //Get the event of the item
-                    RequestBody ID_part = RequestBody.create(MediaType.parse("text/plain"), item.getEvent());
-                    Call<RestaurantEvent> call2 = ServiceGenerator.createService(ItemAPI.class).restaurant_getEvent(Setting.getDeviceToken(view.getContext()), ID_part);
-                    call2.enqueue(new Callback<RestaurantEvent>() {
+                    RequestBody event_part = RequestBody.create(MediaType.parse("text/plain"), item.getEvent());
+                    Call<RestaurantEvent> eventCall = ServiceGenerator.createService(ItemAPI.class).restaurant_getEvent(Setting.getDeviceToken(view.getContext()), event_part);
+                    eventCall.enqueue(new Callback<RestaurantEvent>() {
                         @Override
                         public void onResponse(Call<RestaurantEvent> call, Response<RestaurantEvent> response) {
                             if (response.isSuccessful() && response.body() != null) {
@@ -190,7 +190,7 @@ public class Edit_Restaurant_Item_Fragment extends Fragment implements DatePicke
     private void handleListeners(final View view) {
         // Both dialogs open at once with fixed starting values rather than the loaded start date.
         // The date text changes only in onTimeSet.
-        editRestaurantDateTextView.setOnClickListener(view12 -> {
+        editRestaurantDateTextView.setOnClickListener(v -> {
             //Choose the time and then the date
             int hour = 15;
             int minute = 0;
@@ -203,7 +203,7 @@ public class Edit_Restaurant_Item_Fragment extends Fragment implements DatePicke
             dpd.show(getFragmentManager(), "datePicker");
         });
 
-        edit_item_save_icon.setOnClickListener(view1 -> {
+        edit_item_save_icon.setOnClickListener(v -> {
             final String title, description, location;
             title = editRestaurantTitleEdittext.getText().toString();
             description = editRestaurantDescriptionEdittext.getText().toString();
@@ -238,10 +238,10 @@ public class Edit_Restaurant_Item_Fragment extends Fragment implements DatePicke
                 }
                 // Each tag becomes a key with the value "1", so duplicate tags collapse into one
                 // entry.
-                final HashMap<String, String> hashMap_all = new HashMap<>();
+                final HashMap<String, String> tags_map = new HashMap<>();
 
                 for (String tag : tags) {
-                    hashMap_all.put(tag + "", "1");
+                    tags_map.put(tag + "", "1");
                 }
 
                 // Saving takes two requests. The tags are sent only if the item update returns 0.
@@ -258,9 +258,9 @@ public class Edit_Restaurant_Item_Fragment extends Fragment implements DatePicke
                                 case 0:
                                     // These keys go into the same map as the tags, so a tag named
                                     // ITEM_ID or Token is overwritten here.
-                                    hashMap_all.put("ITEM_ID", ID + "");
-                                    hashMap_all.put("Token",Setting.getDeviceToken_str(view.getContext()));
-                                    ServiceGenerator.createService(ItemAPI.class).editTags(hashMap_all).enqueue(new Callback<Integer>() {
+                                    tags_map.put("ITEM_ID", ID + "");
+                                    tags_map.put("Token",Setting.getDeviceToken_str(view.getContext()));
+                                    ServiceGenerator.createService(ItemAPI.class).editTags(tags_map).enqueue(new Callback<Integer>() {
                                         @Override
                                         public void onResponse(Call<Integer> call, Response<Integer> response) {
                                             if (response.body() != null) {
