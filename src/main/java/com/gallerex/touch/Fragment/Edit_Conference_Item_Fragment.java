@@ -94,11 +94,11 @@ public class Edit_Conference_Item_Fragment extends Fragment implements DatePicke
             rangeSet.add(i);
         }
 
-        ArrayAdapter<Integer> adapter2 = new ArrayAdapter<Integer>(view.getContext() ,
+        ArrayAdapter<Integer> rangeAdapter = new ArrayAdapter<Integer>(view.getContext() ,
                 android.R.layout.simple_spinner_item ,
                 rangeSet);
-        adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        Helper.editConferenceRangeSpinner.setAdapter(adapter2);
+        rangeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        Helper.editConferenceRangeSpinner.setAdapter(rangeAdapter);
 
 
         // The id is sent as a plain-text request body, in the same way as the event id below.
@@ -130,9 +130,9 @@ public class Edit_Conference_Item_Fragment extends Fragment implements DatePicke
                                         }
                                     });
                             // getting the event
-                            RequestBody id = RequestBody.create(MediaType.parse("text/plain"), item.getEvent());
+                            RequestBody eventId = RequestBody.create(MediaType.parse("text/plain"), item.getEvent());
                             ItemAPI itemAPI = ServiceGenerator.createService(ItemAPI.class);
-                            itemAPI.conference_getEvent(Setting.getDeviceToken(view.getContext()), id)
+                            itemAPI.conference_getEvent(Setting.getDeviceToken(view.getContext()), eventId)
                                     .enqueue(new Callback<ConferenceEvent>() {
                                         @Override
                                         public void onResponse(Call<ConferenceEvent> call, Response<ConferenceEvent> response) {
