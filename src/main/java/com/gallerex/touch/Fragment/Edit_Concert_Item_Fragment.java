@@ -70,14 +70,13 @@ public class Edit_Concert_Item_Fragment extends Fragment implements DatePickerDi
         ID = getArguments().getInt("ID");
         MainActivity.toast(view.getContext()  ,ID +" is");
         //set access_type spinner values
-        List<String> tempList = new ArrayList<>();
+        List<String> accessTypeList = new ArrayList<>();
         // values() returns the enum constants in declaration order, so the spinner positions
         // follow that order.
-        Enums.AccessType[] values =   Enums.AccessType.values();
-        for (Enums.AccessType s : values) {
-            tempList.add(s.toString());
+        for (Enums.AccessType accessType : Enums.AccessType.values()) {
+            accessTypeList.add(accessType.toString());
         }
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(view.getContext(), android.R.layout.simple_spinner_item, (tempList));
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(view.getContext(), android.R.layout.simple_spinner_item, accessTypeList);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         Helper.editConcertAccessTypeSpinner.setAdapter(adapter);
 
@@ -237,8 +236,8 @@ public class Edit_Concert_Item_Fragment extends Fragment implements DatePickerDi
                 // Each tag becomes a map key with the value "1", so duplicate tags collapse into
                 // one entry.
                 final Map<String ,String > tags_map =   new HashMap<>();
-                for (Object o : tags)
-                    tags_map.put(o+"" ,"1");
+                for (String tag : tags)
+                    tags_map.put(tag+"" ,"1");
                 ServiceGenerator.createService(ItemAPI.class).update_whole_item(body_map).enqueue(new Callback<Integer>() {
                     @Override
                     public void onResponse(Call<Integer> call, Response<Integer> response) {
