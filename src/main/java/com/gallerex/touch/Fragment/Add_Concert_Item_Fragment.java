@@ -184,18 +184,18 @@ public class Add_Concert_Item_Fragment extends Fragment implements DatePickerDia
         Helper.concert_add_content.setVisibility(View.GONE);
         //Request Body
 
-        RequestBody rb_album_title = RequestBody
+        RequestBody rb_title = RequestBody
             .create(MediaType.parse("text/plain"),
                 Helper.concertTitleEdittext.getText().toString());
 
-        RequestBody rb_album_description = RequestBody
+        RequestBody rb_description = RequestBody
             .create(MediaType.parse("text/plain"),
                 Helper.concertDescriptionEdittext.getText().toString());
 
-        RequestBody rb_album_singer = RequestBody.create(MediaType.parse("text/plain"),
+        RequestBody rb_singer = RequestBody.create(MediaType.parse("text/plain"),
             Helper.concertSingerEdittext.getText().toString());
 
-        RequestBody rb_album_location = RequestBody.create(MediaType.parse("text/plain"),
+        RequestBody rb_location = RequestBody.create(MediaType.parse("text/plain"),
             Helper.concertLocationEdittext.getText().toString());
 
         RequestBody rb_concert_date = RequestBody
@@ -242,22 +242,22 @@ public class Add_Concert_Item_Fragment extends Fragment implements DatePickerDia
             .createFormData("file", new File(image_path).getName(), item_image);
 
         ServiceGenerator.createService(ItemAPI.class)
-            .addConcert(Setting.getDeviceToken(view.getContext()), rb_type, rb_album_singer,
-                rb_album_title,
-                rb_album_description, rb_album_location, rb_concert_date, rb_number, rb_username,
+            .addConcert(Setting.getDeviceToken(view.getContext()), rb_type, rb_singer,
+                rb_title,
+                rb_description, rb_location, rb_concert_date, rb_number, rb_username,
                 rb_access_type, is_spec, fileToUpload).enqueue(new Callback<Integer>() {
           @Override
           public void onResponse(Call<Integer> call, Response<Integer> response) {
             Helper.concert_add_progressbar.setVisibility(View.GONE);
             Helper.concert_add_content.setVisibility(View.VISIBLE);
             if (response.isSuccessful() && response.body() != null) {
-              Integer flag = response.body();
+              Integer item_id = response.body();
               // -1 means the item was not created. Any other value is used as the new item's id
               // for the tag request.
-              if (flag != -1) {
+              if (item_id != -1) {
 
                 // Tags can only be sent after the item exists, because they are keyed by its id.
-                tags.put("ITEM_ID", flag.toString());
+                tags.put("ITEM_ID", item_id.toString());
                 tags.put("Token", Setting.getDeviceToken_str(view.getContext()));
                 ServiceGenerator.createService(ItemAPI.class).editTags(tags)
                     .enqueue(new Callback<Integer>() {
@@ -384,9 +384,9 @@ public class Add_Concert_Item_Fragment extends Fragment implements DatePickerDia
 
       image_path = imagePicker.getImageFilePath(data);
       // The reduced bitmap is only for the preview. The upload reads the full file at image_path.
-      Bitmap bm1 = Setting.decodeImageReduced(new File(image_path));
-      Drawable d = new BitmapDrawable(bm1);
-      Helper.concertImage_imageview.setImageDrawable(d);
+      Bitmap bitmap = Setting.decodeImageReduced(new File(image_path));
+      Drawable drawable = new BitmapDrawable(bitmap);
+      Helper.concertImage_imageview.setImageDrawable(drawable);
       Helper.concertImage_imageview.setVisibility(View.VISIBLE);
       Helper.concertAddImage_textview.setVisibility(View.GONE);
 
