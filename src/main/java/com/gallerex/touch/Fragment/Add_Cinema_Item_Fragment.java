@@ -176,11 +176,11 @@ public class Add_Cinema_Item_Fragment extends Fragment implements DatePickerDial
                 List<String> tags_list = Helper.cinemaTagsEdittext.getTags();
                 if (tags_list == null)
                     tags_list = new LinkedList<>();
-                HashMap<String, String> request_body = new HashMap<>();
+                HashMap<String, String> tags_map = new HashMap<>();
                 // Each tag becomes a key with value "1", so duplicate tags collapse into a single
                 // entry.
-                for (String i : tags_list) {
-                    request_body.put(i + "", "1");
+                for (String tag : tags_list) {
+                    tags_map.put(tag + "", "1");
                 }
 
                 // create RequestBody instance from file
@@ -206,10 +206,10 @@ public class Add_Cinema_Item_Fragment extends Fragment implements DatePickerDial
                             if(response.body()!=-1) {
                                 // Put after the tags, so these two keys overwrite any tag with the
                                 // same name.
-                                request_body.put("ITEM_ID", response.body() + "");
-                                request_body.put("Token", Setting.getDeviceToken_str(view.getContext()));
+                                tags_map.put("ITEM_ID", response.body() + "");
+                                tags_map.put("Token", Setting.getDeviceToken_str(view.getContext()));
 
-                                    ServiceGenerator.createService(ItemAPI.class).editTags(request_body).enqueue(new Callback<Integer>() {
+                                    ServiceGenerator.createService(ItemAPI.class).editTags(tags_map).enqueue(new Callback<Integer>() {
                                         @Override
                                         public void onResponse(Call<Integer> call, Response<Integer> response) {
                                             if (response.body() != null) {
@@ -334,8 +334,8 @@ public class Add_Cinema_Item_Fragment extends Fragment implements DatePickerDial
             // of the same file.
             image_path = imagePicker.getImageFilePath(data);
             Bitmap bitmap = Setting.decodeImageReduced(new File(image_path));
-            Drawable background = new BitmapDrawable(bitmap);
-            Helper.cinemaImage_imageview.setImageDrawable(background);
+            Drawable drawable = new BitmapDrawable(bitmap);
+            Helper.cinemaImage_imageview.setImageDrawable(drawable);
             Helper.cinemaImage_imageview.setVisibility(View.VISIBLE);
             Helper.cinemaAddImage_textview.setVisibility(View.GONE);
             // Reached only for this request code; other results are not passed to super.

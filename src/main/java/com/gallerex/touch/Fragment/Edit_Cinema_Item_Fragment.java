@@ -234,12 +234,12 @@ public class Edit_Cinema_Item_Fragment extends Fragment implements DatePickerDia
             }else{
                 tags=Helper.editCinema_tags.getTags();
             }
-            final Map<String,String> tag=new HashMap<>(); // param request
+            final Map<String,String> tags_map=new HashMap<>(); // param request
             // parse list of tags as map to giving it to request
             for (String str:tags) {
                 // Each tag becomes its own key with the value "1", so repeated tags collapse into
                 // one entry.
-                tag.put(""+str,"1");
+                tags_map.put(""+str,"1");
             }
             // handle data and request
             ServiceGenerator.createService(ItemAPI.class)
@@ -257,11 +257,11 @@ public class Edit_Cinema_Item_Fragment extends Fragment implements DatePickerDia
                         switch (response.body()){
                             case 0: // ok
                                 // add tags
-                                tag.put("ITEM_ID",""+ID); // put id and edit tags
-                                tag.put("Token",Setting.getDeviceToken_str(view.getContext())); // put token
+                                tags_map.put("ITEM_ID",""+ID); // put id and edit tags
+                                tags_map.put("Token",Setting.getDeviceToken_str(view.getContext())); // put token
                                 // Tags are sent only after the item update returns 0, so a
                                 // rejected item update leaves the tags unchanged.
-                                ServiceGenerator.createService(ItemAPI.class).editTags(tag).enqueue(new Callback<Integer>() {
+                                ServiceGenerator.createService(ItemAPI.class).editTags(tags_map).enqueue(new Callback<Integer>() {
                                     @Override
                                     public void onResponse(Call<Integer> call, Response<Integer> response) {
                                         // Here only the body is checked, not isSuccessful. A null
