@@ -245,7 +245,7 @@ public class Add_Restaurant_Item_Fragment extends Fragment implements DatePicker
 
                                 // The item id returned by addRestaurant links the tags to the new
                                 // item.
-                                tags_map.put("ITEM_ID", ""+String.valueOf(response.body()));
+                                tags_map.put("ITEM_ID", String.valueOf(response.body()));
                                 tags_map.put("Token", Setting.getDeviceToken_str(view.getContext()));
 
 

@@ -70,7 +70,7 @@ public class Add_Trip_Item_Fragment extends Fragment implements DatePickerDialog
         Helper.tripRangeTextView.setOnClickListener(v -> {
             Object[] attenders_items = new Object[RANGE];
             for (int i = 1; i <= RANGE; ++i) {
-                attenders_items[i - 1] = new Integer(i);
+                attenders_items[i - 1] = i;
             }
             OptionPicker.showReceiveGetByWheel(view.getContext(), "Attenders", attenders_items,
                     index -> {
