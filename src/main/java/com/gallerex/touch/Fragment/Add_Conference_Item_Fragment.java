@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -92,9 +93,9 @@ public class Add_Conference_Item_Fragment extends Fragment implements DatePicker
 
             // Holds 1..RANGE, so wheel position i means i + 1 people: position 0 gives 1, position
             // 19 gives 20.
-            var attendersArray = new Object[RANGE];
+            Object[] attendersArray = new Object[RANGE];
 
-            for (var index = 1 ; index <= RANGE ; index += 1)
+            for (int index = 1 ; index <= RANGE ; index += 1)
                 attendersArray[index - 1] = index;
 
             OptionPicker.showReceiveGetByWheel(view.getContext(), "Attenders", attendersArray, (i) -> {
@@ -116,14 +117,14 @@ public class Add_Conference_Item_Fragment extends Fragment implements DatePicker
 
             ServiceGenerator.createService(UserAPI.class)
                 .getSpecPostNumber(Setting.getDeviceToken(view.getContext()) , username)
-                .enqueue(new Callback<>() {
+                .enqueue(new Callback<Integer>() {
 
                     @Override
                     public void onResponse(Call<Integer> call, Response<Integer> response) {
                         // A null body only logs. The box keeps whatever state the user gave it.
                         if(response.body() != null) {
 
-                            var spec_counter = response.body();
+                            Integer spec_counter = response.body();
 
                             if (spec_counter < 1) {
                                 Helper.conference_spacial_post.setChecked(false);
@@ -159,7 +160,7 @@ public class Add_Conference_Item_Fragment extends Fragment implements DatePicker
 
         Helper.conferenceAccessTypeTextView.setOnClickListener(v -> {
 
-            var items = Enums.AccessType.values();
+            Enums.AccessType[] items = Enums.AccessType.values();
 
             OptionPicker.showReceiveSingleItemDialog(view.getContext(), "Access Type", items, (i) -> {
 
@@ -174,10 +175,10 @@ public class Add_Conference_Item_Fragment extends Fragment implements DatePicker
 
         Helper.add_item_save_icon.setOnClickListener(v -> {
 
-            var title = Helper.conferenceTitleEdittext.getText().toString();
-            var description = Helper.conferenceDescriptionEdittext.getText().toString();
-            var presenter = Helper.conferencePresenterEdittext.getText().toString();
-            var location = Helper.conferenceLocationEdittext.getText().toString();
+            String title = Helper.conferenceTitleEdittext.getText().toString();
+            String description = Helper.conferenceDescriptionEdittext.getText().toString();
+            String presenter = Helper.conferencePresenterEdittext.getText().toString();
+            String location = Helper.conferenceLocationEdittext.getText().toString();
 
             // The date/time and image are required as well as the four text fields. The tags and
             // the special-post box are optional.
@@ -206,15 +207,15 @@ public class Add_Conference_Item_Fragment extends Fragment implements DatePicker
             RequestBody access_type = RequestBody.create(MediaType.parse("text/plain"), Enums.AccessType.values()[access_type_array_index].toString());
 
             // Tags are stored as map keys, so duplicate tags collapse into a single entry.
-            var tags_string_array = Helper.conferenceTagsEdittext.getTags();
+            List<String> tags_list = Helper.conferenceTagsEdittext.getTags();
 
-            if(tags_string_array == null){
-                tags_string_array = new LinkedList<>();
+            if(tags_list == null){
+                tags_list = new LinkedList<>();
             }
 
             // every tag is sent as a key with the value "1"
-            var tagObject = new HashMap<String, String>();
-            for(var item : tags_string_array)
+            HashMap<String, String> tagObject = new HashMap<>();
+            for(String item : tags_list)
                 tagObject.put(item + "", "1");
 
             // The image goes in a multipart part named "file", using the file's own name as the
@@ -224,7 +225,7 @@ public class Add_Conference_Item_Fragment extends Fragment implements DatePicker
 
             ServiceGenerator.createService(ItemAPI.class)
                     .addConference(Setting.getDeviceToken(view.getContext()) , type, a_presenter_name, a_title, a_description, a_location, a_date, a_total_attendee, username, access_type, part_important_item, image)
-                    .enqueue(new Callback<>() {
+                    .enqueue(new Callback<Integer>() {
                                  @Override
                                  public void onResponse(Call<Integer> call, Response<Integer> response) {
 
@@ -241,7 +242,7 @@ public class Add_Conference_Item_Fragment extends Fragment implements DatePicker
                                              return;
                                          }
 
-                                         var return_item_id = response.body();
+                                         Integer return_item_id = response.body();
 
                                          // ITEM_ID and Token share the map with the tags. A tag
                                          // spelled exactly "ITEM_ID" or "Token" is overwritten by
@@ -255,7 +256,7 @@ public class Add_Conference_Item_Fragment extends Fragment implements DatePicker
                                          // created without tags.
                                          ServiceGenerator.createService(ItemAPI.class)
                                                  .editTags(tagObject)
-                                                 .enqueue(new Callback<>() {
+                                                 .enqueue(new Callback<Integer>() {
                                                               @Override
                                                               public void onResponse(Call<Integer> call, Response<Integer> response) {
 
@@ -396,7 +397,7 @@ public class Add_Conference_Item_Fragment extends Fragment implements DatePicker
             // The path is kept so save can build the upload part from it. Setting it also
             // satisfies the save check.
             this.image_path = imagePicker.getImageFilePath(data);
-            var bitmap = Setting.decodeImageReduced(new File(image_path));
+            Bitmap bitmap = Setting.decodeImageReduced(new File(image_path));
 
             Helper.conferenceImage_imageview.setImageDrawable(new BitmapDrawable(bitmap));
             Helper.conferenceImage_imageview.setVisibility(View.VISIBLE);
