@@ -91,10 +91,10 @@ public class AddItemActivity extends AppCompatActivity {
         AlertDialog dialog = new AlertDialog.Builder(this)
                 .setTitle("Alert")
                 .setMessage("Are you sure want to back to Home without save ?")
-                .setNegativeButton("Cancel", (dialog13, which) -> dialog13.dismiss())
-                .setPositiveButton("Discard", (dialog1, which) -> {
+                .setNegativeButton("Cancel", (dialogInterface, which) -> dialogInterface.dismiss())
+                .setPositiveButton("Discard", (dialogInterface, which) -> {
                     startActivity(new Intent(this,MainActivity.class));
-                    dialog1.dismiss();
+                    dialogInterface.dismiss();
                     finish();
                 })
                 .setCancelable(true)
