@@ -49,8 +49,6 @@ public class EditItemActivity extends AppCompatActivity {
         else
             editfragment=new Edit_Trip_Item_Fragment();
 
-        Intent intent= new Intent();
-        intent.putExtra("ID",id);
         Bundle bundle=new Bundle();
         // The fragment gets the item id under "ID". It is -1 when the extra was missing.
         bundle.putInt("ID",id);
