@@ -47,9 +47,9 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
         FeedbackManager.register(this);
         // A missing "lang" setting counts as English, so the switch starts checked on first run.
         String lang = Setting.loadSetting(this, "configuration_table", "lang", "en");
-        SwitchPreference Lang = (SwitchPreference) findPreference("Lang");
+        SwitchPreference langSwitch = (SwitchPreference) findPreference("Lang");
         // The switch is checked only for "en"; any other stored language unchecks it.
-        Lang.setChecked(lang.equals("en"));
+        langSwitch.setChecked(lang.equals("en"));
         CheckBoxPreference notificationCheckBox = (CheckBoxPreference) findPreference("notification_cb");
         // parseBoolean yields false for anything except "true" (any case), so only a missing
         // setting turns notifications on by default.
