@@ -53,8 +53,7 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
         CheckBoxPreference notificationCheckBox = (CheckBoxPreference) findPreference("notification_cb");
         // parseBoolean yields false for anything except "true" (any case), so only a missing
         // setting turns notifications on by default.
-        Boolean chk_notf = Boolean.parseBoolean(Setting.loadSetting(this, "configuration_table", "notification", "true"));
-        notificationCheckBox.setChecked(chk_notf);
+        notificationCheckBox.setChecked(Boolean.parseBoolean(Setting.loadSetting(this, "configuration_table", "notification", "true")));
     }
 
     private void handleListeners() {
