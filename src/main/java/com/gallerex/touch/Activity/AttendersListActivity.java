@@ -130,19 +130,19 @@ public class AttendersListActivity extends AppCompatActivity {
         // Builds a fresh dialog on every click, so its views and listeners are never reused.
         Helper.detail_send_message_btn.setOnClickListener(view -> {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            View positionView = LayoutInflater.from(this)
+            View dialogView = LayoutInflater.from(this)
                     .inflate(R.layout.send_message_to_attenders_layout,null);
-            builder.setView(positionView);
+            builder.setView(dialogView);
             builder.setCancelable(true);
             AlertDialog dialog = builder.create();
             // A transparent window background lets the inflated layout's own shape show.
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-            EditText attenders_send_message_message_et = (EditText)positionView.findViewById(R.id.detail_attenders_send_message_message_et);
-            ProgressBar attenders_send_message_progressBar = (ProgressBar)positionView.findViewById(R.id.detail_attenders_send_message_progressbar);
-            TextView send_message_to_attenders_tv = (TextView) positionView.findViewById(R.id.detail_attenders_send_message_send_message_tv);
+            EditText attenders_send_message_message_et = (EditText)dialogView.findViewById(R.id.detail_attenders_send_message_message_et);
+            ProgressBar attenders_send_message_progressBar = (ProgressBar)dialogView.findViewById(R.id.detail_attenders_send_message_progressbar);
+            TextView send_message_to_attenders_tv = (TextView) dialogView.findViewById(R.id.detail_attenders_send_message_send_message_tv);
 
-            TextView dismiss_btn = (TextView)positionView.findViewById(R.id.detail_attenders_send_message_dismiss_btn);
+            TextView dismiss_btn = (TextView)dialogView.findViewById(R.id.detail_attenders_send_message_dismiss_btn);
 
             send_message_to_attenders_tv.setOnClickListener(v -> {
                 // An empty message only shows a toast; no request is sent.
