@@ -185,10 +185,10 @@ public class AttendersListActivity extends AppCompatActivity {
                                                             RequestBody.create(MediaType.parse("text/plain"),phone_ID))
                                                     .enqueue(new Callback<User>() {
                                                         @Override
-                                                        public void onResponse(Call<User> call, Response<User> response2) {
-                                                            if(response2.body()!=null)
+                                                        public void onResponse(Call<User> call, Response<User> response) {
+                                                            if(response.body()!=null)
                                                             {
-                                                                User user = response2.body();
+                                                                User user = response.body();
                                                                 RequestBody Value=RequestBody.create(MediaType.parse("text/plain"),user.getUsername());
                                                                 RequestBody SubValue=RequestBody.create(MediaType.parse("text/plain"),AttendersListActivity.this.getIntent().getStringExtra("ITEM_ID"));
                                                                 RequestBody Type=RequestBody.create(MediaType.parse("text/plain"),Enums.NotificationSendType.MESSAGE_NEWS.toString());
@@ -199,8 +199,8 @@ public class AttendersListActivity extends AppCompatActivity {
                                                                                 RequestBody.create(MediaType.parse("text/plain"),key_att))
                                                                         .enqueue(new Callback<User>() {
                                                                             @Override
-                                                                            public void onResponse(Call<User> call, Response<User> response3) {
-                                                                                User attender_user = response3.body();
+                                                                            public void onResponse(Call<User> call, Response<User> response) {
+                                                                                User attender_user = response.body();
                                                                                 // An error status has no body: that attender gets no report.
                                                                                 if (attender_user == null)
                                                                                     return;
@@ -212,13 +212,13 @@ public class AttendersListActivity extends AppCompatActivity {
                                                                                                 Owner, Value, SubValue, Type, AttenderImage)
                                                                                         .enqueue(new Callback<Integer>() {
                                                                                             @Override
-                                                                                            public void onResponse(Call<Integer> call, Response<Integer> response4) {
-                                                                                                if(response4.body()!=null)
+                                                                                            public void onResponse(Call<Integer> call, Response<Integer> response) {
+                                                                                                if(response.body()!=null)
                                                                                                 {
                                                                                                     // 0 means the report was stored, so the shown
                                                                                                     // broadcast text is updated. 1 is logged. Any other
                                                                                                     // code is ignored.
-                                                                                                    switch (response4.body())
+                                                                                                    switch (response.body())
                                                                                                     {
                                                                                                         case 0:
                                                                                                             // Reads the field when the reply arrives, which is
