@@ -221,9 +221,9 @@ public class Show_Item_Full_Information_Activity extends AppCompatActivity {
 
                                         final String phone_ID = Setting.loadSetting(v.getContext(), "user_information_table", "username", "test");
 
-                                        Map<String, String> tmp = new HashMap<>();
+                                        Map<String, String> fields = new HashMap<>();
 
-                                        tmp.put("ID", "" + item.getID());
+                                        fields.put("ID", "" + item.getID());
 
                                         // The event is full when the attender count equals its
                                         // range. Example: range 10 with 10 attenders blocks a new
@@ -241,12 +241,12 @@ public class Show_Item_Full_Information_Activity extends AppCompatActivity {
 
                                             // The list is sent as a JSON array; HTML escaping is
                                             // off so characters such as < and = stay literal.
-                                            tmp.put("attenders", gson.toJson(attenders));
+                                            fields.put("attenders", gson.toJson(attenders));
 
-                                            tmp.put("Token", Setting.getDeviceToken_str(v.getContext()));
+                                            fields.put("Token", Setting.getDeviceToken_str(v.getContext()));
 
                                             ServiceGenerator.createService(ItemAPI.class).update_item(
-                                                    tmp
+                                                    fields
 
                                             ).enqueue(new Callback<Integer>() {
                                                 @Override
