@@ -193,7 +193,6 @@ public class Show_Item_Full_Information_Activity extends AppCompatActivity {
                 public void onResponse(Call<Item> call, Response<Item> response) {
                     if (response.body() != null) {
                         final Item item = response.body();
-                        final String eventName = item.getEventKey();
                         // Holds the item's ID, not the event's; it is used below to re-fetch this
                         // item.
                         final int eventId = item.getID();
