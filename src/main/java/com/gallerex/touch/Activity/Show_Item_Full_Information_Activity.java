@@ -193,9 +193,8 @@ public class Show_Item_Full_Information_Activity extends AppCompatActivity {
                 public void onResponse(Call<Item> call, Response<Item> response) {
                     if (response.body() != null) {
                         final Item item = response.body();
-                        // Holds the item's ID, not the event's; it is used below to re-fetch this
-                        // item.
-                        final int eventId = item.getID();
+                        // Used below to re-fetch this item.
+                        final int fetchedItemId = item.getID();
                         ServiceGenerator.createService(ItemAPI.class).general_getEvent(
                                 Setting.getDeviceToken_str(v.getContext()),//token
                                 Setting.toCamelCase(item.getEventKey()),
@@ -259,7 +258,7 @@ public class Show_Item_Full_Information_Activity extends AppCompatActivity {
                                                                 // from the server's copy instead of the local list.
                                                                 ServiceGenerator.createService(ItemAPI.class).get(
                                                                         Setting.getDeviceToken(Show_Item_Full_Information_Activity.this),//token
-                                                                        RequestBody.create(MediaType.parse("text/plain"), "" + eventId)//item id
+                                                                        RequestBody.create(MediaType.parse("text/plain"), "" + fetchedItemId)//item id
                                                                 ).enqueue(new Callback<Item>() {
                                                                     @Override
                                                                     public void onResponse(Call<Item> call, Response<Item> response) {
