@@ -201,13 +201,13 @@ public class MainActivity extends  AppCompatActivity {
             @Override
             public void onResponse(Call<CountStatistic> call, Response<CountStatistic> response) {
                 if(response.isSuccessful() && response.body()!=null){
-                    CountStatistic obj = response.body();
-                    int world_count = obj.getWorld_count();
-                    int home_count = obj.getHome_count();
-                    int users_Count = obj.getUsers_count();
-                    int followers_count = obj.getFollowers_count();
-                    int followings_count = obj.getFollowings_count();
-                    int Reports = obj.getUser_reports_count();
+                    CountStatistic counts = response.body();
+                    int world_count = counts.getWorld_count();
+                    int home_count = counts.getHome_count();
+                    int users_Count = counts.getUsers_count();
+                    int followers_count = counts.getFollowers_count();
+                    int followings_count = counts.getFollowings_count();
+                    int Reports = counts.getUser_reports_count();
                     // Reads the tab selected when the response arrives, not when the request was
                     // sent. Tab 2 (profile) has no case, so its description is left as it was.
                     switch (Helper.mainactivity_bottombar.getCurrentItem()) {
