@@ -205,8 +205,6 @@ public class MainActivity extends  AppCompatActivity {
                     int world_count = counts.getWorld_count();
                     int home_count = counts.getHome_count();
                     int users_Count = counts.getUsers_count();
-                    int followers_count = counts.getFollowers_count();
-                    int followings_count = counts.getFollowings_count();
                     int Reports = counts.getUser_reports_count();
                     // Reads the tab selected when the response arrives, not when the request was
                     // sent. Tab 2 (profile) has no case, so its description is left as it was.
