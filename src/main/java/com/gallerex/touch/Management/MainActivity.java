@@ -204,8 +204,8 @@ public class MainActivity extends  AppCompatActivity {
                     CountStatistic counts = response.body();
                     int world_count = counts.getWorld_count();
                     int home_count = counts.getHome_count();
-                    int users_Count = counts.getUsers_count();
-                    int Reports = counts.getUser_reports_count();
+                    int users_count = counts.getUsers_count();
+                    int reports_count = counts.getUser_reports_count();
                     // Reads the tab selected when the response arrives, not when the request was
                     // sent. Tab 2 (profile) has no case, so its description is left as it was.
                     switch (Helper.mainactivity_bottombar.getCurrentItem()) {
@@ -215,11 +215,11 @@ public class MainActivity extends  AppCompatActivity {
                             break;
                         case 1:
                             Helper.mainactivity_tabName_description.setVisibility(View.VISIBLE);
-                            Helper.mainactivity_tabName_description.setText(Setting.getRoundedUnitedNumber(users_Count) + " " + MainActivity.this.getString(R.string.people) + ", " + Setting.getRoundedUnitedNumber(world_count) + " " + MainActivity.this.getString(R.string.items));
+                            Helper.mainactivity_tabName_description.setText(Setting.getRoundedUnitedNumber(users_count) + " " + MainActivity.this.getString(R.string.people) + ", " + Setting.getRoundedUnitedNumber(world_count) + " " + MainActivity.this.getString(R.string.items));
                           break;
                         case 3:
                             Helper.mainactivity_tabName_description.setVisibility(View.VISIBLE);
-                            Helper.mainactivity_tabName_description.setText(Setting.getRoundedUnitedNumber(Reports) + " " + MainActivity.this.getString(R.string.Reports));
+                            Helper.mainactivity_tabName_description.setText(Setting.getRoundedUnitedNumber(reports_count) + " " + MainActivity.this.getString(R.string.Reports));
                             break;
 
                     }
