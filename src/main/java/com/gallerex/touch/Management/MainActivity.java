@@ -378,7 +378,7 @@ public class MainActivity extends  AppCompatActivity {
                                                 public void onResponse(Call<EncryptedString> call, Response<EncryptedString> response) {
                                                     if (response.body() != null) {
                                                         EncryptedString encryptedString = response.body();
-                                                        Snackbar.make(MainActivity.this.findViewById(R.id.main_Activity_frame), "Generated Successfully !", Snackbar.LENGTH_LONG).setAction("Copy", view1 -> {
+                                                        Snackbar.make(MainActivity.this.findViewById(R.id.main_Activity_frame), "Generated Successfully !", Snackbar.LENGTH_LONG).setAction("Copy", actionView -> {
                                                             // The encrypted code goes to the clipboard only when
                                                             // Copy is tapped; the snackbar alone does not copy
                                                             // it.
