@@ -193,10 +193,8 @@ public class Show_Item_Full_Information_Activity extends AppCompatActivity {
                 public void onResponse(Call<Item> call, Response<Item> response) {
                     if (response.body() != null) {
                         final Item item = response.body();
-                        final String eventName = item.getEventKey();
-                        // Holds the item's ID, not the event's; it is used below to re-fetch this
-                        // item.
-                        final int eventId = item.getID();
+                        // Used below to re-fetch this item.
+                        final int fetchedItemId = item.getID();
                         ServiceGenerator.createService(ItemAPI.class).general_getEvent(
                                 Setting.getDeviceToken_str(v.getContext()),//token
                                 Setting.toCamelCase(item.getEventKey()),
@@ -221,9 +219,9 @@ public class Show_Item_Full_Information_Activity extends AppCompatActivity {
 
                                         final String phone_ID = Setting.loadSetting(v.getContext(), "user_information_table", "username", "test");
 
-                                        Map<String, String> tmp = new HashMap<>();
+                                        Map<String, String> fields = new HashMap<>();
 
-                                        tmp.put("ID", "" + item.getID());
+                                        fields.put("ID", "" + item.getID());
 
                                         // The event is full when the attender count equals its
                                         // range. Example: range 10 with 10 attenders blocks a new
@@ -241,12 +239,12 @@ public class Show_Item_Full_Information_Activity extends AppCompatActivity {
 
                                             // The list is sent as a JSON array; HTML escaping is
                                             // off so characters such as < and = stay literal.
-                                            tmp.put("attenders", gson.toJson(attenders));
+                                            fields.put("attenders", gson.toJson(attenders));
 
-                                            tmp.put("Token", Setting.getDeviceToken_str(v.getContext()));
+                                            fields.put("Token", Setting.getDeviceToken_str(v.getContext()));
 
                                             ServiceGenerator.createService(ItemAPI.class).update_item(
-                                                    tmp
+                                                    fields
 
                                             ).enqueue(new Callback<Integer>() {
                                                 @Override
@@ -260,7 +258,7 @@ public class Show_Item_Full_Information_Activity extends AppCompatActivity {
                                                                 // from the server's copy instead of the local list.
                                                                 ServiceGenerator.createService(ItemAPI.class).get(
                                                                         Setting.getDeviceToken(Show_Item_Full_Information_Activity.this),//token
-                                                                        RequestBody.create(MediaType.parse("text/plain"), "" + eventId)//item id
+                                                                        RequestBody.create(MediaType.parse("text/plain"), "" + fetchedItemId)//item id
                                                                 ).enqueue(new Callback<Item>() {
                                                                     @Override
                                                                     public void onResponse(Call<Item> call, Response<Item> response) {

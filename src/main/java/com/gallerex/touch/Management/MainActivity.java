@@ -201,13 +201,11 @@ public class MainActivity extends  AppCompatActivity {
             @Override
             public void onResponse(Call<CountStatistic> call, Response<CountStatistic> response) {
                 if(response.isSuccessful() && response.body()!=null){
-                    CountStatistic obj = response.body();
-                    int world_count = obj.getWorld_count();
-                    int home_count = obj.getHome_count();
-                    int users_Count = obj.getUsers_count();
-                    int followers_count = obj.getFollowers_count();
-                    int followings_count = obj.getFollowings_count();
-                    int Reports = obj.getUser_reports_count();
+                    CountStatistic counts = response.body();
+                    int world_count = counts.getWorld_count();
+                    int home_count = counts.getHome_count();
+                    int users_count = counts.getUsers_count();
+                    int reports_count = counts.getUser_reports_count();
                     // Reads the tab selected when the response arrives, not when the request was
                     // sent. Tab 2 (profile) has no case, so its description is left as it was.
                     switch (Helper.mainactivity_bottombar.getCurrentItem()) {
@@ -217,11 +215,11 @@ public class MainActivity extends  AppCompatActivity {
                             break;
                         case 1:
                             Helper.mainactivity_tabName_description.setVisibility(View.VISIBLE);
-                            Helper.mainactivity_tabName_description.setText(Setting.getRoundedUnitedNumber(users_Count) + " " + MainActivity.this.getString(R.string.people) + ", " + Setting.getRoundedUnitedNumber(world_count) + " " + MainActivity.this.getString(R.string.items));
+                            Helper.mainactivity_tabName_description.setText(Setting.getRoundedUnitedNumber(users_count) + " " + MainActivity.this.getString(R.string.people) + ", " + Setting.getRoundedUnitedNumber(world_count) + " " + MainActivity.this.getString(R.string.items));
                           break;
                         case 3:
                             Helper.mainactivity_tabName_description.setVisibility(View.VISIBLE);
-                            Helper.mainactivity_tabName_description.setText(Setting.getRoundedUnitedNumber(Reports) + " " + MainActivity.this.getString(R.string.Reports));
+                            Helper.mainactivity_tabName_description.setText(Setting.getRoundedUnitedNumber(reports_count) + " " + MainActivity.this.getString(R.string.Reports));
                             break;
 
                     }
@@ -380,7 +378,7 @@ public class MainActivity extends  AppCompatActivity {
                                                 public void onResponse(Call<EncryptedString> call, Response<EncryptedString> response) {
                                                     if (response.body() != null) {
                                                         EncryptedString encryptedString = response.body();
-                                                        Snackbar.make(MainActivity.this.findViewById(R.id.main_Activity_frame), "Generated Successfully !", Snackbar.LENGTH_LONG).setAction("Copy", view1 -> {
+                                                        Snackbar.make(MainActivity.this.findViewById(R.id.main_Activity_frame), "Generated Successfully !", Snackbar.LENGTH_LONG).setAction("Copy", actionView -> {
                                                             // The encrypted code goes to the clipboard only when
                                                             // Copy is tapped; the snackbar alone does not copy
                                                             // it.
