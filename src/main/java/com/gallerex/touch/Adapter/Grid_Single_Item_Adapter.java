@@ -45,7 +45,7 @@ public class Grid_Single_Item_Adapter extends BaseAdapter {
     public View getView(int i, View view, ViewGroup viewGroup) {
         if(view == null)
             view = LayoutInflater.from(context).inflate(R.layout.grid_single_item,viewGroup,false);
-        final View tmp_view = view;
+        final View rowView = view;
 
         TextView tv = view.findViewById(R.id.grid_item_tv);
         tv.setText(items[i].toString());
@@ -54,18 +54,18 @@ public class Grid_Single_Item_Adapter extends BaseAdapter {
 
         tv.setOnClickListener((v) -> {
             selected_index =i;
-            tv.setBackground(tmp_view.getResources().getDrawable(R.drawable.rounded_textview_single_choose));
-            tv.setTextColor(tmp_view.getResources().getColor(R.color.white));
+            tv.setBackground(rowView.getResources().getDrawable(R.drawable.rounded_textview_single_choose));
+            tv.setTextColor(rowView.getResources().getColor(R.color.white));
 
             Log.d("ASDCXX","IS : "  + items.length  + "   " + i);
             for(int index = 0; index < Helper.show_single_get_grid_view.getChildCount(); index++)
             {
                 if(i != Helper.show_single_get_grid_view.getFirstVisiblePosition() + index)
                 {
-                    TextView tv_ = Helper.show_single_get_grid_view.getChildAt(index).findViewById(R.id.grid_item_tv);
-                    Log.d("ASDCXX","LL : "  + tv_.getText());
-                    tv_.setBackground(tmp_view.getResources().getDrawable(R.drawable.rounded_textview_single_choose_white));
-                    tv_.setTextColor(tmp_view.getResources().getColor(R.color.green_a));
+                    TextView otherTv = Helper.show_single_get_grid_view.getChildAt(index).findViewById(R.id.grid_item_tv);
+                    Log.d("ASDCXX","LL : "  + otherTv.getText());
+                    otherTv.setBackground(rowView.getResources().getDrawable(R.drawable.rounded_textview_single_choose_white));
+                    otherTv.setTextColor(rowView.getResources().getColor(R.color.green_a));
                 }
             }
             Helper.show_single_get_adapter.notifyDataSetChanged();
