@@ -57,7 +57,7 @@ public class Search_Adapter extends ArrayAdapter {
         // Rebound on every getView because a reused view may now show another position. The tap
         // stores a task that builds a ProfileFragment with the chosen username under "ID", then
         // starts MainActivity to run it.
-        search_user_card.setOnClickListener(view1 -> {
+        search_user_card.setOnClickListener(v -> {
             Helper.mainactivity_start_todo = () -> {
                 Fragment fragment = new ProfileFragment();
                 Bundle bundle = new Bundle();

@@ -59,11 +59,11 @@ public class Search_Adapter2 extends ArrayAdapter {
         TextView type = view.findViewById(R.id.search2_type_tv);
         TextView title = view.findViewById(R.id.search2_title_tv);
         CardView card = view.findViewById(R.id.search_item_card);
-        card.setOnClickListener(view1 -> {
-            Intent intent = new Intent(view1.getContext(), Show_Item_Full_Information_Activity.class);
+        card.setOnClickListener(v -> {
+            Intent intent = new Intent(v.getContext(), Show_Item_Full_Information_Activity.class);
             intent.putExtra("type", Setting.toCamelCase(suggestions.get(position).getEventKey()));
             intent.putExtra("ID", suggestions.get(position).getID());
-            view1.getContext().startActivity(intent);
+            v.getContext().startActivity(intent);
         });
         CircleImageView image = view.findViewById(R.id.search2_image_iv);
         final Item item = suggestions.get(position);
