@@ -64,7 +64,7 @@ public class Report_Adapter extends RecyclerView.Adapter {
 
     @NonNull
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         // attachToRoot is false because RecyclerView attaches the row itself.
         View loMagicView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.report_item, viewGroup, false);
         return new Report_Adapter.ViewHolder(loMagicView);

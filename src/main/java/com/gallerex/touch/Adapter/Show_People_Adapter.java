@@ -64,7 +64,7 @@ public class Show_People_Adapter extends RecyclerView.Adapter {
     }
 
     @NonNull
-    @Override public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int position) {
+    @Override public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         return new Show_People_Adapter.ViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.people_layout_item, parent, false));
     }
 

@@ -55,7 +55,7 @@ public class Show_Profile_Information_Adapter extends RecyclerView.Adapter {
     }
 
     @NonNull
-    @Override public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int position) {
+    @Override public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         return new Show_Profile_Information_Adapter.ViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.show_profile_information_item, parent, false));
     }
 

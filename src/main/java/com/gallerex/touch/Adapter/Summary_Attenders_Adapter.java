@@ -53,7 +53,7 @@ class Summary_Attenders_Adapter extends RecyclerView.Adapter {
     }
 
 
-    @NonNull @Override public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int position) {
+    @NonNull @Override public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         return new Summary_Attenders_Adapter.ViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.summary_attenders_circle, parent, false));
     }
 
