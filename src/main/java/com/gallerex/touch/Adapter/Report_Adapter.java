@@ -66,8 +66,8 @@ public class Report_Adapter extends RecyclerView.Adapter {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         // attachToRoot is false because RecyclerView attaches the row itself.
-        View loMagicView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.report_item, viewGroup, false);
-        return new Report_Adapter.ViewHolder(loMagicView);
+        View row = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.report_item, viewGroup, false);
+        return new Report_Adapter.ViewHolder(row);
     }
 
     /**
@@ -76,10 +76,10 @@ public class Report_Adapter extends RecyclerView.Adapter {
     private class ViewHolder extends RecyclerView.ViewHolder {
         private View view;
 
-        public ViewHolder(View loView) {
-            super(loView);
+        public ViewHolder(View itemView) {
+            super(itemView);
 
-            view = loView;
+            view = itemView;
         }
     }
 
