@@ -140,17 +140,17 @@ public class Report_Adapter extends RecyclerView.Adapter {
                     public void onResponse(Call<User> call, Response<User> response) {
                         if (holder.getAdapterPosition() != position) return;
                         if (response.body() != null) {
-                            User compound_user = response.body();
+                            User requester = response.body();
                             // isFollower is fixed when the user arrives. It is true only when the
                             // requester's followings queue contains the stored local username, or
                             // "test" when none is stored.
-                            boolean isFollower = compound_user.getFollowings_queue().contains(Setting.loadSetting(holder.itemView.getContext(), "user_information_table", "username", "test"));
+                            boolean isFollower = requester.getFollowings_queue().contains(Setting.loadSetting(holder.itemView.getContext(), "user_information_table", "username", "test"));
 
                             // Installed once the requester arrives; a tap sends the accept request.
                             notified_btn.setOnClickListener(view -> {
                                 if (isFollower) {
                                     RequestBody username1 = RequestBody.create(MediaType.parse("text/plain"), Setting.loadSetting(holder.itemView.getContext(), "user_information_table", "username", "test"));
-                                    RequestBody username2 = RequestBody.create(MediaType.parse("text/plain"), compound_user.getUsername());
+                                    RequestBody username2 = RequestBody.create(MediaType.parse("text/plain"), requester.getUsername());
 
                                     // Sends the local username first and the requester's username
                                     // second.
@@ -193,7 +193,7 @@ public class Report_Adapter extends RecyclerView.Adapter {
                                 Helper.mainactivity_start_todo = () -> {
                                     Fragment fragment = new ProfileFragment();
                                     Bundle bundle = new Bundle();
-                                    bundle.putString("ID", compound_user.getUsername());
+                                    bundle.putString("ID", requester.getUsername());
                                     fragment.setArguments(bundle);
 
                                     Helper.mainactivity_start_fragment = fragment;
@@ -227,9 +227,9 @@ public class Report_Adapter extends RecyclerView.Adapter {
                 public void onResponse(Call<User> call, Response<User> response) {
                     if (holder.getAdapterPosition() != position) return;
                     if (response.body() != null) {
-                        User compound_user = response.body();
+                        User attender = response.body();
 
-                        notified_title.setText(compound_user.getName().split(" ")[0]);
+                        notified_title.setText(attender.getName().split(" ")[0]);
 
                         ServiceGenerator.createService(ItemAPI.class).get(Setting.getDeviceToken(holder.itemView.getContext()), item_id).enqueue(new Callback<Item>() {
                             @Override
@@ -335,9 +335,9 @@ public class Report_Adapter extends RecyclerView.Adapter {
                 public void onResponse(Call<User> call, Response<User> response) {
                     if (holder.getAdapterPosition() != position) return;
                     if (response.body() != null) {
-                        User compound_user = response.body();
+                        User sender = response.body();
 
-                        notified_title.setText(compound_user.getName().split(" ")[0]);
+                        notified_title.setText(sender.getName().split(" ")[0]);
 
                         ServiceGenerator.createService(ItemAPI.class).get(Setting.getDeviceToken(holder.itemView.getContext()), item_id).enqueue(new Callback<Item>() {
                             @Override
