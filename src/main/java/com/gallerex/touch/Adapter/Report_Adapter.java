@@ -149,12 +149,12 @@ public class Report_Adapter extends RecyclerView.Adapter {
                             // Installed once the requester arrives; a tap sends the accept request.
                             notified_btn.setOnClickListener(view -> {
                                 if (isFollower) {
-                                    RequestBody username1 = RequestBody.create(MediaType.parse("text/plain"), Setting.loadSetting(holder.itemView.getContext(), "user_information_table", "username", "test"));
-                                    RequestBody username2 = RequestBody.create(MediaType.parse("text/plain"), requester.getUsername());
+                                    RequestBody ownUsername = RequestBody.create(MediaType.parse("text/plain"), Setting.loadSetting(holder.itemView.getContext(), "user_information_table", "username", "test"));
+                                    RequestBody requesterUsername = RequestBody.create(MediaType.parse("text/plain"), requester.getUsername());
 
                                     // Sends the local username first and the requester's username
                                     // second.
-                                    ServiceGenerator.createService(UserAPI.class).moveFromQueueToMainAndAddToOtherMain(Setting.getDeviceToken(context), username1, username2).enqueue(new Callback<Integer>() {
+                                    ServiceGenerator.createService(UserAPI.class).moveFromQueueToMainAndAddToOtherMain(Setting.getDeviceToken(context), ownUsername, requesterUsername).enqueue(new Callback<Integer>() {
                                         @Override
                                         public void onResponse(Call<Integer> call, Response<Integer> response) {
                                             if (response.isSuccessful() && response.body() != null) {
