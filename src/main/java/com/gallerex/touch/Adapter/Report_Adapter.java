@@ -293,8 +293,8 @@ public class Report_Adapter extends RecyclerView.Adapter {
             notified_btn.setVisibility(View.GONE);
 
             // For this type the value alone identifies the item and goes to the item lookup.
-            RequestBody item_title = RequestBody.create(MediaType.parse("text/plain"), list.get(position).getValue());
-            ServiceGenerator.createService(ItemAPI.class).get(Setting.getDeviceToken(holder.itemView.getContext()), item_title).enqueue(new Callback<Item>() {
+            RequestBody item_id = RequestBody.create(MediaType.parse("text/plain"), list.get(position).getValue());
+            ServiceGenerator.createService(ItemAPI.class).get(Setting.getDeviceToken(holder.itemView.getContext()), item_id).enqueue(new Callback<Item>() {
                 @Override
                 public void onResponse(Call<Item> call, Response<Item> response) {
                     if (holder.getAdapterPosition() != position) return;
