@@ -71,12 +71,12 @@ public class Show_People_Adapter extends RecyclerView.Adapter {
     @Override public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
 
         TextView people_nameTV = holder.itemView.findViewById(R.id.people_item_name);
-        CircleImageView people_iimage = holder.itemView.findViewById(R.id.people_item_image);
+        CircleImageView people_image = holder.itemView.findViewById(R.id.people_item_image);
         Button people_item_button = holder.itemView.findViewById(R.id.people_item_button);
         CardView people_item_card = holder.itemView.findViewById(R.id.people_item_card);
 
         people_nameTV.setText(list.get(position).getName());
-        Picasso.get().load("http://app.example/Touch/User_Images/" + list.get(position).getPicture()).resize(250, 250).into(people_iimage);
+        Picasso.get().load("http://app.example/Touch/User_Images/" + list.get(position).getPicture()).resize(250, 250).into(people_image);
 
         people_item_card.setOnClickListener(view -> {
             Helper.mainactivity_start_todo = () -> {
