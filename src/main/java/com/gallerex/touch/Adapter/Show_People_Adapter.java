@@ -223,7 +223,6 @@ public class Show_People_Adapter extends RecyclerView.Adapter {
                         } else {
 
                             // Fetch own profile to see whether a follow request is already pending
-                            final String userIS = phone_id;
                             ServiceGenerator.createService(UserAPI.class).get(Setting.getDeviceToken(context), RequestBody.create(MediaType.parse("text/plain"),
                                     Setting.loadSetting(context, "user_information_table", "username", "test"))).enqueue(new Callback<User>() {
                                 @Override
@@ -240,7 +239,7 @@ public class Show_People_Adapter extends RecyclerView.Adapter {
 
                                             people_item_button.setOnClickListener(v -> {
 
-                                                ServiceGenerator.createService(UserAPI.class).get(Setting.getDeviceToken(context), RequestBody.create(MediaType.parse("text/plain"), userIS)).enqueue(new Callback<User>() {
+                                                ServiceGenerator.createService(UserAPI.class).get(Setting.getDeviceToken(context), RequestBody.create(MediaType.parse("text/plain"), phone_id)).enqueue(new Callback<User>() {
                                                     @Override
                                                     public void onResponse(@NonNull Call<User> call, @NonNull Response<User> response) {
 
@@ -266,7 +265,7 @@ public class Show_People_Adapter extends RecyclerView.Adapter {
                                                             if (!isFollow[0]) {
 
                                                                 HashMap<String, String> jsonParams = new HashMap<>();
-                                                                jsonParams.put("username", userIS);
+                                                                jsonParams.put("username", phone_id);
                                                                 myProfile.getFollowings_queue().add(user.getUsername());
 
                                                                 jsonParams.put("followings_queue", (new GsonBuilder()).disableHtmlEscaping().create().toJson(myProfile.getFollowings_queue()));
