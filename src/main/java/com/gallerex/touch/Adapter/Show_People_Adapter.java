@@ -159,20 +159,20 @@ public class Show_People_Adapter extends RecyclerView.Adapter {
                                         public void onResponse(@NonNull Call<User> call, @NonNull Response<User> response) {
                                             if (response.isSuccessful() && response.body() != null) {
 
-                                                User realUser = response.body();
+                                                User myProfile = response.body();
 
-                                                if (realUser.getFollowings() == null) {
-                                                    realUser.setFollowings(new LinkedList<>());
+                                                if (myProfile.getFollowings() == null) {
+                                                    myProfile.setFollowings(new LinkedList<>());
                                                 }
 
                                                 HashMap<String, String> jsonParams = new HashMap<>();
                                                 jsonParams.put("username", phone_id);
 
-                                                if(realUser.getFollowings().contains(user.getUsername())) {
+                                                if(myProfile.getFollowings().contains(user.getUsername())) {
 
-                                                    realUser.getFollowings().remove(user.getUsername());
+                                                    myProfile.getFollowings().remove(user.getUsername());
 
-                                                    jsonParams.put("followings", (new GsonBuilder()).disableHtmlEscaping().create().toJson(realUser.getFollowings()));
+                                                    jsonParams.put("followings", (new GsonBuilder()).disableHtmlEscaping().create().toJson(myProfile.getFollowings()));
                                                     jsonParams.put("Token" , Setting.getDeviceToken_str(context));
 
                                                     ServiceGenerator.createService(UserAPI.class).update(jsonParams).enqueue(new Callback<Integer>() {
