@@ -461,7 +461,6 @@ public class Home_Adapter extends RecyclerView.Adapter {
             public void onItemDoubleClicked(RecyclerView recyclerView, int position, View v) {
                 Item item = items.get(position);
                 String eventKey = items.get(position).getEventKey();
-                items.get(position).getID();
                 if(eventKey.equals("cinema"))
                 {
                     ServiceGenerator.createService(ItemAPI.class).cinema_getEvent(Setting.getDeviceToken(context) ,
