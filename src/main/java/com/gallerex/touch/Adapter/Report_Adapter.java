@@ -64,10 +64,10 @@ public class Report_Adapter extends RecyclerView.Adapter {
 
     @NonNull
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         // attachToRoot is false because RecyclerView attaches the row itself.
-        View loMagicView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.report_item, viewGroup, false);
-        return new Report_Adapter.ViewHolder(loMagicView);
+        View row = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.report_item, viewGroup, false);
+        return new Report_Adapter.ViewHolder(row);
     }
 
     /**
@@ -76,10 +76,10 @@ public class Report_Adapter extends RecyclerView.Adapter {
     private class ViewHolder extends RecyclerView.ViewHolder {
         private View view;
 
-        public ViewHolder(View loView) {
-            super(loView);
+        public ViewHolder(View itemView) {
+            super(itemView);
 
-            view = loView;
+            view = itemView;
         }
     }
 
@@ -140,21 +140,21 @@ public class Report_Adapter extends RecyclerView.Adapter {
                     public void onResponse(Call<User> call, Response<User> response) {
                         if (holder.getAdapterPosition() != position) return;
                         if (response.body() != null) {
-                            User compound_user = response.body();
+                            User requester = response.body();
                             // isFollower is fixed when the user arrives. It is true only when the
                             // requester's followings queue contains the stored local username, or
                             // "test" when none is stored.
-                            boolean isFollower = compound_user.getFollowings_queue().contains(Setting.loadSetting(holder.itemView.getContext(), "user_information_table", "username", "test"));
+                            boolean isFollower = requester.getFollowings_queue().contains(Setting.loadSetting(holder.itemView.getContext(), "user_information_table", "username", "test"));
 
                             // Installed once the requester arrives; a tap sends the accept request.
                             notified_btn.setOnClickListener(view -> {
                                 if (isFollower) {
-                                    RequestBody username1 = RequestBody.create(MediaType.parse("text/plain"), Setting.loadSetting(holder.itemView.getContext(), "user_information_table", "username", "test"));
-                                    RequestBody username2 = RequestBody.create(MediaType.parse("text/plain"), compound_user.getUsername());
+                                    RequestBody ownUsername = RequestBody.create(MediaType.parse("text/plain"), Setting.loadSetting(holder.itemView.getContext(), "user_information_table", "username", "test"));
+                                    RequestBody requesterUsername = RequestBody.create(MediaType.parse("text/plain"), requester.getUsername());
 
                                     // Sends the local username first and the requester's username
                                     // second.
-                                    ServiceGenerator.createService(UserAPI.class).moveFromQueueToMainAndAddToOtherMain(Setting.getDeviceToken(context), username1, username2).enqueue(new Callback<Integer>() {
+                                    ServiceGenerator.createService(UserAPI.class).moveFromQueueToMainAndAddToOtherMain(Setting.getDeviceToken(context), ownUsername, requesterUsername).enqueue(new Callback<Integer>() {
                                         @Override
                                         public void onResponse(Call<Integer> call, Response<Integer> response) {
                                             if (response.isSuccessful() && response.body() != null) {
@@ -193,7 +193,7 @@ public class Report_Adapter extends RecyclerView.Adapter {
                                 Helper.mainactivity_start_todo = () -> {
                                     Fragment fragment = new ProfileFragment();
                                     Bundle bundle = new Bundle();
-                                    bundle.putString("ID", compound_user.getUsername());
+                                    bundle.putString("ID", requester.getUsername());
                                     fragment.setArguments(bundle);
 
                                     Helper.mainactivity_start_fragment = fragment;
@@ -227,9 +227,9 @@ public class Report_Adapter extends RecyclerView.Adapter {
                 public void onResponse(Call<User> call, Response<User> response) {
                     if (holder.getAdapterPosition() != position) return;
                     if (response.body() != null) {
-                        User compound_user = response.body();
+                        User attender = response.body();
 
-                        notified_title.setText(compound_user.getName().split(" ")[0]);
+                        notified_title.setText(attender.getName().split(" ")[0]);
 
                         ServiceGenerator.createService(ItemAPI.class).get(Setting.getDeviceToken(holder.itemView.getContext()), item_id).enqueue(new Callback<Item>() {
                             @Override
@@ -293,8 +293,8 @@ public class Report_Adapter extends RecyclerView.Adapter {
             notified_btn.setVisibility(View.GONE);
 
             // For this type the value alone identifies the item and goes to the item lookup.
-            RequestBody item_title = RequestBody.create(MediaType.parse("text/plain"), list.get(position).getValue());
-            ServiceGenerator.createService(ItemAPI.class).get(Setting.getDeviceToken(holder.itemView.getContext()), item_title).enqueue(new Callback<Item>() {
+            RequestBody item_id = RequestBody.create(MediaType.parse("text/plain"), list.get(position).getValue());
+            ServiceGenerator.createService(ItemAPI.class).get(Setting.getDeviceToken(holder.itemView.getContext()), item_id).enqueue(new Callback<Item>() {
                 @Override
                 public void onResponse(Call<Item> call, Response<Item> response) {
                     if (holder.getAdapterPosition() != position) return;
@@ -335,9 +335,9 @@ public class Report_Adapter extends RecyclerView.Adapter {
                 public void onResponse(Call<User> call, Response<User> response) {
                     if (holder.getAdapterPosition() != position) return;
                     if (response.body() != null) {
-                        User compound_user = response.body();
+                        User sender = response.body();
 
-                        notified_title.setText(compound_user.getName().split(" ")[0]);
+                        notified_title.setText(sender.getName().split(" ")[0]);
 
                         ServiceGenerator.createService(ItemAPI.class).get(Setting.getDeviceToken(holder.itemView.getContext()), item_id).enqueue(new Callback<Item>() {
                             @Override

@@ -64,19 +64,19 @@ public class Show_People_Adapter extends RecyclerView.Adapter {
     }
 
     @NonNull
-    @Override public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int position) {
+    @Override public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         return new Show_People_Adapter.ViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.people_layout_item, parent, false));
     }
 
     @Override public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
 
         TextView people_nameTV = holder.itemView.findViewById(R.id.people_item_name);
-        CircleImageView people_iimage = holder.itemView.findViewById(R.id.people_item_image);
+        CircleImageView people_image = holder.itemView.findViewById(R.id.people_item_image);
         Button people_item_button = holder.itemView.findViewById(R.id.people_item_button);
         CardView people_item_card = holder.itemView.findViewById(R.id.people_item_card);
 
         people_nameTV.setText(list.get(position).getName());
-        Picasso.get().load("http://app.example/Touch/User_Images/" + list.get(position).getPicture()).resize(250, 250).into(people_iimage);
+        Picasso.get().load("http://app.example/Touch/User_Images/" + list.get(position).getPicture()).resize(250, 250).into(people_image);
 
         people_item_card.setOnClickListener(view -> {
             Helper.mainactivity_start_todo = () -> {
@@ -159,20 +159,20 @@ public class Show_People_Adapter extends RecyclerView.Adapter {
                                         public void onResponse(@NonNull Call<User> call, @NonNull Response<User> response) {
                                             if (response.isSuccessful() && response.body() != null) {
 
-                                                User realUser = response.body();
+                                                User myProfile = response.body();
 
-                                                if (realUser.getFollowings() == null) {
-                                                    realUser.setFollowings(new LinkedList<>());
+                                                if (myProfile.getFollowings() == null) {
+                                                    myProfile.setFollowings(new LinkedList<>());
                                                 }
 
                                                 HashMap<String, String> jsonParams = new HashMap<>();
                                                 jsonParams.put("username", phone_id);
 
-                                                if(realUser.getFollowings().contains(user.getUsername())) {
+                                                if(myProfile.getFollowings().contains(user.getUsername())) {
 
-                                                    realUser.getFollowings().remove(user.getUsername());
+                                                    myProfile.getFollowings().remove(user.getUsername());
 
-                                                    jsonParams.put("followings", (new GsonBuilder()).disableHtmlEscaping().create().toJson(realUser.getFollowings()));
+                                                    jsonParams.put("followings", (new GsonBuilder()).disableHtmlEscaping().create().toJson(myProfile.getFollowings()));
                                                     jsonParams.put("Token" , Setting.getDeviceToken_str(context));
 
                                                     ServiceGenerator.createService(UserAPI.class).update(jsonParams).enqueue(new Callback<Integer>() {
@@ -223,7 +223,6 @@ public class Show_People_Adapter extends RecyclerView.Adapter {
                         } else {
 
                             // Fetch own profile to see whether a follow request is already pending
-                            final String userIS = phone_id;
                             ServiceGenerator.createService(UserAPI.class).get(Setting.getDeviceToken(context), RequestBody.create(MediaType.parse("text/plain"),
                                     Setting.loadSetting(context, "user_information_table", "username", "test"))).enqueue(new Callback<User>() {
                                 @Override
@@ -240,7 +239,7 @@ public class Show_People_Adapter extends RecyclerView.Adapter {
 
                                             people_item_button.setOnClickListener(v -> {
 
-                                                ServiceGenerator.createService(UserAPI.class).get(Setting.getDeviceToken(context), RequestBody.create(MediaType.parse("text/plain"), userIS)).enqueue(new Callback<User>() {
+                                                ServiceGenerator.createService(UserAPI.class).get(Setting.getDeviceToken(context), RequestBody.create(MediaType.parse("text/plain"), phone_id)).enqueue(new Callback<User>() {
                                                     @Override
                                                     public void onResponse(@NonNull Call<User> call, @NonNull Response<User> response) {
 
@@ -266,7 +265,7 @@ public class Show_People_Adapter extends RecyclerView.Adapter {
                                                             if (!isFollow[0]) {
 
                                                                 HashMap<String, String> jsonParams = new HashMap<>();
-                                                                jsonParams.put("username", userIS);
+                                                                jsonParams.put("username", phone_id);
                                                                 myProfile.getFollowings_queue().add(user.getUsername());
 
                                                                 jsonParams.put("followings_queue", (new GsonBuilder()).disableHtmlEscaping().create().toJson(myProfile.getFollowings_queue()));
