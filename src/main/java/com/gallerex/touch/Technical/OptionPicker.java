@@ -35,7 +35,7 @@ public class OptionPicker {
         View view = LayoutInflater.from(context).inflate(R.layout.single_get_item_layout , null);
         dialog.setView(view);
         dialog.setCancelable(true);
-        final AlertDialog dialog1 = dialog.create();
+        final AlertDialog alertDialog = dialog.create();
         Helper.show_single_get_title_tv = (TextView) view.findViewById(R.id.get_single_item_title);
         Helper.show_single_get_grid_view = (GridView) view.findViewById(R.id.get_single_item_items_grid_view);
         TextView choose_tv = (TextView) view.findViewById(R.id.get_single_item_choose_tv);
@@ -44,13 +44,13 @@ public class OptionPicker {
           // Helper.show_single_get_adapter is read at click time, not captured, so it reflects
           // whichever dialog of this kind was built last.
           clickListener.onSelectedItemWhenButtonPressed(Helper.show_single_get_adapter.getSelected_index());
-          dialog1.dismiss();
+          alertDialog.dismiss();
         });
         Helper.show_single_get_grid_view.setAdapter(Helper.show_single_get_adapter);
         // The builder has no window, so the transparent background is set on the created dialog;
         // it lets the inflated layout's own background act as the frame.
-        dialog1.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        dialog1.show();
+        alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        alertDialog.show();
     }
 
     /**
@@ -63,7 +63,7 @@ public class OptionPicker {
         View view = LayoutInflater.from(context).inflate(R.layout.single_get_item_by_wheel_layout , null);
         dialog.setView(view);
         dialog.setCancelable(true);
-        final AlertDialog dialog1 = dialog.create();
+        final AlertDialog alertDialog = dialog.create();
         Helper.wheel_get_title_tv = (TextView) view.findViewById(R.id.wheel_item_title);
         Helper.wheel_view = (WheelView) view.findViewById(R.id.wheel_item_wheel_view);
         TextView chose_tv = (TextView) view.findViewById(R.id.wheel_item_choose_tv);
@@ -73,10 +73,10 @@ public class OptionPicker {
             // Helper.wheel_view is read at click time, so a newer wheel dialog would supply the
             // position here.
             clickListener.onSelectedItemWhenButtonPressed(Helper.wheel_view.getCurrentItem());
-           dialog1.dismiss();
+           alertDialog.dismiss();
         });
-        dialog1.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        dialog1.show();
+        alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        alertDialog.show();
     }
 
     /**
