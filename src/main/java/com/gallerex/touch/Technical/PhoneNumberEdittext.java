@@ -59,11 +59,11 @@ public class PhoneNumberEdittext extends AppCompatEditText {
           // setText re-enters onTextChanged; the reformatted text passes isFormattedPhone, so the
           // second pass stops without another setText.
           if (!isFormattedPhone(s.toString())){
-             String pnNUm = formatPhoneNumber(s.toString());
-             setText(pnNUm);
+             String formatted = formatPhoneNumber(s.toString());
+             setText(formatted);
              // setText resets the cursor, so it is moved to the end, even after an edit in the
              // middle.
-             setSelection(pnNUm.length());
+             setSelection(formatted.length());
           }
         }
 
