@@ -1,9 +1,9 @@
 /*
  * Stand-in for the ImagePicker library (in.mayanknagwanshi.imagepicker), which no registry serves.
  * start() asks the system for an image (gallery, and the camera as a further choice) with request
- * code 121; getImageFilePath(Intent) turns the result into a file path: a file:// Uri as is, a
- * content:// Uri or a camera thumbnail copied to a file in the cache dir (re-saved as JPEG when
- * compression is on).
+ * code SELECT_IMAGE (121); getImageFilePath(Intent) turns the result into a file path: a file://
+ * Uri as is, a content:// Uri or a camera thumbnail copied to a file in the cache dir (re-saved as
+ * JPEG when compression is on).
  */
 package in.mayanknagwanshi.imagepicker.imagePicker;
 
@@ -22,7 +22,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 public class ImagePicker {
-    private static final int REQUEST_CODE = 121;
+    public static final int SELECT_IMAGE = 121;
 
     private Fragment fragment;
     private Context context;
@@ -50,7 +50,7 @@ public class ImagePicker {
         return this;
     }
 
-    /** Opens the picker; the fragment gets the result in onActivityResult with request code 121. */
+    /** Opens the picker; the fragment's onActivityResult gets the result with SELECT_IMAGE. */
     public void start() {
         context = fragment.getActivity().getApplicationContext();
         Intent gallery = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*");
@@ -64,7 +64,7 @@ public class ImagePicker {
         } else {
             intent = gallery;
         }
-        fragment.startActivityForResult(intent, REQUEST_CODE);
+        fragment.startActivityForResult(intent, SELECT_IMAGE);
     }
 
     /** The path of the picked image, read from the result Intent of start(). */
