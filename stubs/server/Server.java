@@ -21,6 +21,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import javax.imageio.ImageIO;
 import java.awt.Color;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.File;
@@ -41,6 +42,7 @@ import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
@@ -258,7 +260,7 @@ public class Server {
         if (colour == null)
             return;
         BufferedImage image = new BufferedImage(250, 250, BufferedImage.TYPE_INT_RGB);
-        java.awt.Graphics2D g = image.createGraphics();
+        Graphics2D g = image.createGraphics();
         g.setColor(Color.decode(colour));
         g.fillRect(0, 0, 250, 250);
         g.dispose();
@@ -747,7 +749,7 @@ public class Server {
         if (byToken(r) == null || u == null)
             return REFUSED;
         List<Object> list = new ArrayList<>();
-        list.add(java.util.Collections.singletonMap("addItem", true));
+        list.add(Collections.singletonMap("addItem", true));
         list.addAll(homeItems(u));
         return page(list, r.get("index"));
     }
