@@ -130,11 +130,11 @@ public class DayPost_Fragment extends Fragment {
                     //load publisher name and photo
                     if (item.getPublisher() != null) {
                         // publisher id sent as plain text body
-                        RequestBody requestFile =
+                        RequestBody publisherId =
                                 RequestBody.create(MediaType.parse("text/plain"), item.getPublisher());
                         UserAPI userAPI = ServiceGenerator.createService(UserAPI.class);
-                        RequestBody token02 = Setting.getDeviceToken(view.getContext());
-                        Call<User> callProfile = userAPI.get(token02, requestFile);
+                        RequestBody token = Setting.getDeviceToken(view.getContext());
+                        Call<User> callProfile = userAPI.get(token, publisherId);
                         callProfile.enqueue(new Callback<User>() {
                             @Override
                             public void onResponse(Call<User> call, Response<User> response) {
@@ -210,18 +210,18 @@ public class DayPost_Fragment extends Fragment {
                     if (item.getAttenders() == null)
                         item.setAttenders(new LinkedList<>());
                     // event id sent as plain text body
-                    RequestBody requestFile01 =
+                    RequestBody eventId =
                             RequestBody.create(MediaType.parse("text/plain"), item.getEvent() + "");
 
                     // Matched case-insensitively. For any other key no detail request is made, and
                     // the population, date and category texts keep their layout defaults.
                     if (item.getEventKey().equalsIgnoreCase("cinema")) {
                         //fetch the cinema event details
-                        Call<CinemaEvent> callCinem;
-                        final ItemAPI api1 = ServiceGenerator.createService(ItemAPI.class);
-                        RequestBody token04 = Setting.getDeviceToken(view.getContext());
-                        callCinem = api1.cinema_getEvent(token04, requestFile01);
-                        callCinem.enqueue(new Callback<CinemaEvent>() {
+                        Call<CinemaEvent> callCinema;
+                        final ItemAPI itemAPI = ServiceGenerator.createService(ItemAPI.class);
+                        RequestBody token = Setting.getDeviceToken(view.getContext());
+                        callCinema = itemAPI.cinema_getEvent(token, eventId);
+                        callCinema.enqueue(new Callback<CinemaEvent>() {
                             @Override
                             public void onResponse(Call<CinemaEvent> call, Response<CinemaEvent> response) {
                                 if (response.isSuccessful() && response.body() != null) {
@@ -249,9 +249,9 @@ public class DayPost_Fragment extends Fragment {
                     } else if (item.getEventKey().equalsIgnoreCase("restaurant")) {
                         //fetch the restaurant event details
                         Call<RestaurantEvent> callRestaurant;
-                        final ItemAPI api1 = ServiceGenerator.createService(ItemAPI.class);
-                        RequestBody token04 =Setting.getDeviceToken(view.getContext());
-                        callRestaurant = api1.restaurant_getEvent(token04, requestFile01);
+                        final ItemAPI itemAPI = ServiceGenerator.createService(ItemAPI.class);
+                        RequestBody token = Setting.getDeviceToken(view.getContext());
+                        callRestaurant = itemAPI.restaurant_getEvent(token, eventId);
                         callRestaurant.enqueue(new Callback<RestaurantEvent>() {
                             @Override
                             public void onResponse(Call<RestaurantEvent> call, Response<RestaurantEvent> response) {
@@ -278,9 +278,9 @@ public class DayPost_Fragment extends Fragment {
                     } else if (item.getEventKey().equalsIgnoreCase("concert")) {
                         //fetch the concert event details
                         Call<ConcertEvent> callConcert;
-                        final ItemAPI api1 = ServiceGenerator.createService(ItemAPI.class);
-                        RequestBody token04 = Setting.getDeviceToken(view.getContext());
-                        callConcert = api1.concert_getEvent(token04, requestFile01);
+                        final ItemAPI itemAPI = ServiceGenerator.createService(ItemAPI.class);
+                        RequestBody token = Setting.getDeviceToken(view.getContext());
+                        callConcert = itemAPI.concert_getEvent(token, eventId);
                         callConcert.enqueue(new Callback<ConcertEvent>() {
                             @Override
                             public void onResponse(Call<ConcertEvent> call, Response<ConcertEvent> response) {
@@ -305,9 +305,9 @@ public class DayPost_Fragment extends Fragment {
                     } else if (item.getEventKey().equalsIgnoreCase("conference")) {
                         //fetch the conference event details
                         Call<ConferenceEvent> callConference;
-                        final ItemAPI api1 = ServiceGenerator.createService(ItemAPI.class);
-                        RequestBody token04 = Setting.getDeviceToken(view.getContext());
-                        callConference = api1.conference_getEvent(token04, requestFile01);
+                        final ItemAPI itemAPI = ServiceGenerator.createService(ItemAPI.class);
+                        RequestBody token = Setting.getDeviceToken(view.getContext());
+                        callConference = itemAPI.conference_getEvent(token, eventId);
                         callConference.enqueue(new Callback<ConferenceEvent>() {
                             @Override
                             public void onResponse(Call<ConferenceEvent> call, Response<ConferenceEvent> response) {
@@ -332,11 +332,11 @@ public class DayPost_Fragment extends Fragment {
                         });
                     } else if (item.getEventKey().equalsIgnoreCase("trip")) {
                         //fetch the trip event details
-                        Call<TripEvent> callConference;
-                        final ItemAPI api1 = ServiceGenerator.createService(ItemAPI.class);
-                        RequestBody token04 = Setting.getDeviceToken(view.getContext());
-                        callConference = api1.trip_getEvent(token04, requestFile01);
-                        callConference.enqueue(new Callback<TripEvent>() {
+                        Call<TripEvent> callTrip;
+                        final ItemAPI itemAPI = ServiceGenerator.createService(ItemAPI.class);
+                        RequestBody token = Setting.getDeviceToken(view.getContext());
+                        callTrip = itemAPI.trip_getEvent(token, eventId);
+                        callTrip.enqueue(new Callback<TripEvent>() {
                             @Override
                             public void onResponse(Call<TripEvent> call, Response<TripEvent> response) {
                                 if (response.isSuccessful() && response.body() != null) {
