@@ -227,8 +227,8 @@ public class ProfileFragment extends Fragment {
                         if (user.getFollowers().contains(phone_id)) {
                             Helper.show_other_profile_follow_btn.setText("Unfollow");
                         } else {
-                            Call<User> call2 = ServiceGenerator.createService(UserAPI.class).get(Setting.getDeviceToken(rootView.getContext()), RequestBody.create(MediaType.parse("text/plain"), phone_id));
-                            call2.enqueue(new Callback<User>() {
+                            Call<User> visitorCall = ServiceGenerator.createService(UserAPI.class).get(Setting.getDeviceToken(rootView.getContext()), RequestBody.create(MediaType.parse("text/plain"), phone_id));
+                            visitorCall.enqueue(new Callback<User>() {
                                 @Override
                                 public void onResponse(Call<User> call, Response<User> response) {
                                     if (response.isSuccessful() && response.body() != null) {
@@ -304,16 +304,16 @@ public class ProfileFragment extends Fragment {
                         Map<String, String> mp = new HashMap<>();
                         mp.put(user.getUsername(), "1");
                         mp.put("Token", Setting.getDeviceToken_str(rootView.getContext()));
-                        Call<List<Item>> call1 = ServiceGenerator.createService(ItemAPI.class).getItems(mp);
+                        Call<List<Item>> itemsCall = ServiceGenerator.createService(ItemAPI.class).getItems(mp);
 
-                        call1.enqueue(new Callback<List<Item>>() {
+                        itemsCall.enqueue(new Callback<List<Item>>() {
                             @Override
                             public void onResponse(Call<List<Item>> call, Response<List<Item>> response) {
                                 if (response.isSuccessful() && response.body() != null) {
-                                    List<Item> item2s = response.body();
+                                    List<Item> items = response.body();
 
-                                    item2s = item2s == null ? new LinkedList<>() : item2s;
-                                    Helper.show_other_profile_recyclerview_adapter = new Show_Profile_Information_Adapter(rootView.getContext(), item2s);
+                                    items = items == null ? new LinkedList<>() : items;
+                                    Helper.show_other_profile_recyclerview_adapter = new Show_Profile_Information_Adapter(rootView.getContext(), items);
                                     Helper.show_other_profile_recyclerview_layoutmanager = new GridLayoutManager(rootView.getContext(), 3);
 
                                     Helper.show_other_profile_recyclerview.setHasFixedSize(true);
@@ -367,21 +367,21 @@ public class ProfileFragment extends Fragment {
                     builder.setCancelable(false);
 
                     builder.setNegativeButton("Deny", (dialog, which) -> {
-                        Call<User> call12 = ServiceGenerator.createService(UserAPI.class).get(Setting.getDeviceToken(context), RequestBody.create(MediaType.parse("text/plain"), user.getUsername()));
-                        call12.enqueue(new Callback<User>() {
+                        Call<User> requesterCall = ServiceGenerator.createService(UserAPI.class).get(Setting.getDeviceToken(context), RequestBody.create(MediaType.parse("text/plain"), user.getUsername()));
+                        requesterCall.enqueue(new Callback<User>() {
                             @Override
                             public void onResponse(Call<User> call, Response<User> response) {
                                 if (response.isSuccessful() && response.body() != null) {
-                                    User user1 = response.body();
+                                    User requester = response.body();
 
                                     Map<String, String> mp = new HashMap<>();
-                                    mp.put("username", user1.getUsername());
-                                    user1.getFollowings_queue().remove(phone_id);
-                                    mp.put("followings_queue", new GsonBuilder().disableHtmlEscaping().create().toJson(user1.getFollowings_queue()));
+                                    mp.put("username", requester.getUsername());
+                                    requester.getFollowings_queue().remove(phone_id);
+                                    mp.put("followings_queue", new GsonBuilder().disableHtmlEscaping().create().toJson(requester.getFollowings_queue()));
                                     mp.put("Token", Setting.getDeviceToken_str(context));
 
-                                    Call<Integer> call1 = ServiceGenerator.createService(UserAPI.class).update(mp);
-                                    call1.enqueue(new Callback<Integer>() {
+                                    Call<Integer> queueUpdate = ServiceGenerator.createService(UserAPI.class).update(mp);
+                                    queueUpdate.enqueue(new Callback<Integer>() {
                                         @Override
                                         public void onResponse(Call<Integer> call, Response<Integer> response) {
                                             if (response.isSuccessful() && response.body() != null) {
@@ -416,8 +416,8 @@ public class ProfileFragment extends Fragment {
                     builder.setNeutralButton("Later", (dialog, which) -> dialog.dismiss());
 
                     builder.setPositiveButton("Accept", (dialog, which) -> {
-                        Call<Integer> call1 = ServiceGenerator.createService(UserAPI.class).moveFromQueueToMainAndAddToOtherMain(Setting.getDeviceToken(context), RequestBody.create(MediaType.parse("text/plain"), phone_id), RequestBody.create(MediaType.parse("text/plain"), profile_id));
-                        call1.enqueue(new Callback<Integer>() {
+                        Call<Integer> acceptCall = ServiceGenerator.createService(UserAPI.class).moveFromQueueToMainAndAddToOtherMain(Setting.getDeviceToken(context), RequestBody.create(MediaType.parse("text/plain"), phone_id), RequestBody.create(MediaType.parse("text/plain"), profile_id));
+                        acceptCall.enqueue(new Callback<Integer>() {
                             @Override
                             public void onResponse(Call<Integer> call, Response<Integer> response) {
                                 if (response.isSuccessful() && response.body() != null) {
@@ -470,8 +470,8 @@ public class ProfileFragment extends Fragment {
 
             Helper.show_other_profile_follow_btn.setVisibility(View.VISIBLE);
             Helper.show_other_profile_follow_btn.setOnClickListener(v -> {
-                Call<User> call1 = ServiceGenerator.createService(UserAPI.class).get(Setting.getDeviceToken(rootView.getContext()), RequestBody.create(MediaType.parse("text/plain"), id));
-                call1.enqueue(new Callback<User>() {
+                Call<User> profileCall = ServiceGenerator.createService(UserAPI.class).get(Setting.getDeviceToken(rootView.getContext()), RequestBody.create(MediaType.parse("text/plain"), id));
+                profileCall.enqueue(new Callback<User>() {
                     @Override
                     public void onResponse(Call<User> call, Response<User> response) {
                         if (response.isSuccessful() && response.body() != null) {
@@ -488,8 +488,8 @@ public class ProfileFragment extends Fragment {
                                 mp.put("followers", new GsonBuilder().disableHtmlEscaping().create().toJson(user.getFollowers()));
                                 mp.put("Token", Setting.getDeviceToken_str(rootView.getContext()));
 
-                                Call<Integer> call2 = ServiceGenerator.createService(UserAPI.class).update(mp);
-                                call2.enqueue(new Callback<Integer>() {
+                                Call<Integer> followersUpdate = ServiceGenerator.createService(UserAPI.class).update(mp);
+                                followersUpdate.enqueue(new Callback<Integer>() {
                                     @Override
                                     public void onResponse(Call<Integer> call, Response<Integer> response) {
                                         if (response.isSuccessful() && response.body() != null) {
@@ -510,26 +510,26 @@ public class ProfileFragment extends Fragment {
                                 });
 
                                 // release from follower list.
-                                Call<User> call11 = ServiceGenerator.createService(UserAPI.class).get(Setting.getDeviceToken(rootView.getContext()), RequestBody.create(MediaType.parse("text/plain"), phone_id));
-                                call11.enqueue(new Callback<User>() {
+                                Call<User> myProfileCall = ServiceGenerator.createService(UserAPI.class).get(Setting.getDeviceToken(rootView.getContext()), RequestBody.create(MediaType.parse("text/plain"), phone_id));
+                                myProfileCall.enqueue(new Callback<User>() {
                                     @Override
                                     public void onResponse(Call<User> call, Response<User> response) {
                                         if (response.isSuccessful() && response.body() != null) {
-                                            User user1 = response.body();
+                                            User myProfile = response.body();
 
-                                            if (user1.getFollowings() == null)
-                                                user1.setFollowings(new LinkedList<>());
+                                            if (myProfile.getFollowings() == null)
+                                                myProfile.setFollowings(new LinkedList<>());
 
                                             Map<String, String> mp = new HashMap<>();
                                             mp.put("username", phone_id);
 
-                                            if (user1.getFollowings().contains(user.getUsername())) {
-                                                user1.getFollowings().remove(user.getUsername());
-                                                mp.put("followings", new GsonBuilder().disableHtmlEscaping().create().toJson(user1.getFollowings()));
+                                            if (myProfile.getFollowings().contains(user.getUsername())) {
+                                                myProfile.getFollowings().remove(user.getUsername());
+                                                mp.put("followings", new GsonBuilder().disableHtmlEscaping().create().toJson(myProfile.getFollowings()));
                                                 mp.put("Token", Setting.getDeviceToken_str(rootView.getContext()));
 
-                                                Call<Integer> call3 = ServiceGenerator.createService(UserAPI.class).update(mp);
-                                                call3.enqueue(new Callback<Integer>() {
+                                                Call<Integer> followingsUpdate = ServiceGenerator.createService(UserAPI.class).update(mp);
+                                                followingsUpdate.enqueue(new Callback<Integer>() {
                                                     @Override
                                                     public void onResponse(Call<Integer> call, Response<Integer> response) {
                                                         if (response.isSuccessful() && response.body() != null) {
@@ -566,8 +566,8 @@ public class ProfileFragment extends Fragment {
                                 });
                             } else {
                                 // send request to following queue.
-                                Call<User> call11 = ServiceGenerator.createService(UserAPI.class).get(Setting.getDeviceToken(rootView.getContext()), RequestBody.create(MediaType.parse("text/plain"), phone_id));
-                                call11.enqueue(new Callback<User>() {
+                                Call<User> myProfileCall = ServiceGenerator.createService(UserAPI.class).get(Setting.getDeviceToken(rootView.getContext()), RequestBody.create(MediaType.parse("text/plain"), phone_id));
+                                myProfileCall.enqueue(new Callback<User>() {
                                     @Override
                                     public void onResponse(Call<User> call, Response<User> response) {
                                         if (response.isSuccessful() && response.body() != null) {
@@ -588,8 +588,8 @@ public class ProfileFragment extends Fragment {
 
                                                 mp.put("Token", Setting.getDeviceToken_str(rootView.getContext()));
 
-                                                Call<Integer> call2 = ServiceGenerator.createService(UserAPI.class).update(mp);
-                                                call2.enqueue(new Callback<Integer>() {
+                                                Call<Integer> queueUpdate = ServiceGenerator.createService(UserAPI.class).update(mp);
+                                                queueUpdate.enqueue(new Callback<Integer>() {
                                                     @Override
                                                     public void onResponse(Call<Integer> call, Response<Integer> response) {
                                                         if (response.isSuccessful() && response.body() != null) {
@@ -623,8 +623,8 @@ public class ProfileFragment extends Fragment {
 
                                                 mp.put("Token", Setting.getDeviceToken_str(rootView.getContext()));
 
-                                                Call<Integer> call2 = ServiceGenerator.createService(UserAPI.class).update(mp);
-                                                call2.enqueue(new Callback<Integer>() {
+                                                Call<Integer> queueUpdate = ServiceGenerator.createService(UserAPI.class).update(mp);
+                                                queueUpdate.enqueue(new Callback<Integer>() {
                                                     @Override
                                                     public void onResponse(Call<Integer> call, Response<Integer> response) {
                                                         if (response.isSuccessful() && response.body() != null) {
@@ -680,14 +680,14 @@ public class ProfileFragment extends Fragment {
             Bitmap b = Setting.decodeImageReduced(new File(image_path));
 
             if (SELECTED_TO_CHANGE_PIC == 0) {
-                RequestBody idd = RequestBody.create(MediaType.parse("text/plain"), Setting.loadSetting(getActivity().getBaseContext(), "user_information_table", "username", "test"));
+                RequestBody username = RequestBody.create(MediaType.parse("text/plain"), Setting.loadSetting(getActivity().getBaseContext(), "user_information_table", "username", "test"));
                 RequestBody requestFile =
                         RequestBody.create(MediaType.parse("image/*"), new File(image_path));
                 MultipartBody.Part body =
                         MultipartBody.Part.createFormData("file", new File(image_path).getName(), requestFile);
                 image_path = null;
 
-                Call<Integer> call = ServiceGenerator.createService(UserAPI.class).updateProfilePhoto(Setting.getDeviceToken(getActivity().getBaseContext()), idd, body);
+                Call<Integer> call = ServiceGenerator.createService(UserAPI.class).updateProfilePhoto(Setting.getDeviceToken(getActivity().getBaseContext()), username, body);
                 call.enqueue(new Callback<Integer>() {
                     @Override
                     public void onResponse(Call<Integer> call, Response<Integer> response) {
@@ -710,14 +710,14 @@ public class ProfileFragment extends Fragment {
                     }
                 });
             } else if (SELECTED_TO_CHANGE_PIC == 1) {
-                RequestBody idd = RequestBody.create(MediaType.parse("text/plain"), Setting.loadSetting(getActivity().getBaseContext(), "user_information_table", "username", "test"));
+                RequestBody username = RequestBody.create(MediaType.parse("text/plain"), Setting.loadSetting(getActivity().getBaseContext(), "user_information_table", "username", "test"));
                 RequestBody requestFile =
                         RequestBody.create(MediaType.parse("image/*"), new File(image_path));
                 MultipartBody.Part body =
                         MultipartBody.Part.createFormData("file", new File(image_path).getName(), requestFile);
                 image_path = null;
 
-                Call<Integer> call = ServiceGenerator.createService(UserAPI.class).updateProfileHeaderPhoto(Setting.getDeviceToken(getActivity().getBaseContext()), idd, body);
+                Call<Integer> call = ServiceGenerator.createService(UserAPI.class).updateProfileHeaderPhoto(Setting.getDeviceToken(getActivity().getBaseContext()), username, body);
                 call.enqueue(new Callback<Integer>() {
                     @Override
                     public void onResponse(Call<Integer> call, Response<Integer> response) {
