@@ -65,9 +65,9 @@ public class NotificationFragment extends Fragment {
         Helper.mainactivity_tabName_description.setVisibility(View.GONE);
         // The username comes from settings and falls back to "test" when none is stored. It is
         // sent as a plain-text body.
-        RequestBody user_token_rb = RequestBody.create(MediaType.parse("text/plain"), Setting.loadSetting(view.getContext(), "user_information_table", "username", "test"));
+        RequestBody username = RequestBody.create(MediaType.parse("text/plain"), Setting.loadSetting(view.getContext(), "user_information_table", "username", "test"));
         ServiceGenerator.createService(ReportAPI.class)
-                .getAllCountsFromEveryTable(Setting.getDeviceToken(view.getContext()), user_token_rb)
+                .getAllCountsFromEveryTable(Setting.getDeviceToken(view.getContext()), username)
                 .enqueue(new Callback<CountStatistic>() {
                     @Override
                     public void onResponse(Call<CountStatistic> call, Response<CountStatistic> response) {
@@ -121,10 +121,10 @@ public class NotificationFragment extends Fragment {
         Helper.report_recyclerview.setHasFixedSize(true);
         Helper.report_recyclerview.setLayoutManager(Helper.report_recyclerview_layoutmanager);
 
-        RequestBody user_token_rb1 = RequestBody.create(MediaType.parse("text/plain"), Setting.loadSetting(view.getContext(), "user_information_table", "username", "test"));
+        RequestBody reportsUsername = RequestBody.create(MediaType.parse("text/plain"), Setting.loadSetting(view.getContext(), "user_information_table", "username", "test"));
 
         Call<List<Report>> list_call = ServiceGenerator.createService(ReportAPI.class)
-                .get(Setting.getDeviceToken(view.getContext()), user_token_rb1);
+                .get(Setting.getDeviceToken(view.getContext()), reportsUsername);
 
         // The adapter is attached with the still-empty list before the request goes out, so the
         // callback only has to refill the list and notify.
