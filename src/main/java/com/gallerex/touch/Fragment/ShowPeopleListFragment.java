@@ -6,7 +6,6 @@ import android.support.annotation.IdRes;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -65,7 +64,7 @@ public class ShowPeopleListFragment extends Fragment {
     }
 
     private void findViews(View view) {
-        Helper.showPeopleRecyclerView = (RecyclerView) view.findViewById(R.id.show_people_recycler_view);
+        Helper.showPeopleRecyclerView = view.findViewById(R.id.show_people_recycler_view);
     }
 
     private void initialize(View view) {
@@ -88,15 +87,14 @@ public class ShowPeopleListFragment extends Fragment {
         data.put("Token", Setting.getDeviceToken_str(view.getContext()));
         MainActivity.log("SDFGH2 " + " " + people.size());
         // each requested person is sent as its own form key
-        for(String tmp : people) data.put(tmp, "1");
+        for(String person : people) data.put(person, "1");
         ServiceGenerator.createService(UserAPI.class).getPeople(data).enqueue(new Callback<List<User>>() {
             @Override
             public void onResponse(@NonNull Call<List<User>> call, @NonNull Response<List<User>> response) {
                 if (response.isSuccessful() && response.body() != null) {
-                    List<User> get_list = response.body();
                     // The list is refilled, so a view made again on this instance shows each person once.
                     list.clear();
-                    list.addAll(get_list);
+                    list.addAll(response.body());
                     Helper.showPeopleRecyclerView_adapter.notifyDataSetChanged();
                 }
                 else MainActivity.log("Error while parse get people list");
