@@ -189,9 +189,9 @@ public class HomeFragment extends Fragment {
 
                     items.remove(items.size() - 1);
 
-                    List<Item> loadedMessages = response.body();
-                    if (!loadedMessages.isEmpty())
-                        items.addAll(loadedMessages);
+                    List<Item> loadedItems = response.body();
+                    if (!loadedItems.isEmpty())
+                        items.addAll(loadedItems);
                     else
                         ((Home_Adapter) home_recyclerview_adapter).setMoreDataAvailable(false);
 
