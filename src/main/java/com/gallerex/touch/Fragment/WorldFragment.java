@@ -134,14 +134,14 @@ public class WorldFragment extends Fragment implements TextWatcher {
             @Override
             public void onResponse(Call<CountStatistic> call, Response<CountStatistic> response) {
                 if (response.isSuccessful() && response.body() != null) {
-                    CountStatistic list = response.body();
+                    CountStatistic countStatistic = response.body();
 
-                    int item_count = list.getWorld_count();
-                    int events_count = list.getHome_count();
-                    int user_count = list.getUsers_count();
-                    list.getFollowers_count();
-                    list.getFollowings_count();
-                    int report_count = list.getUser_reports_count();
+                    int item_count = countStatistic.getWorld_count();
+                    int events_count = countStatistic.getHome_count();
+                    int user_count = countStatistic.getUsers_count();
+                    countStatistic.getFollowers_count();
+                    countStatistic.getFollowings_count();
+                    int report_count = countStatistic.getUser_reports_count();
 
                     // The summary depends on the bottom bar's position when the response arrives,
                     // not when the request was sent.
