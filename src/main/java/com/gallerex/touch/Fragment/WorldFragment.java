@@ -4,15 +4,12 @@ import android.app.Fragment;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AutoCompleteTextView;
-import android.widget.TextView;
 
 import com.gallerex.touch.Adapter.Search_Adapter;
 import com.gallerex.touch.Adapter.Search_Adapter2;
@@ -29,7 +26,6 @@ import com.gallerex.touch.R;
 import com.gallerex.touch.Server.ServiceGenerator;
 import com.gallerex.touch.Technical.Helper;
 import com.gallerex.touch.Technical.Setting;
-import com.gallerex.touch.Technical.TextViewPlus;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -111,11 +107,11 @@ public class WorldFragment extends Fragment implements TextWatcher {
      * overwrites them with the new view's widgets.
      */
     private void findViews(View v) {
-        Helper.world_recyclerview = (RecyclerView) v.findViewById(R.id.world_recyclerview);
-        Helper.world_suggestion_recyclerview = (RecyclerView) v.findViewById(R.id.world_suggestion_recyclerview);
-        Helper.world_search_people_auto_tv = (AutoCompleteTextView) v.findViewById(R.id.world_search_auto_et);
-        Helper.world_no_events_tv = (TextView) v.findViewById(R.id.world_event_no_item_tv);
-        Helper.world_suggestion_textview = (TextViewPlus) v.findViewById(R.id.world_suggestion_textview);
+        Helper.world_recyclerview = v.findViewById(R.id.world_recyclerview);
+        Helper.world_suggestion_recyclerview = v.findViewById(R.id.world_suggestion_recyclerview);
+        Helper.world_search_people_auto_tv = v.findViewById(R.id.world_search_auto_et);
+        Helper.world_no_events_tv = v.findViewById(R.id.world_event_no_item_tv);
+        Helper.world_suggestion_textview = v.findViewById(R.id.world_suggestion_textview);
     }
 
     private void initialize(View v) {
