@@ -107,10 +107,10 @@ public class CompleteProfileFragment extends Fragment implements DatePickerDialo
                                                 MediaType.parse("text/plain"),
                                                 username);
 
-                                        Call<Integer> codeU = ServiceGenerator.createService(UserAPI.class).updateCodeAndGetStars(
+                                        Call<Integer> codeCall = ServiceGenerator.createService(UserAPI.class).updateCodeAndGetStars(
                                                 Setting.getDeviceToken(view.getContext()),
                                                 user,code);
-                                        codeU.enqueue(new Callback<Integer>() {
+                                        codeCall.enqueue(new Callback<Integer>() {
                                             @Override
                                             public void onResponse(Call<Integer> call, Response<Integer> response) {
                                                 if (response.body() != null) {
@@ -243,10 +243,10 @@ public class CompleteProfileFragment extends Fragment implements DatePickerDialo
     }
 
     @Override
-    public void onDateSet(com.android.datetimepicker.date.DatePickerDialog datePickerDialog, int i, int i1, int i2) {
+    public void onDateSet(com.android.datetimepicker.date.DatePickerDialog datePickerDialog, int year, int monthOfYear, int dayOfMonth) {
 
         calendar = Calendar.getInstance();
-        calendar.set(i, i1, i2);
+        calendar.set(year, monthOfYear, dayOfMonth);
 
         Helper.complete_date_tv.setText(calendar.get(Calendar.YEAR)+"/"+ (calendar.get(Calendar.MONTH)+1) +"/"+calendar.get(Calendar.DAY_OF_MONTH));
 
