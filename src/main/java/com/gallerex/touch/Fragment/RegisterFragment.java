@@ -211,8 +211,8 @@ public class RegisterFragment extends Fragment {
                     } else {
                         // The picked file is sent unchanged as the multipart part "file", under
                         // its own file name.
-                        RequestBody requestBody1 = RequestBody.create(MediaType.parse("image/*"), new File(image_path));
-                        MultipartBody.Part rb_image = MultipartBody.Part.createFormData("file", new File(image_path).getName(), requestBody1);
+                        RequestBody imageBody = RequestBody.create(MediaType.parse("image/*"), new File(image_path));
+                        MultipartBody.Part rb_image = MultipartBody.Part.createFormData("file", new File(image_path).getName(), imageBody);
 
 
                         // The same flow as the branch without a picture, with the image part
@@ -330,8 +330,8 @@ public class RegisterFragment extends Fragment {
             // an outside tap.
             View popup_terms_of_use = LayoutInflater.from(view.getContext()).inflate(R.layout.terms_of_use_layout, null);
             AlertDialog dialog = builder.setView(popup_terms_of_use).setCancelable(true).create();
-            Button Before_Register_got_it_btn = popup_terms_of_use.findViewById(R.id.terms_of_use_got_it_btn);
-            Before_Register_got_it_btn.setOnClickListener(v1 -> dialog.dismiss());
+            Button gotItButton = popup_terms_of_use.findViewById(R.id.terms_of_use_got_it_btn);
+            gotItButton.setOnClickListener(v1 -> dialog.dismiss());
             dialog.show();
         });
 
@@ -359,8 +359,8 @@ public class RegisterFragment extends Fragment {
             image_path = imagePicker.getImageFilePath(data);
             // The preview shown in the picture view is decoded by Setting.decodeImageReduced. The
             // full file is what gets uploaded.
-            Bitmap bitmap1 = Setting.decodeImageReduced(new File(image_path));
-            Helper.register_image_civ.setImageBitmap(bitmap1);
+            Bitmap bitmap = Setting.decodeImageReduced(new File(image_path));
+            Helper.register_image_civ.setImageBitmap(bitmap);
             // super is only called for a successful picker result. Other results never reach it.
             super.onActivityResult(requestCode, resultCode, data);
         }
