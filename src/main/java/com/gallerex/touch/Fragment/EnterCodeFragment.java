@@ -7,8 +7,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.EditText;
 
 import com.gallerex.touch.Entity.User;
 import com.gallerex.touch.Interfaces.UserAPI;
@@ -82,8 +80,8 @@ public class EnterCodeFragment extends Fragment {
     }
 
     private void findViews(View view) {
-        Helper.enter_code_enter_btn = (Button) view.findViewById(R.id.enter_code_enter_btn);
-        Helper.enter_code_conf_code_et = (EditText) view.findViewById(R.id.enter_code_conf_code_et);
+        Helper.enter_code_enter_btn = view.findViewById(R.id.enter_code_enter_btn);
+        Helper.enter_code_conf_code_et = view.findViewById(R.id.enter_code_conf_code_et);
     }
 
     private void initialize() {

@@ -6,8 +6,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.EditText;
 
 import com.gallerex.touch.Entity.User;
 import com.gallerex.touch.Interfaces.UserAPI;
@@ -90,8 +88,8 @@ public class ForgetFragment extends Fragment {
     }
 
     private void findViews(View view) {
-        Helper.forget_username_et = (EditText) view.findViewById(R.id.forget_user_name_et);
-        Helper.forget_phone_number_et = (EditText) view.findViewById(R.id.forget_phone_et);
-        Helper.forget_check_btn = (Button) view.findViewById(R.id.forget_check_btn);
+        Helper.forget_username_et = view.findViewById(R.id.forget_user_name_et);
+        Helper.forget_phone_number_et = view.findViewById(R.id.forget_phone_et);
+        Helper.forget_check_btn = view.findViewById(R.id.forget_check_btn);
     }
 }
