@@ -4,15 +4,10 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
-import android.support.design.widget.CoordinatorLayout;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
-import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import com.gallerex.touch.Activity.AttendersListActivity;
 import com.gallerex.touch.Entity.Item;
@@ -26,8 +21,6 @@ import com.gallerex.touch.Technical.Setting;
 import com.squareup.picasso.Picasso;
 
 import java.util.LinkedList;
-
-import mabbas007.tagsedittext.TagsEditText;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
@@ -65,19 +58,19 @@ public class Restaurant_Detail_Fragment extends Fragment {
      * Each new view overwrites the previous references.
      */
     private void findViews(@NonNull View view) {
-        Helper.detail_restaurantRangeTV = (TextView) view.findViewById(R.id.detail_restaurant_item_attenders);
-        Helper.detail_restaurantRangeTV_row = (CoordinatorLayout) view.findViewById(R.id.detail_restaurant_item_attenders_row);
-        Helper.detail_restaurantAccessTypeTV = (TextView) view.findViewById(R.id.detail_restaurant_item_accesstype);
-        Helper.detail_restaurantDateTextView = (TextView) view.findViewById(R.id.detail_restaurant_item_choose_date);
-        Helper.detail_restaurantLocationTV = (TextView) view.findViewById(R.id.detail_restaurant_item_location);
-        Helper.detail_restaurantDescriptionTV = (TextView) view.findViewById(R.id.detail_restaurant_item_description);
-        Helper.detail_restaurantTitleTV = (TextView) view.findViewById(R.id.detail_restaurant_item_title);
-        Helper.detail_restaurantMealModeTV = (TextView) view.findViewById(R.id.detail_restaurant_item_meal_type);
-        Helper.detail_restaurantImage_imageview = (ImageView) view.findViewById(R.id.detail_restaurant_item_image);
-        Helper.detail_restaurantContent = (LinearLayout) view.findViewById(R.id.detail_restaurant_item_linear);
-        Helper.detail_restaurant_image_progressbar = (ProgressBar) view.findViewById(R.id.detail_restaurant_item_image_progressbar);
-        Helper.detail_restaurant_detail_progressbar = (ProgressBar) view.findViewById(R.id.detail_restaurant_item_progress_bar);
-        Helper.detail_restaurant_tags = (TagsEditText) view.findViewById(R.id.detail_restaurant_item_tags);
+        Helper.detail_restaurantRangeTV = view.findViewById(R.id.detail_restaurant_item_attenders);
+        Helper.detail_restaurantRangeTV_row = view.findViewById(R.id.detail_restaurant_item_attenders_row);
+        Helper.detail_restaurantAccessTypeTV = view.findViewById(R.id.detail_restaurant_item_accesstype);
+        Helper.detail_restaurantDateTextView = view.findViewById(R.id.detail_restaurant_item_choose_date);
+        Helper.detail_restaurantLocationTV = view.findViewById(R.id.detail_restaurant_item_location);
+        Helper.detail_restaurantDescriptionTV = view.findViewById(R.id.detail_restaurant_item_description);
+        Helper.detail_restaurantTitleTV = view.findViewById(R.id.detail_restaurant_item_title);
+        Helper.detail_restaurantMealModeTV = view.findViewById(R.id.detail_restaurant_item_meal_type);
+        Helper.detail_restaurantImage_imageview = view.findViewById(R.id.detail_restaurant_item_image);
+        Helper.detail_restaurantContent = view.findViewById(R.id.detail_restaurant_item_linear);
+        Helper.detail_restaurant_image_progressbar = view.findViewById(R.id.detail_restaurant_item_image_progressbar);
+        Helper.detail_restaurant_detail_progressbar = view.findViewById(R.id.detail_restaurant_item_progress_bar);
+        Helper.detail_restaurant_tags = view.findViewById(R.id.detail_restaurant_item_tags);
     }
 
     private void initialize(View view) {

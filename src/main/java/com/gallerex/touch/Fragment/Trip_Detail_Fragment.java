@@ -4,16 +4,11 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
-import android.support.design.widget.CoordinatorLayout;
 import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
-import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import com.gallerex.touch.Activity.AttendersListActivity;
 import com.gallerex.touch.Entity.Item;
@@ -27,8 +22,6 @@ import com.gallerex.touch.Technical.Setting;
 import com.squareup.picasso.Picasso;
 
 import java.util.LinkedList;
-
-import mabbas007.tagsedittext.TagsEditText;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
@@ -66,18 +59,18 @@ public class Trip_Detail_Fragment extends Fragment {
      * replaces the earlier references.
      */
     private void findViews(@NonNull View view) {
-        Helper.detail_tripRangeTV = (TextView) view.findViewById(R.id.detail_trip_item_attenders);
-        Helper.detail_tripRangeTV_row = (CoordinatorLayout) view.findViewById(R.id.detail_trip_item_attenders_row);
-        Helper.detail_tripAccessTypeTV = (TextView) view.findViewById(R.id.detail_trip_item_accesstype);
-        Helper.detail_tripDateTextView = (TextView) view.findViewById(R.id.detail_trip_item_choose_date);
-        Helper.detail_tripLocationTV = (TextView) view.findViewById(R.id.detail_trip_item_location);
-        Helper.detail_tripDescriptionTV = (TextView) view.findViewById(R.id.detail_trip_item_description);
-        Helper.detail_tripTitleTV = (TextView) view.findViewById(R.id.detail_trip_item_title);
-        Helper.detail_tripImage_imageview = (ImageView) view.findViewById(R.id.detail_trip_item_image);
-        Helper.detail_tripContent = (LinearLayout) view.findViewById(R.id.detail_trip_item_linear);
-        Helper.detail_trip_image_progressbar = (ProgressBar) view.findViewById(R.id.detail_trip_item_image_progressbar);
-        Helper.detail_trip_detail_progressbar = (ProgressBar) view.findViewById(R.id.detail_trip_item_progress_bar);
-        Helper.detail_trip_tags = (TagsEditText) view.findViewById(R.id.detail_trip_item_tags);
+        Helper.detail_tripRangeTV = view.findViewById(R.id.detail_trip_item_attenders);
+        Helper.detail_tripRangeTV_row = view.findViewById(R.id.detail_trip_item_attenders_row);
+        Helper.detail_tripAccessTypeTV = view.findViewById(R.id.detail_trip_item_accesstype);
+        Helper.detail_tripDateTextView = view.findViewById(R.id.detail_trip_item_choose_date);
+        Helper.detail_tripLocationTV = view.findViewById(R.id.detail_trip_item_location);
+        Helper.detail_tripDescriptionTV = view.findViewById(R.id.detail_trip_item_description);
+        Helper.detail_tripTitleTV = view.findViewById(R.id.detail_trip_item_title);
+        Helper.detail_tripImage_imageview = view.findViewById(R.id.detail_trip_item_image);
+        Helper.detail_tripContent = view.findViewById(R.id.detail_trip_item_linear);
+        Helper.detail_trip_image_progressbar = view.findViewById(R.id.detail_trip_item_image_progressbar);
+        Helper.detail_trip_detail_progressbar = view.findViewById(R.id.detail_trip_item_progress_bar);
+        Helper.detail_trip_tags = view.findViewById(R.id.detail_trip_item_tags);
 
     }
 
