@@ -80,11 +80,11 @@ public class ImportContactsFragment extends Fragment {
                 importContact_readContact_linearlayout_progressbar.setVisibility(View.GONE);
                 importContact_recycleriew.setVisibility(View.VISIBLE);
 
-                List<String> stringList = getContactList(view.getContext());
+                List<String> phoneNumbers = getContactList(view.getContext());
                 Map<String, String> map = new HashMap<>();
                 map.put("Token", Setting.getDeviceToken_str(view.getContext()));
-                for (String str : stringList)
-                    map.put(str, "1");
+                for (String phoneNumber : phoneNumbers)
+                    map.put(phoneNumber, "1");
                 ServiceGenerator.createService(UserAPI.class).getUsersOfPhones(map).enqueue(new Callback<List<User>>() {
                     @Override
                     public void onResponse(Call<List<User>> call, Response<List<User>> response) {
