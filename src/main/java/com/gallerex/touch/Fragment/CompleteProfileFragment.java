@@ -117,8 +117,8 @@ public class CompleteProfileFragment extends Fragment implements DatePickerDialo
                                                     switch (response.body()) {
                                                         case 0:
 
-                                                            RequestBody u = RequestBody.create(MediaType.parse("text/plain"), username);
-                                                            Call<User> call_user = ServiceGenerator.createService(UserAPI.class).get(Setting.getDeviceToken(view.getContext()),u);
+                                                            RequestBody usernameBody = RequestBody.create(MediaType.parse("text/plain"), username);
+                                                            Call<User> call_user = ServiceGenerator.createService(UserAPI.class).get(Setting.getDeviceToken(view.getContext()),usernameBody);
                                                             call_user.enqueue(new Callback<User>() {
                                                                 @Override
                                                                 public void onResponse(Call<User> call, Response<User> response) {
@@ -174,8 +174,8 @@ public class CompleteProfileFragment extends Fragment implements DatePickerDialo
 
                                     } else {
 
-                                        RequestBody u = RequestBody.create(MediaType.parse("text/plain"), username);
-                                        Call<User> call_user = ServiceGenerator.createService(UserAPI.class).get(Setting.getDeviceToken(view.getContext()),u);
+                                        RequestBody usernameBody = RequestBody.create(MediaType.parse("text/plain"), username);
+                                        Call<User> call_user = ServiceGenerator.createService(UserAPI.class).get(Setting.getDeviceToken(view.getContext()),usernameBody);
                                         call_user.enqueue(new Callback<User>() {
                                             @Override
                                             public void onResponse(Call<User> call, Response<User> response) {
