@@ -24,6 +24,7 @@ import com.gallerex.touch.Interfaces.UserAPI;
 import com.gallerex.touch.Management.MainActivity;
 import com.gallerex.touch.Server.ServiceGenerator;
 import com.gallerex.touch.Technical.Helper;
+import in.mayanknagwanshi.imagepicker.imagePicker.ImagePicker;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -327,14 +328,14 @@ public class ProfilesTest {
         return start();
     }
 
-    /** Taps the view, then answers the picker's request 121 with the file, as the system would. */
+    /** Taps the view, then answers the picker's request SELECT_IMAGE with the file, as the system would. */
     static void pick(MainActivity main, Fragment profile, View view, File file) {
         view.performClick();
         assertTrue(AppRun.loopUntil(() -> {
             ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
-            return request != null && request.requestCode == 121;
+            return request != null && request.requestCode == ImagePicker.SELECT_IMAGE;
         }, WAIT));
-        profile.onActivityResult(121, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        profile.onActivityResult(ImagePicker.SELECT_IMAGE, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
     }
 
     static File png() throws Exception {

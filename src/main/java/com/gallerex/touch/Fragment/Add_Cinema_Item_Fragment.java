@@ -328,8 +328,7 @@ public class Add_Cinema_Item_Fragment extends Fragment implements DatePickerDial
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 121 is the image picker's request code
-        if (requestCode == 121 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == ImagePicker.SELECT_IMAGE && resultCode == Activity.RESULT_OK) {
             // The stored path is what the save handler uploads; the preview uses a reduced decode
             // of the same file.
             image_path = imagePicker.getImageFilePath(data);

@@ -380,7 +380,7 @@ public class Add_Concert_Item_Fragment extends Fragment implements DatePickerDia
 
   @Override
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
-    if (requestCode == 121 && resultCode == Activity.RESULT_OK) {
+    if (requestCode == ImagePicker.SELECT_IMAGE && resultCode == Activity.RESULT_OK) {
 
       image_path = imagePicker.getImageFilePath(data);
       // The reduced bitmap is only for the preview. The upload reads the full file at image_path.

@@ -391,8 +391,7 @@ public class Add_Conference_Item_Fragment extends Fragment implements DatePicker
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 121 is the request code used by the image picker
-        if (requestCode == 121 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == ImagePicker.SELECT_IMAGE && resultCode == Activity.RESULT_OK) {
 
             // The path is kept so save can build the upload part from it. Setting it also
             // satisfies the save check.

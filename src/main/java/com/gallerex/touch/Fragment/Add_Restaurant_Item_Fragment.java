@@ -391,8 +391,7 @@ public class Add_Restaurant_Item_Fragment extends Fragment implements DatePicker
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        // 121 is the image picker's request code
-        if(requestCode == 121 && resultCode == Activity.RESULT_OK){
+        if(requestCode == ImagePicker.SELECT_IMAGE && resultCode == Activity.RESULT_OK){
 
             // This path is used for the preview now and for the upload on save. A later pick
             // replaces it.

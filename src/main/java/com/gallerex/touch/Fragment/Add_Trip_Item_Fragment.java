@@ -278,8 +278,7 @@ public class Add_Trip_Item_Fragment extends Fragment implements DatePickerDialog
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        /* 121 is the request code of the image picker */
-        if (requestCode == 121 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == ImagePicker.SELECT_IMAGE && resultCode == Activity.RESULT_OK) {
             image_path = imagePicker.getImageFilePath(data);
             Bitmap image = Setting.decodeImageReduced(new File(image_path));
 

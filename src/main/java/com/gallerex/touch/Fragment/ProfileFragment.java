@@ -674,10 +674,9 @@ public class ProfileFragment extends Fragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 121 is the request code the image picker starts with
-        if (requestCode == 121 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == ImagePicker.SELECT_IMAGE && resultCode == Activity.RESULT_OK) {
             image_path = imagePicker.getImageFilePath(data);
-            Bitmap b = Setting.decodeImageReduced(new File(image_path));
+            Bitmap bitmap = Setting.decodeImageReduced(new File(image_path));
 
             if (SELECTED_TO_CHANGE_PIC == 0) {
                 RequestBody username = RequestBody.create(MediaType.parse("text/plain"), Setting.loadSetting(getActivity().getBaseContext(), "user_information_table", "username", "test"));
@@ -694,7 +693,7 @@ public class ProfileFragment extends Fragment {
                         if (response.body() != null && response.isSuccessful()) {
                             switch (response.body()) {
                                 case 0:
-                                    Helper.show_other_profile_profile_image.setImageBitmap(b);
+                                    Helper.show_other_profile_profile_image.setImageBitmap(bitmap);
                                     break;
                                 case 1:
                                     if (isAdded())
@@ -724,7 +723,7 @@ public class ProfileFragment extends Fragment {
                         if (response.body() != null && response.isSuccessful()) {
                             switch (response.body()) {
                                 case 0:
-                                    Helper.show_other_profile_back_iv.setImageBitmap(b);
+                                    Helper.show_other_profile_back_iv.setImageBitmap(bitmap);
                                     break;
                                 case 1:
                                     if (isAdded())

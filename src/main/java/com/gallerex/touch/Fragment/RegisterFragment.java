@@ -152,7 +152,7 @@ public class RegisterFragment extends Fragment {
                                                         getFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).replace(R.id.user_authentication_frame, fragment).addToBackStack(null).commit();
                                                         dialog.dismiss();
                                                     });
-                                                    builder.setNegativeButton("Cancel", (dialog1, which) -> {
+                                                    builder.setNegativeButton("Cancel", (dialog, which) -> {
                                                         // Cancel asks the server to delete the account just
                                                         // created, identified by the device token and the
                                                         // Pushe ID.
@@ -166,7 +166,7 @@ public class RegisterFragment extends Fragment {
                                                                         // status), is only logged. Any other value does nothing.
                                                                         switch (response.body() != null ? response.body() : 1) {
                                                                             case 0:
-                                                                                dialog1.dismiss();
+                                                                                dialog.dismiss();
                                                                                 break;
                                                                             case 1:
                                                                                 MainActivity.log("Can not do parse request");
@@ -181,7 +181,7 @@ public class RegisterFragment extends Fragment {
                                                                 });
                                                         // The dialog closes as soon as the delete request is
                                                         // enqueued, without waiting for its result.
-                                                        dialog1.dismiss();
+                                                        dialog.dismiss();
                                                     });
                                                     builder.create();
                                                     builder.show();
@@ -248,7 +248,7 @@ public class RegisterFragment extends Fragment {
                                                         getFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).replace(R.id.user_authentication_frame, fragment).addToBackStack(null).commit();
                                                         dialog.dismiss();
                                                     });
-                                                    builder.setNegativeButton("Cancel", (dialog2, which) -> {
+                                                    builder.setNegativeButton("Cancel", (dialog, which) -> {
                                                         ServiceGenerator.createService(UserAPI.class).delete(Setting.getDeviceToken(view.getContext()), pusheId_rb)
                                                                 .enqueue(new Callback<Integer>() {
 
@@ -257,7 +257,7 @@ public class RegisterFragment extends Fragment {
 
                                                                         switch (response.body() != null ? response.body() : 1) {
                                                                             case 0:
-                                                                                dialog2.dismiss();
+                                                                                dialog.dismiss();
                                                                                 break;
                                                                             case 1:
                                                                                 MainActivity.log("Can not do parse request");
@@ -270,7 +270,7 @@ public class RegisterFragment extends Fragment {
                                                                         MainActivity.log("Can not do request");
                                                                     }
                                                                 });
-                                                        dialog2.dismiss();
+                                                        dialog.dismiss();
                                                     });
                                                     builder.create();
                                                     builder.show();
@@ -352,8 +352,7 @@ public class RegisterFragment extends Fragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 121 is the request code used by the image picker
-        if ((requestCode == 121) && (resultCode == Activity.RESULT_OK)) {
+        if ((requestCode == ImagePicker.SELECT_IMAGE) && (resultCode == Activity.RESULT_OK)) {
             // The path is kept for the next sign-up tap, which then uses the multipart register
             // call.
             image_path = imagePicker.getImageFilePath(data);
