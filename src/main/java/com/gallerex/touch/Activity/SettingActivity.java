@@ -46,10 +46,10 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
     private void initialize() {
         FeedbackManager.register(this);
         // A missing "lang" setting counts as English, so the switch starts checked on first run.
-        String lang = Setting.loadSetting(this, "configuration_table", "lang", "en");
+        String lang = Setting.loadSetting(this, "configuration_table", "lang", ENGLISH_LOCALE);
         SwitchPreference langSwitch = (SwitchPreference) findPreference("Lang");
-        // The switch is checked only for "en"; any other stored language unchecks it.
-        langSwitch.setChecked(lang.equals("en"));
+        // The switch is checked only for English; any other stored language unchecks it.
+        langSwitch.setChecked(lang.equals(ENGLISH_LOCALE));
         CheckBoxPreference notificationCheckBox = (CheckBoxPreference) findPreference("notification_cb");
         // parseBoolean yields false for anything except "true" (any case), so only a missing
         // setting turns notifications on by default.
@@ -81,7 +81,7 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
             }
             // The locale that is applied is re-read from the stored "lang" value, so whatever was
             // saved just above decides the language.
-            locale = new Locale(Setting.loadSetting(SettingActivity.this, "configuration_table", "lang", "en"));
+            locale = new Locale(Setting.loadSetting(SettingActivity.this, "configuration_table", "lang", ENGLISH_LOCALE));
             Locale.setDefault(locale);
             Configuration config = getResources().getConfiguration();
             config.locale = locale;
