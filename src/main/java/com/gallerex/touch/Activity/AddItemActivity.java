@@ -7,8 +7,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.gallerex.touch.Fragment.Add_Cinema_Item_Fragment;
 import com.gallerex.touch.Fragment.Add_Concert_Item_Fragment;
@@ -58,9 +56,9 @@ public class AddItemActivity extends AppCompatActivity {
     {
         // These views live in static Helper fields, so each new instance of this activity
         // overwrites them.
-        Helper.add_item_save_icon= (TextView) findViewById(R.id.add_trip_item_save_text);
-        Helper.add_item_back_icon=(ImageView)findViewById(R.id.add_trip_item_back_icon);
-        Helper.addItemCenterText=(TextView)findViewById(R.id.add_item_center_text);
+        Helper.add_item_save_icon= findViewById(R.id.add_trip_item_save_text);
+        Helper.add_item_back_icon= findViewById(R.id.add_trip_item_back_icon);
+        Helper.addItemCenterText= findViewById(R.id.add_item_center_text);
     }
     private void manageListeners()
     {

@@ -10,7 +10,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -66,8 +65,8 @@ public class AttendersListActivity extends AppCompatActivity {
     }
     private void findViews()
     {
-        Helper.detail_send_message_btn=(Button)findViewById(R.id.detail_send_message_btn);
-        Helper.detail_broadcast_message_tv=(TextView)findViewById(R.id.detail_broadcast_message_tv);
+        Helper.detail_send_message_btn= findViewById(R.id.detail_send_message_btn);
+        Helper.detail_broadcast_message_tv= findViewById(R.id.detail_broadcast_message_tv);
     }
     private void initialize()
     {
@@ -138,11 +137,11 @@ public class AttendersListActivity extends AppCompatActivity {
             // A transparent window background lets the inflated layout's own shape show.
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-            EditText attenders_send_message_message_et = (EditText)dialogView.findViewById(R.id.detail_attenders_send_message_message_et);
-            ProgressBar attenders_send_message_progressBar = (ProgressBar)dialogView.findViewById(R.id.detail_attenders_send_message_progressbar);
-            TextView send_message_to_attenders_tv = (TextView) dialogView.findViewById(R.id.detail_attenders_send_message_send_message_tv);
+            EditText attenders_send_message_message_et = dialogView.findViewById(R.id.detail_attenders_send_message_message_et);
+            ProgressBar attenders_send_message_progressBar = dialogView.findViewById(R.id.detail_attenders_send_message_progressbar);
+            TextView send_message_to_attenders_tv = dialogView.findViewById(R.id.detail_attenders_send_message_send_message_tv);
 
-            TextView dismiss_btn = (TextView)dialogView.findViewById(R.id.detail_attenders_send_message_dismiss_btn);
+            TextView dismiss_btn = dialogView.findViewById(R.id.detail_attenders_send_message_dismiss_btn);
 
             send_message_to_attenders_tv.setOnClickListener(v -> {
                 // An empty message only shows a toast; no request is sent.

@@ -6,8 +6,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.gallerex.touch.Fragment.Edit_Cinema_Item_Fragment;
 import com.gallerex.touch.Fragment.Edit_Concert_Item_Fragment;
@@ -63,8 +61,8 @@ public class EditItemActivity extends AppCompatActivity {
     }
     private void findViews()
     {
-        Helper.edit_item_save_icon= (TextView) findViewById(R.id.edit_trip_item_save_text);
-        Helper.edit_item_back_icon=(ImageView)findViewById(R.id.edit_trip_item_back_icon);
+        Helper.edit_item_save_icon= findViewById(R.id.edit_trip_item_save_text);
+        Helper.edit_item_back_icon= findViewById(R.id.edit_trip_item_back_icon);
     }
     private void manageListeners()
     {

@@ -7,8 +7,6 @@ import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -165,9 +163,9 @@ public class Show_Item_Full_Information_Activity extends AppCompatActivity {
     }
 
     private void findViews() {
-        Helper.show_full_item_back_button = (ImageView) findViewById(R.id.show_item_full_item_back_icon);
-        Helper.show_full_item_edit_button = (TextView) findViewById(R.id.show_item_full_item_save_text);
-        Helper.show_full_item_join_tv = (TextViewPlus) findViewById(R.id.show_item_full_item_back_join_tv);
+        Helper.show_full_item_back_button = findViewById(R.id.show_item_full_item_back_icon);
+        Helper.show_full_item_edit_button = findViewById(R.id.show_item_full_item_save_text);
+        Helper.show_full_item_join_tv = findViewById(R.id.show_item_full_item_back_join_tv);
     }
 
     private void manageListeners() {

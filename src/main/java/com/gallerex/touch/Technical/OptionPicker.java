@@ -8,7 +8,6 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.TextView;
 
 import com.gallerex.touch.Adapter.Fragment_Wheel_Adapter;
@@ -16,7 +15,6 @@ import com.gallerex.touch.Adapter.Get_Option_Dialog_Adapter;
 import com.gallerex.touch.Adapter.Grid_Single_Item_Adapter;
 import com.gallerex.touch.Interfaces.OnSingleChoseDialog;
 import com.gallerex.touch.R;
-import com.yanzhenjie.wheel.WheelView;
 
 /**
  * Each method builds a cancelable single-choice dialog and keeps its views and adapter in static
@@ -36,9 +34,9 @@ public class OptionPicker {
         dialog.setView(view);
         dialog.setCancelable(true);
         final AlertDialog alertDialog = dialog.create();
-        Helper.show_single_get_title_tv = (TextView) view.findViewById(R.id.get_single_item_title);
-        Helper.show_single_get_grid_view = (GridView) view.findViewById(R.id.get_single_item_items_grid_view);
-        TextView choose_tv = (TextView) view.findViewById(R.id.get_single_item_choose_tv);
+        Helper.show_single_get_title_tv = view.findViewById(R.id.get_single_item_title);
+        Helper.show_single_get_grid_view = view.findViewById(R.id.get_single_item_items_grid_view);
+        TextView choose_tv = view.findViewById(R.id.get_single_item_choose_tv);
         Helper.show_single_get_title_tv.setText(title);
         choose_tv.setOnClickListener(v->{
           // Helper.show_single_get_adapter is read at click time, not captured, so it reflects
@@ -64,9 +62,9 @@ public class OptionPicker {
         dialog.setView(view);
         dialog.setCancelable(true);
         final AlertDialog alertDialog = dialog.create();
-        Helper.wheel_get_title_tv = (TextView) view.findViewById(R.id.wheel_item_title);
-        Helper.wheel_view = (WheelView) view.findViewById(R.id.wheel_item_wheel_view);
-        TextView chose_tv = (TextView) view.findViewById(R.id.wheel_item_choose_tv);
+        Helper.wheel_get_title_tv = view.findViewById(R.id.wheel_item_title);
+        Helper.wheel_view = view.findViewById(R.id.wheel_item_wheel_view);
+        TextView chose_tv = view.findViewById(R.id.wheel_item_choose_tv);
         Helper.wheel_get_title_tv.setText(title);
         Helper.wheel_view.setAdapter(Helper.wheel_get_adapter);
         chose_tv.setOnClickListener(v -> {
@@ -88,8 +86,8 @@ public class OptionPicker {
         View view = LayoutInflater.from(context).inflate(R.layout.get_option_dialog_layout , null);
         dialog.setCancelable(true).setView(view);
         Helper.get_option_in_dialog_dialog = dialog.create();
-        Helper.get_option_in_dialog_recyclerview = (RecyclerView) view.findViewById(R.id.get_option_in_dialog_recyclerview);
-        Helper.get_option_in_dialog_title_tv = (TextView) view.findViewById(R.id.get_option_in_dialog_title);
+        Helper.get_option_in_dialog_recyclerview = view.findViewById(R.id.get_option_in_dialog_recyclerview);
+        Helper.get_option_in_dialog_title_tv = view.findViewById(R.id.get_option_in_dialog_title);
 
         Helper.get_option_in_dialog_title_tv.setText(title);
 
