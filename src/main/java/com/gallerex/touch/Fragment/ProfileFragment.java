@@ -232,16 +232,16 @@ public class ProfileFragment extends Fragment {
                                 @Override
                                 public void onResponse(Call<User> call, Response<User> response) {
                                     if (response.isSuccessful() && response.body() != null) {
-                                        User us = response.body();
+                                        User visitor = response.body();
 
-                                        if (us.getFollowings_queue() == null)
-                                            us.setFollowings_queue(new LinkedList<>());
-                                        if (us.getFollowers() == null)
-                                            us.setFollowers(new LinkedList<>());
-                                        if (us.getFollowings() == null)
-                                            us.setFollowings(new LinkedList<>());
+                                        if (visitor.getFollowings_queue() == null)
+                                            visitor.setFollowings_queue(new LinkedList<>());
+                                        if (visitor.getFollowers() == null)
+                                            visitor.setFollowers(new LinkedList<>());
+                                        if (visitor.getFollowings() == null)
+                                            visitor.setFollowings(new LinkedList<>());
 
-                                        if (us.getFollowings_queue().contains(user.getUsername()))
+                                        if (visitor.getFollowings_queue().contains(user.getUsername()))
                                             Helper.show_other_profile_follow_btn.setText("Requested");
                                         else
                                             Helper.show_other_profile_follow_btn.setText("Follow");
