@@ -87,10 +87,10 @@ public class Restaurant_Detail_Fragment extends Fragment {
         Helper.detail_restaurantImage_imageview.setVisibility(View.GONE);
 
         // The ID is sent as a plain-text body, e.g. 42 becomes "42".
-        RequestBody ID_body = RequestBody.create(MediaType.parse("text/plain"), ID + "");
+        RequestBody item_id = RequestBody.create(MediaType.parse("text/plain"), ID + "");
         ItemAPI itemAPI = ServiceGenerator.createService(ItemAPI.class);
-        Call<Item> callRestaurant = itemAPI.get(Setting.getDeviceToken(view.getContext()), ID_body);
-        callRestaurant.enqueue(new Callback<Item>() {
+        Call<Item> callItem = itemAPI.get(Setting.getDeviceToken(view.getContext()), item_id);
+        callItem.enqueue(new Callback<Item>() {
             @Override
             public void onResponse(@NonNull Call<Item> call, @NonNull Response<Item> response) {
                 // The content is revealed before the success check, so an unsuccessful response
@@ -116,10 +116,10 @@ public class Restaurant_Detail_Fragment extends Fragment {
                     Helper.detail_restaurant_tags.setTags(item.getTags().toArray(new String[item.getTags().size()]));
                     // The item carries only an event reference. The event's fields come from a
                     // second call that starts only after the item has arrived.
-                    RequestBody eId_Body = RequestBody.create(MediaType.parse("text/plain"), item.getEvent());
+                    RequestBody event_id = RequestBody.create(MediaType.parse("text/plain"), item.getEvent());
                     ItemAPI itemAPI = ServiceGenerator.createService(ItemAPI.class);
-                    Call<RestaurantEvent> callService = itemAPI.restaurant_getEvent(Setting.getDeviceToken(view.getContext()), eId_Body);
-                    callService.enqueue(new Callback<RestaurantEvent>() {
+                    Call<RestaurantEvent> callEvent = itemAPI.restaurant_getEvent(Setting.getDeviceToken(view.getContext()), event_id);
+                    callEvent.enqueue(new Callback<RestaurantEvent>() {
                         @Override
                         public void onResponse(@NonNull Call<RestaurantEvent> call, @NonNull Response<RestaurantEvent> response) {
                             if (response.isSuccessful() && response.body()!=null) {

@@ -87,10 +87,10 @@ public class Trip_Detail_Fragment extends Fragment {
         Helper.detail_tripImage_imageview.setVisibility(View.GONE);
 
         // The ID is sent as plain text, e.g. 7 becomes "7".
-        RequestBody ID_body = RequestBody.create(MediaType.parse("text/plain"), ID + "");
+        RequestBody item_id = RequestBody.create(MediaType.parse("text/plain"), ID + "");
         ItemAPI itemAPI = ServiceGenerator.createService(ItemAPI.class);
-        Call<Item> callTrip = itemAPI.get(Setting.getDeviceToken(view.getContext()), ID_body);
-        callTrip.enqueue(new Callback<Item>() {
+        Call<Item> callItem = itemAPI.get(Setting.getDeviceToken(view.getContext()), item_id);
+        callItem.enqueue(new Callback<Item>() {
             @Override
             public void onResponse(@NonNull Call<Item> call, @NonNull Response<Item> response) {
                 // The content becomes visible whatever the response status, so the spinner never
@@ -116,10 +116,10 @@ public class Trip_Detail_Fragment extends Fragment {
                     Helper.detail_trip_tags.setTags(item.getTags().toArray(new String[item.getTags().size()]));
                     // The event details need a follow-up call keyed by the item's event value, so
                     // this call waits for the item response.
-                    RequestBody eId_Body = RequestBody.create(MediaType.parse("text/plain"), item.getEvent());
+                    RequestBody event_id = RequestBody.create(MediaType.parse("text/plain"), item.getEvent());
                     ItemAPI itemAPI = ServiceGenerator.createService(ItemAPI.class);
-                    Call<TripEvent> callService = itemAPI.trip_getEvent(Setting.getDeviceToken(view.getContext()), eId_Body);
-                    callService.enqueue(new Callback<TripEvent>() {
+                    Call<TripEvent> callEvent = itemAPI.trip_getEvent(Setting.getDeviceToken(view.getContext()), event_id);
+                    callEvent.enqueue(new Callback<TripEvent>() {
                         @Override
                         public void onResponse(@NonNull Call<TripEvent> call, @NonNull Response<TripEvent> response) {
                             if (response.isSuccessful() && response.body()!=null) {
