@@ -63,7 +63,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 7: the home feed and the item screens (summary, join, full information, attenders), run from
+ * The home feed and the item screens (summary, join, full information, attenders), run from
  * MainActivity against the stand-in server with items that the publishers post through ItemAPI.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -63,7 +63,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 8: adding an item of each of the five types from the home feed's add tile, editing it, and
+ * Adding an item of each of the five types from the home feed's add tile, editing it, and
  * deleting it from the profile's list, against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)

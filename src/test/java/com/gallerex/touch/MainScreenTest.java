@@ -67,7 +67,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6: the main screen, its self check, the top menu, the settings and the special post screen. */
+/** The main screen, its self check, the top menu, the settings and the special post screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     @Rule

@@ -59,7 +59,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 10: own and other profiles, follow requests, followers and followings lists, profile photos. */
+/** Own and other profiles, follow requests, followers and followings lists, profile photos. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfilesTest {
     @Rule

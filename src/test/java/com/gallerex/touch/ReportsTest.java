@@ -52,7 +52,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 11: the Reports tab (NotificationFragment, Report_Adapter) with reports that other users' actions filed. */
+/** The Reports tab (NotificationFragment, Report_Adapter) with reports that other users' actions filed. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h900dp")
 public class ReportsTest {

@@ -76,7 +76,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The sign-in jobs (issue 5): start, log in, register, forgotten password, complete profile, import contacts. */
+/** The sign-in jobs: start, log in, register, forgotten password, complete profile, import contacts. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
     @Rule

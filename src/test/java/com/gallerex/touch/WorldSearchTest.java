@@ -51,7 +51,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 9: the world feed (WorldFragment, World_Adapter, suggestions) and the search field. */
+/** The world feed (WorldFragment, World_Adapter, suggestions) and the search field. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h900dp")
 public class WorldSearchTest {
